@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
-# Unpacks every AAR that Maven copied into target/aar: its classes go into target/classes (the compile and
+# Unpacks every AAR that Maven copied into target/aar: its classes go into <build>/classes (the compile and
 # test class paths start there), its res is linked with src/main/res by Debian's aapt, which writes R for
 # the app package and each AAR's package, and the resource apk that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target/aar-unpacked
-rdir=target/generated-sources/r
-mkdir -p "$out" target/classes "$rdir"
+build=${1:-target}
+out=$build/aar-unpacked
+rdir=$build/generated-sources/r
+mkdir -p "$out" "$build/classes" "$rdir"
 resargs=()
 packages=()
-for aar in target/aar/*.aar; do
+for aar in "$build"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$out/$name"
   if [ ! -d "$dir" ]; then
@@ -17,7 +18,7 @@ for aar in target/aar/*.aar; do
     unzip -q -o "$aar" -d "$dir"
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$build/classes" -x 'META-INF/*'
   done
   [ -d "$dir/res" ] && resargs+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
@@ -27,11 +28,11 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$rdir" --extra-packages "$extra" -F target/resources.ap_
+  -J "$rdir" --extra-packages "$extra" -F "$build/resources.ap_"
 
 # Until the UI packages compile, the build sees only these parts of src/main/java, through a folder of links
 # that keeps their package paths (kotlinc finds Java sources by package path below a source root).
-core=target/core-src
+core=$build/core-src
 rm -rf "$core"
 for part in app com/sm3/model com/google; do
   mkdir -p "$core/$(dirname "$part")"
