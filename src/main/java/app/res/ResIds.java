@@ -164,4 +164,8 @@ public final class ResIds {
   public static final int idZ2 =  2131886761;
   public static final int idZ3 =  2131886788;
   public static final int idZ4 =  2131886848;
+
+  // Names the code reads, each pointing at the resource of that name.
+  // read by com.sm3.model
+  // read by app
 }
