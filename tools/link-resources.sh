@@ -5,6 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 build=${1:-target}
+parts=${2:-app com/sm3/model com/google}
 out=$build/aar-unpacked
 rdir=$build/generated-sources/r
 mkdir -p "$out" "$build/classes" "$rdir"
@@ -34,7 +35,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # that keeps their package paths (kotlinc finds Java sources by package path below a source root).
 core=$build/core-src
 rm -rf "$core"
-for part in app com/sm3/model com/google; do
+for part in $parts; do
   mkdir -p "$core/$(dirname "$part")"
   ln -s "$PWD/src/main/java/$part" "$core/$part"
 done
