@@ -39,3 +39,7 @@ for part in $parts; do
   mkdir -p "$core/$(dirname "$part")"
   ln -s "$PWD/src/main/java/$part" "$core/$part"
 done
+
+# The stand-in API server (its own program) is a test source, so tests can start it in-process.
+mkdir -p "$build/server-src/stubs"
+ln -sfn "$PWD/stubs/server" "$build/server-src/stubs/server"
