@@ -7,10 +7,18 @@ import app.helper.AppHelper;
 import app.res.ResArrays;
 import app.res.ResIds;
 
-import g.a.a.h0.g_2;
-import g.a.a.h0.n.e_2;
-import g.a.a.k0.f_2;
-import g.a.a.r;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -58,6 +66,13 @@ public class AppSync {
     }
 
     /**
+     * The company id is held in shopDomain.
+     */
+    public void setCompanyId(String companyId) {
+        this.shopDomain = companyId;
+    }
+
+    /**
      * Fetches articles, categories, tags and products from each table's last sync time, following
      * all pages. Unlike syncAll it neither authenticates first nor refreshes company info, and it
      * never calls updateLastSync. A 401 is still handled inside sendRequest.
@@ -98,12 +113,12 @@ public class AppSync {
         // expired login always re-authenticates. Otherwise the stored token is loaded into memory,
         // and only an empty one forces authentication.
         if (helper.isLoginExpired(context)) {
-            authenticate(apiUrl, credentials, helper.getLocalDatabase().getSessionInfo());
+            authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
         } else {
             String token = helper.getApiLoginToken(context);
             authToken = token;
             if (token == null || token.isEmpty()) {
-                authenticate(apiUrl, credentials, helper.getLocalDatabase().getSessionInfo());
+                authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
             }
         }
         String url = apiUrl + context.getResources().getString(ResIds.api_data);
@@ -137,7 +152,7 @@ public class AppSync {
      */
     public void syncCompanyInfo(String url, String companyId) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_company")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_company")) {
             helper.getLocalDatabase().createCompanyTable();
         }
         int[] screenSize = helper.getScreenSize();
@@ -263,7 +278,7 @@ public class AppSync {
      * absent. Its nested basket is always rebuilt from the last field.
      */
     private void syncBuyers(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_buyer")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_buyer")) {
             helper.getLocalDatabase().createBuyerTable();
         }
         if (detectJsonType(json) != 2) {
@@ -275,10 +290,10 @@ public class AppSync {
         }
         int count = rows.length;
         String datePattern = context.getResources().getString(ResIds.datepattern);
-        String[] sessionInfo = helper.getLocalDatabase().getSessionInfo();
+        String[] sessionInfo = helper.getLocalDatabase().getCustomer();
         String customerPhone = helper.getCustomerPhone();
         // The logged-in customer's own details replace the buyer details sent by the server
-        boolean useSession = !customerPhone.isEmpty() && sessionInfo != null && helper.isSameCredentials(sessionInfo[2]);
+        boolean useSession = !customerPhone.isEmpty() && sessionInfo != null && helper.isSameCustomerPhone(sessionInfo[2]);
         for (int i = 0; i < count; i++) {
             long updatedAt = helper.parseDateTime(rows[i][11], datePattern, true);
             // splitCsv gives {"0.0", "0.0"} for an empty value. A non-empty value must split into
@@ -291,7 +306,7 @@ public class AppSync {
             if (useSession) {
                 // Example: shopDomain "shop" and order id "17" give "Order ID: shop-17".
                 buyerName = "Order ID: " + shopDomain + "-" + rows[i][0];
-                buyerAddress = sessionInfo[3];
+                buyerAddress = sessionInfo[4];
                 buyerPhone = customerPhone;
             } else {
                 buyerName = rows[i][1];
@@ -322,7 +337,7 @@ public class AppSync {
      * order id stops the method before anything is deleted. Null rows from parseRows are skipped.
      */
     private void syncOrderBasket(String orderId, String json, String datePattern, String buyerId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_order_basket")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_order_basket")) {
             helper.getLocalDatabase().createOrderBasketTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.basket_keys));
@@ -420,7 +435,7 @@ public class AppSync {
         ensureDatabase();
         String token = authToken;
         if (token == null || token.isEmpty()) {
-            authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getSessionInfo());
+            authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
         }
         long lastSync = orderId != null ? helper.getLocalDatabase().getOrderTimestamp(orderId) : 0L;
         fetchTable(helper.getApiUrl() + path + context.getResources().getString(ResIds.api_submitOrder), 0, "tbl_order_basket", true, companyId, lastSync, extraKeys, extraValues);
@@ -456,8 +471,8 @@ public class AppSync {
             jSONObject.put(context.getResources().getString(ResIds.login_user), user);
             jSONObject.put(context.getResources().getString(ResIds.login_password), password);
             jSONObject.put(context.getResources().getString(ResIds.login_domain), domain);
-            r response = sendPostRequest(tokenUrl, jSONObject.toString());
-            int statusCode = response.A().c();
+            HttpResponse response = sendPostRequest(tokenUrl, jSONObject.toString());
+            int statusCode = response.getStatusLine().getStatusCode();
             helper.setApiTokenCode(context, statusCode);
             if (statusCode != 200) {
                 return;
@@ -539,22 +554,22 @@ public class AppSync {
      * Posts a JSON body and returns null on any exception. The bearer header is added only when a
      * token is held, so token requests made before one exists carry no bearer header.
      */
-    private r sendPostRequest(String url, String body) {
-        r response;
+    private HttpResponse sendPostRequest(String url, String body) {
+        HttpResponse response;
         try {
-            g.a.a.o0.b_2 params = new g.a.a.o0.b_2();
-            g_2 client = new g.a.a.l0.h.h(params);
-            e_2 request = new e_2(url);
+            BasicHttpParams params = new BasicHttpParams();
+            HttpClient client = new DefaultHttpClient(params);
+            HttpPost request = new HttpPost(url);
             String token = authToken;
             if (token != null && !token.isEmpty()) {
-                request.h(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
+                request.setHeader(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
             }
-            request.w("Accept", "application/json");
-            request.w("Content-type", "application/json");
-            g.a.a.k0.a_2 entity = new f_2(body, "UTF-8");
-            entity.d(new g.a.a.n0.b_2("Content-Type", "application/json"));
-            request.y(entity);
-            response = client.a(request);
+            request.addHeader("Accept", "application/json");
+            request.addHeader("Content-type", "application/json");
+            AbstractHttpEntity entity = new StringEntity(body, "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+            request.setEntity(entity);
+            response = client.execute(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             response = null;
@@ -607,24 +622,24 @@ public class AppSync {
      * Like sendPostRequest, but it authenticates first when no token is held and always sends the
      * bearer header.
      */
-    public r sendAuthenticatedPost(String url, String body) {
+    public HttpResponse sendAuthenticatedPost(String url, String body) {
         ensureDatabase();
-        r response;
+        HttpResponse response;
         try {
-            g.a.a.o0.b_2 params = new g.a.a.o0.b_2();
-            g_2 client = new g.a.a.l0.h.h(params);
-            g.a.a.h0.n.f_2 request = new g.a.a.h0.n.f_2(url);
+            BasicHttpParams params = new BasicHttpParams();
+            HttpClient client = new DefaultHttpClient(params);
+            HttpPut request = new HttpPut(url);
             String token = authToken;
             if (token == null || token.isEmpty()) {
-                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getSessionInfo());
+                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
             }
-            request.h(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
-            request.w("Accept", "application/json");
-            request.w("Content-type", "application/json");
-            g.a.a.k0.a_2 entity = new f_2(body, "UTF-8");
-            entity.d(new g.a.a.n0.b_2("Content-Type", "application/json"));
-            request.y(entity);
-            response = client.a(request);
+            request.setHeader(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
+            request.addHeader("Accept", "application/json");
+            request.addHeader("Content-type", "application/json");
+            AbstractHttpEntity entity = new StringEntity(body, "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+            request.setEntity(entity);
+            response = client.execute(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             response = null;
@@ -637,16 +652,16 @@ public class AppSync {
      * resToken_t key. A body that is not JSON makes the parse throw, so the status check and token
      * update are skipped and the response is still returned.
      */
-    public r sendAuthenticated(String path, JSONObject jSONObject) {
+    public HttpResponse sendAuthenticated(String path, JSONObject jSONObject) {
         ensureDatabase();
         String apiUrl = helper.getApiUrl();
         String token = authToken;
         if (token == null || token.isEmpty()) {
-            authenticate(apiUrl, helper.getCustomerCredentials(context), helper.getLocalDatabase().getSessionInfo());
+            authenticate(apiUrl, helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
         }
-        r response = sendPostRequest(apiUrl + path, jSONObject.toString());
+        HttpResponse response = sendPostRequest(apiUrl + path, jSONObject.toString());
         try {
-            int statusCode = response.A().c();
+            int statusCode = response.getStatusLine().getStatusCode();
             String body = readBody(response);
             JSONObject result = new JSONObject(body.trim());
             if (statusCode != 200) {
@@ -671,11 +686,11 @@ public class AppSync {
     }
 
     /**
-     * Returns 4 only when session info exists and helper.isSameCredentials accepts its entry 2;
+     * Returns 4 only when session info exists and helper.isSameCustomerPhone accepts its entry 2;
      * otherwise returns 3.
      */
     private int resolveAuthType(String[] sessionInfo) {
-        if (sessionInfo != null && helper.isSameCredentials(sessionInfo[2])) {
+        if (sessionInfo != null && helper.isSameCustomerPhone(sessionInfo[2])) {
             return 4;
         }
         return 3;
@@ -713,11 +728,11 @@ public class AppSync {
      * tbl_buyer. Names without a case, such as tbl_company, create nothing.
      */
     private void ensureTable(String tableName) {
-        if (!helper.getLocalDatabase().tableExists(tableName)) {
+        if (!helper.getLocalDatabase().isTableExists(tableName)) {
             switch (tableName) {
                 case "tbl_order_basket":
                     helper.getLocalDatabase().createOrderBasketTable();
-                    if (!helper.getLocalDatabase().tableExists("tbl_buyer")) {
+                    if (!helper.getLocalDatabase().isTableExists("tbl_buyer")) {
                         helper.getLocalDatabase().createBuyerTable();
                     }
                     break;
@@ -826,17 +841,17 @@ public class AppSync {
         }
         String body = null;
         try {
-            g.a.a.o0.b_2 params = new g.a.a.o0.b_2();
-            g.a.a.i0.o.a_2.b(params, 10000L);
-            g.a.a.o0.c_2.h(params, 60000);
-            g.a.a.o0.c_2.i(params, 60000);
-            g.a.a.l0.h.h client = new g.a.a.l0.h.h(params);
-            r response = sendGetRequest(client, url);
-            int statusCode = response.A().c();
+            BasicHttpParams params = new BasicHttpParams();
+            ConnManagerParams.setTimeout(params, 10000L);
+            HttpConnectionParams.setConnectionTimeout(params, 60000);
+            HttpConnectionParams.setSoTimeout(params, 60000);
+            DefaultHttpClient client = new DefaultHttpClient(params);
+            HttpResponse response = sendGetRequest(client, url);
+            int statusCode = response.getStatusLine().getStatusCode();
             // A 401 triggers one re-authentication and one retry with the new token. The retry's
             // status is not compared again, so its body is read whatever the status.
             if (statusCode == 401) {
-                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getSessionInfo());
+                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
                 response = sendGetRequest(client, url);
             } else if (statusCode == 404 || statusCode == 500) {
                 return "" + statusCode;
@@ -851,12 +866,12 @@ public class AppSync {
     /**
      * Returns null on an exception; sendRequest then fails on the status read and returns null.
      */
-    private r sendGetRequest(g_2 client, String url) {
+    private HttpResponse sendGetRequest(HttpClient client, String url) {
         try {
-            g.a.a.h0.n.c_2 request = new g.a.a.h0.n.c_2(url);
-            request.h(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
-            request.h("Accept", "application/json");
-            return client.a(request);
+            HttpGet request = new HttpGet(url);
+            request.setHeader(context.getResources().getString(ResIds.auth_header), context.getResources().getString(ResIds.login_bearer) + " " + authToken);
+            request.setHeader("Accept", "application/json");
+            return client.execute(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -931,10 +946,10 @@ public class AppSync {
      * Joins lines without separators, so "a\nb" becomes "ab", then trims the result. Returns null
      * on any failure, including a null response.
      */
-    public String readBody(r response) {
+    public String readBody(HttpResponse response) {
         String text;
         try {
-            InputStream stream = response.c().q();
+            InputStream stream = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             StringBuilder builder = new StringBuilder();
             while (true) {
@@ -964,11 +979,10 @@ public class AppSync {
             try {
                 String value = jSONObject.getString(keys[i]).trim();
                 if (value != null) {
-                    // For plain values every "null" substring is removed, so a JSON null read as
-                    // the text "null" becomes an empty string. Nested JSON objects and arrays keep
-                    // their text so they can still be parsed later.
+                    // A JSON null, read as the text "null", becomes an empty string. Nested JSON
+                    // objects and arrays keep their text so they can still be parsed later.
                     if (detectJsonType(value) < 1) {
-                        value = value.replaceAll("null", "");
+                        value = jSONObject.isNull(keys[i]) ? "" : value;
                     }
                     // Block tags become <br> breaks and CRLF becomes LF. Example:
                     // "<p>a</p><div>b</div>" becomes "a<br>b<br>".
@@ -1032,7 +1046,7 @@ public class AppSync {
         if (value.isEmpty()) {
             return defaults;
         }
-        return value.split(new e.m.e_2(",").b(), -1);
+        return value.split(",", -1);
     }
 
     /**
@@ -1066,6 +1080,7 @@ public class AppSync {
             } else {
                 String[] coords = splitCsv(fields[10]);
                 String[][][] attachments = parseAttachments(fields[fields.length - 1], attachKeys);
+                if (attachments == null) attachments = new String[][][]{null, {{""}}};
                 long timestamp = helper.parseDateTime(fields[9], datePattern, true);
                 String[][] record = new String[2][];
                 record[0] = new String[]{fields[0], fields[1], fields[2], fields[5], helper.buildImageName(fields[5], 1, fields[0]),
@@ -1084,6 +1099,7 @@ public class AppSync {
             }
             String[] coords = splitCsv(fields[14]);
             String[][][] attachments = parseAttachments(fields[fields.length - 2], attachKeys);
+            if (attachments == null) attachments = new String[][][]{null, {{""}}};
             long timestamp = helper.parseDateTime(fields[12], datePattern, true);
             String[][] record = new String[2][];
             record[0] = new String[]{fields[0], fields[1], fields[2], fields[3], fields[4], fields[6],
@@ -1137,7 +1153,7 @@ public class AppSync {
      * folder, then the row itself.
      */
     private void removeArticleAttachments(String recordId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_article_attach")) return;
+        if (!helper.getLocalDatabase().isTableExists("tbl_article_attach")) return;
         String[][] attach = helper.getLocalDatabase().getArticleAttachments(recordId);
         if (attach == null) return;
         int count = attach.length;
@@ -1160,7 +1176,7 @@ public class AppSync {
      * Same steps as removeArticleAttachments, for products.
      */
     private void removeProductAttachments(String recordId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_product_attach")) return;
+        if (!helper.getLocalDatabase().isTableExists("tbl_product_attach")) return;
         String[][] attach = helper.getLocalDatabase().getProductAttachments(recordId);
         if (attach == null) return;
         int count = attach.length;
@@ -1181,7 +1197,7 @@ public class AppSync {
      * Same steps as removeArticleAttachments, for app settings.
      */
     private void removeAppSettingAttachments(String recordId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_app_setting_attach")) return;
+        if (!helper.getLocalDatabase().isTableExists("tbl_app_setting_attach")) return;
         String[][] attach = helper.getLocalDatabase().getAppSettingAttachments(recordId);
         if (attach == null) return;
         int count = attach.length;
@@ -1202,7 +1218,7 @@ public class AppSync {
      * Same steps as removeArticleAttachments, for contacts.
      */
     private void removeContactAttachments(String recordId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_contact_attach")) return;
+        if (!helper.getLocalDatabase().isTableExists("tbl_contact_attach")) return;
         String[][] attach = helper.getLocalDatabase().getContactAttachments(recordId);
         if (attach == null) return;
         int count = attach.length;
@@ -1223,7 +1239,7 @@ public class AppSync {
      * Same steps as removeArticleAttachments, for features.
      */
     private void removeFeatureAttachments(String recordId) {
-        if (!helper.getLocalDatabase().tableExists("tbl_feature_attach")) return;
+        if (!helper.getLocalDatabase().isTableExists("tbl_feature_attach")) return;
         String[][] attach = helper.getLocalDatabase().getFeatureAttachments(recordId);
         if (attach == null) return;
         int count = attach.length;
@@ -1581,10 +1597,10 @@ public class AppSync {
      */
     private void syncProductTags(String productId, String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_product_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_product_tag")) {
             helper.getLocalDatabase().createProductTagTable("tbl_product_tag");
         }
-        if (!helper.getLocalDatabase().tableExists("tbl_product_filter_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_product_filter_tag")) {
             helper.getLocalDatabase().createProductTagTable("tbl_product_filter_tag");
         }
         if (detectJsonType(json) != 2) {
@@ -1621,10 +1637,10 @@ public class AppSync {
      */
     private void syncProductFilterGroups(String productId, String groupsJson, int groupType, long lastSync) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_filter_group")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_filter_group")) {
             helper.getLocalDatabase().createFilterGroupTable();
         }
-        if (!helper.getLocalDatabase().tableExists("tbl_product_filter_group")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_product_filter_group")) {
             helper.getLocalDatabase().createProductFilterGroupTable();
         }
         if (detectJsonType(groupsJson) != 2) {
@@ -1668,7 +1684,7 @@ public class AppSync {
      * removeFeatureAttachments clears them before the record is applied.
      */
     private void syncFeatureAttachments(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_feature_attach")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_feature_attach")) {
             helper.getLocalDatabase().createFeatureAttachTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.feature_attach_keys));
@@ -1694,10 +1710,10 @@ public class AppSync {
      */
     private void syncFilterGroups(String featureId, String groupsJson, int groupType, long lastSync) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_filter_group")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_filter_group")) {
             helper.getLocalDatabase().createFilterGroupTable();
         }
-        if (!helper.getLocalDatabase().tableExists("tbl_feature_tag_filter_group")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_feature_tag_filter_group")) {
             helper.getLocalDatabase().createFeatureTagFilterGroupTable();
         }
         if (detectJsonType(groupsJson) != 2) {
@@ -1731,7 +1747,7 @@ public class AppSync {
      * Same row layout and suffix rule as syncFeatureAttachments.
      */
     private void syncProductAttachments(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_product_attach")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_product_attach")) {
             helper.getLocalDatabase().createProductAttachTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.product_attach_keys));
@@ -1755,7 +1771,7 @@ public class AppSync {
      * Same row layout and suffix rule as syncFeatureAttachments.
      */
     private void syncArticleAttachments(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_article_attach")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_article_attach")) {
             helper.getLocalDatabase().createArticleAttachTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.article_attach_keys));
@@ -1779,7 +1795,7 @@ public class AppSync {
      * Same row layout and suffix rule as syncFeatureAttachments.
      */
     private void syncContactAttachments(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_contact_attach")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_contact_attach")) {
             helper.getLocalDatabase().createContactAttachTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.contact_attach_keys));
@@ -1803,7 +1819,7 @@ public class AppSync {
      * Same row layout and suffix rule as syncFeatureAttachments.
      */
     private void syncAppSettingAttachments(String json) {
-        if (!helper.getLocalDatabase().tableExists("tbl_app_setting_attach")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_app_setting_attach")) {
             helper.getLocalDatabase().createAppSettingAttachTable();
         }
         String[][] rows = parseRows(json, context.getResources().getStringArray(ResArrays.app_setting_attach_keys));
@@ -1829,10 +1845,10 @@ public class AppSync {
      */
     private void syncArticleTags(String articleId, String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_article_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_article_tag")) {
             helper.getLocalDatabase().createArticleTagTable("tbl_article_tag");
         }
-        if (!helper.getLocalDatabase().tableExists("tbl_article_filter_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_article_filter_tag")) {
             helper.getLocalDatabase().createArticleTagTable("tbl_article_filter_tag");
         }
         if (detectJsonType(json) != 2) {
@@ -1870,7 +1886,7 @@ public class AppSync {
      */
     private void syncCategoryTags(String categoryId, String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_cat_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_cat_tag")) {
             helper.getLocalDatabase().createCategoryTagTable();
         }
         if (detectJsonType(json) != 2) {
@@ -1901,7 +1917,7 @@ public class AppSync {
      */
     private void syncAppSettingTags(String bannerId, String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_app_setting_tag")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_app_setting_tag")) {
             helper.getLocalDatabase().createAppSettingTagTable();
         }
         if (detectJsonType(json) != 2) {
@@ -1947,7 +1963,7 @@ public class AppSync {
                             idClause("_id", fields[0]));
                     if (hasRow) {
                         helper.getLocalDatabase().deleteRowById("tbl_category", Integer.parseInt(fields[0]));
-                        if (helper.getLocalDatabase().tableExists("tbl_cat_tag")) {
+                        if (helper.getLocalDatabase().isTableExists("tbl_cat_tag")) {
                             helper.getLocalDatabase().deleteWhere("tbl_cat_tag",
                                     idClause("category_id", fields[0]));
                         }
@@ -1980,7 +1996,7 @@ public class AppSync {
      */
     private void syncCurrency(String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_currency")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_currency")) {
             helper.getLocalDatabase().createCurrencyTable();
         }
         if (detectJsonType(json) != 1) {
@@ -2015,7 +2031,7 @@ public class AppSync {
      */
     private void syncProductStatus(String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_productStatus")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_productStatus")) {
             helper.getLocalDatabase().createProductStatusTable();
         }
         if (detectJsonType(json) != 1) {
@@ -2043,7 +2059,7 @@ public class AppSync {
      */
     private void syncPromoType(String json) {
         ensureDatabase();
-        if (!helper.getLocalDatabase().tableExists("tbl_promoType")) {
+        if (!helper.getLocalDatabase().isTableExists("tbl_promoType")) {
             helper.getLocalDatabase().createPromoTypeTable();
         }
         if (detectJsonType(json) != 1) {
@@ -2230,7 +2246,7 @@ public class AppSync {
      * becomes "0" and an expiry of "null" becomes an empty string. Returns null for a body that is
      * not an object or lacks one of these keys.
      */
-    private String[] parseLoginResponse(r response) {
+    private String[] parseLoginResponse(HttpResponse response) {
         String[] result = null;
         try {
             String body = readBody(response);
@@ -2296,12 +2312,12 @@ public class AppSync {
             // Overwrites whatever headerValues held at index 7.
             header.put(headerKeys[7], "1");
             header.put(headerKeys[headerKeys.length - 1], items);
-            r response = sendPostRequest(url, header.toString());
-            int statusCode = response.A().c();
+            HttpResponse response = sendPostRequest(url, header.toString());
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 401) {
-                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getSessionInfo());
+                authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
                 response = sendPostRequest(url, header.toString());
-                statusCode = response.A().c();
+                statusCode = response.getStatusLine().getStatusCode();
             }
             if (statusCode != 201) return null;
             return parseLoginResponse(response);
@@ -2322,12 +2338,12 @@ public class AppSync {
         String token = authToken;
         if (token == null || token.isEmpty()) {
             if (helper.isLoginExpired(context)) {
-                authenticate(apiUrl, credentials, helper.getLocalDatabase().getSessionInfo());
+                authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
             } else {
                 String savedToken = helper.getApiLoginToken(context);
                 authToken = savedToken;
                 if (savedToken == null || savedToken.isEmpty()) {
-                    authenticate(apiUrl, credentials, helper.getLocalDatabase().getSessionInfo());
+                    authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
                 }
             }
         }

@@ -61,7 +61,7 @@ public final class UtbaFileUploader {
 
         String decryptedPath = controller.getCipher().decrypt(encKey, assetPath);
         if (decryptedPath == null) return;
-        controller.getDataHelper().insertData(decryptedPath, 0L, tableName);
+        controller.getDataHelper().dispatchSync(decryptedPath, 0L, tableName);
     }
     private final String extension;
 
