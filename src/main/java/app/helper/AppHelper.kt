@@ -42,8 +42,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.callback.OnViewClickListener
 import app.crypto.AesCipher
-import app.font.MyFont
-import app.res.R
+import app.font.FontIconCodec
+import com.sm3.utba.anycall.R
 import com.sm3.model.AppSync
 import com.sm3.model.DataRepository
 import com.sm3.model.UtbaFileUploader
@@ -82,7 +82,9 @@ class AppHelper(
     // ---- OTP dialog / timer state ----
     private lateinit var otpDialog: Dialog
     private lateinit var otpTimer: Timer
-    private var otpCountdown: Int = 0
+    @get:JvmName("otpCountdownRef")
+    var otpCountdown: Int = 0
+        private set
 
     /**
      * The body is cut to this many characters for every variant except full text.
@@ -103,8 +105,10 @@ class AppHelper(
     /**
      * Starts true so the first prepareOtpDialog builds the dialog.
      */
-    private var dialogNeedsRebuild = true
-    private var zawgyiTypeface: Typeface = MyFont.getZawgyiTypeface(context)
+    @set:JvmName("dialogNeedsRebuildSet")
+    var dialogNeedsRebuild = true
+    @get:JvmName("zawgyiTypefaceRef")
+    val zawgyiTypeface: Typeface = FontIconCodec.loadTypeface(context)
     private var cipher: AesCipher = AesCipher(context)
 
     // ---- UI/layout helpers ----
@@ -114,10 +118,13 @@ class AppHelper(
     // ---- Config / credentials ----
     private var configTokens: Array<String>
     private var keySalt: String
-    private var baseUrl: String
-    private var apiUrl: String
+    @get:JvmName("baseUrlRef")
+    val baseUrl: String
+    @get:JvmName("apiUrlRef")
+    val apiUrl: String
     lateinit var baseLocalImagePath: String
-    private var localDatabase: DataRepository
+    @get:JvmName("localDatabaseRef")
+    val localDatabase: DataRepository
 
     init {
         getScreenSize()
@@ -162,7 +169,7 @@ class AppHelper(
         }
     }
 
-    fun isPackageInstalled(packageName: String): Boolean {
+    fun isAppInstalled(packageName: String): Boolean {
         return try {
             context.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
@@ -209,7 +216,7 @@ class AppHelper(
     }
 
     /**
-     * This reads the API-login preference file, not the app-info file used by isLoginExpiredLocal.
+     * This reads the API-login preference file, not the app-info file used by isApiTokenExpired.
      * It is expired when no expiry is stored, when decryption fails, or when the current time is
      * past the stored milliseconds.
      */
@@ -226,7 +233,7 @@ class AppHelper(
         return true
     }
 
-    fun isLoginExpiredLocal(): Boolean {
+    fun isApiTokenExpired(): Boolean {
         val spf = context.resources.getString(R.string.appInfoSpfFileName)
         val expTime = context.getSharedPreferences(spf, Context.MODE_PRIVATE)
             .getString(context.resources.getString(R.string.spfExpTime), null) ?: return true
@@ -274,7 +281,7 @@ class AppHelper(
         return result
     }
 
-    fun saveApiLoginToken(context: Context, token: String, token_expire: String) {
+    fun saveApiToken(context: Context, token: String, token_expire: String) {
         // The stored expiry is always now plus 3,600,000 ms (one hour), whatever token_expire
         // holds. Token and expiry are committed together.
         val expTime = (System.currentTimeMillis() + 3600000).toString()
@@ -404,7 +411,7 @@ class AppHelper(
         return customerName
     }
 
-    fun getBuyerName(context: Context): String? {
+    fun getUserName(context: Context): String? {
         var customerName: String? = null
 
         val spf = context.resources.getString(R.string.appInfoSpfFileName)
@@ -415,7 +422,7 @@ class AppHelper(
         return customerName
     }
 
-    fun saveBuyerName(context: Context, name: String) {
+    fun saveCustomerName(context: Context, name: String) {
         val spf = context.resources.getString(R.string.appInfoSpfFileName)
         val sBuyerName = context.resources.getString(R.string.spfBuyerName)
         saveEncryptedPref(spf, sBuyerName, name, keySalt)
@@ -465,7 +472,7 @@ class AppHelper(
      * non-integer value is caught and gives false. vPswd must be the same password passed to
      * saveNetworkListenerFlag.
      */
-    fun isNeedNetworkListener(context: Context, vPswd: String): Boolean {
+    fun isNetworkListenerNeeded(context: Context, vPswd: String): Boolean {
         val sPrefName = context.resources.getString(R.string.appListenerSpfFileName)
         val storedFlag = getPreferences(sPrefName)
             .getString(context.resources.getString(R.string.spfIsNeedNetworkListener), null) ?: return true
@@ -572,11 +579,11 @@ class AppHelper(
         return context.getSharedPreferences(spfFileName, Context.MODE_PRIVATE)
     }
 
-    fun getDataHelper(): AesCipher {
+    fun getCipher(): AesCipher {
         return cipher
     }
 
-    fun getSyncDatabase(): AppSync {
+    fun getDataHelper(): AppSync {
         return syncDatabase
     }
 
@@ -584,7 +591,7 @@ class AppHelper(
         return zawgyiTypeface
     }
 
-    fun getCompanyID(): String {
+    fun getCompanyId(): String {
         return companyID
     }
 
@@ -656,7 +663,7 @@ class AppHelper(
      * adds one, even ones that are not adjacent. For example, ["a","a","b","a"] with minCount 3
      * returns ["a"]. Returns null when nothing qualifies, and each value is listed once.
      */
-    fun findRepeatedItems(str: Array<String>, minCount: Int): Array<String>? {
+    fun findDuplicates(str: Array<String>, minCount: Int): Array<String>? {
         val repeated = Vector<String>()
         for (i in str.indices) {
             var count = 0
@@ -680,7 +687,7 @@ class AppHelper(
         return null
     }
 
-    fun buildHtmlTemplate(rawBodyText: String, buildVariantName: String): String {
+    fun formatHtmlBody(rawBodyText: String, buildVariantName: String): String {
         var description = rawBodyText
         if (description == "") return ""
         // Only the full-text variant keeps the whole body; every other variant is cut to 250
@@ -709,7 +716,7 @@ class AppHelper(
         return description
     }
 
-    fun buildYHtmlTemplate(
+    fun buildYoutubeHtml(
         rawBodyText: String,
         youtubeID: String,
         isMatched: Boolean,
@@ -730,14 +737,14 @@ class AppHelper(
                 val builder = StringBuilder()
                 builder.append(checkVideoLink(videoLink))
                 builder.append("<br><br>")
-                if (isCapAvailable) description = MyFont.shiftCharsUp(description)
+                if (isCapAvailable) description = FontIconCodec.shiftCharsUp(description)
                 description = builder.append(description).toString()
             } else {
-                if (isCapAvailable) description = MyFont.shiftCharsUp(description)
+                if (isCapAvailable) description = FontIconCodec.shiftCharsUp(description)
                 description = description + "<br>" + checkVideoLink(videoLink)
             }
         } else {
-            if (isCapAvailable) description = MyFont.shiftCharsUp(description)
+            if (isCapAvailable) description = FontIconCodec.shiftCharsUp(description)
         }
         // These resource strings must match the ~…~ placeholders in the embed templates, or no
         // substitution happens. Height and ID are substituted after the video markup has been
@@ -754,7 +761,7 @@ class AppHelper(
      * value], 3 gives ["20", value], and anything else gives ["18", ""]. A missing key gives an
      * empty value.
      */
-    fun parseHighlights(actionID: String, highlightObjText: String): Array<String> {
+    fun parseFeatureAction(actionID: String, highlightObjText: String): Array<String> {
         val slArySearch =
             JSONObject(highlightObjText)
         val hltArights: Array<String>
@@ -778,11 +785,11 @@ class AppHelper(
     }
 
     /**
-     * Column 10 of the order row holds the expiry in milliseconds; 0 or less means it never
+     * Column 10 of the company row holds the expiry in milliseconds; 0 or less means it never
      * expires. companyID must be numeric.
      */
-    fun getProductOrderExpire(): Boolean {
-        val fMainOrderData = localDatabase.getProductOrderRow(companyID.toInt())
+    fun isProductOrderExpired(): Boolean {
+        val fMainOrderData = localDatabase.getCompanyInfoById(companyID.toInt())
         var flag = false
         if (fMainOrderData != null) {
             val oExpiredDate: String = fMainOrderData[10]!!
@@ -798,8 +805,8 @@ class AppHelper(
      * posS and posE index the text after shiftCharsUp, so they must fall within that text's
      * length.
      */
-    fun convertPriceToSpanStr(price: String?, posS: Int, posE: Int, priceColor: Int): SpannableString {
-        val cPrice = MyFont.shiftCharsUp(price)
+    fun buildColoredSpan(price: String?, posS: Int, posE: Int, priceColor: Int): SpannableString {
+        val cPrice = FontIconCodec.shiftCharsUp(price)
         val rPriceSpan = SpannableString(cPrice)
         val colSPrice =
             ForegroundColorSpan(priceColor)
@@ -808,7 +815,7 @@ class AppHelper(
     }
 
     fun convertPriceTicker(priceTicker: String, posS: Int, posE: Int): SpannableString {
-        val cPrice = MyFont.shiftCharsUp(priceTicker)
+        val cPrice = FontIconCodec.shiftCharsUp(priceTicker)
         val rPriceSpan = SpannableString(cPrice)
         val strikeSSpan = StrikethroughSpan()
         rPriceSpan.setSpan(strikeSSpan, posS, posE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -828,7 +835,7 @@ class AppHelper(
      * Each doubled textToRemove collapses to one in a single left-to-right pass, then one trailing
      * occurrence is dropped. For example, "a,,b," with "," gives "a,b".
      */
-    fun trimLastStr(originText: String, textToRemove: String): String {
+    fun trimTrailing(originText: String, textToRemove: String): String {
         if (originText == "") return ""
         val oldStr = originText.trim { it <= ' ' }
         var newStr = Regex(Regex.escape(textToRemove + textToRemove))
@@ -855,8 +862,8 @@ class AppHelper(
         prices: Double,
         promotionValue: String,
         currencyFactor: String
-    ): Array<String>? {
-        if (!isJsonObject(configObjText)) return null
+    ): Array<String> {
+        if (!isJsonObject(configObjText)) return arrayOf(prices.toString(), "")
         val orderDiscount = JSONObject(configObjText).getString("code")
         val subDisHw = when (orderDiscount) {
             "%" -> (promotionValue.toDouble() * prices) / 100
@@ -964,12 +971,12 @@ class AppHelper(
     }
 
     /**
-     * Searches backwards from curPos for splitter, ignoring case. It returns the text before the
+     * Searches forwards from curPos for splitter, ignoring case. It returns the text before the
      * match only when the match is past index 0; otherwise it returns the whole string.
      */
     private fun substringBefore(dateStr: String, curPos: Int, splitter: String): String {
         var result = dateStr
-        val secPos = dateStr.lastIndexOf(splitter, curPos, true)
+        val secPos = dateStr.indexOf(splitter, curPos, true)
         if (secPos > 0) result = dateStr.substring(0, secPos)
         return result
     }
@@ -1022,7 +1029,7 @@ class AppHelper(
      * normalizePhone, so "09123456" matches "+959123456".
      */
     fun isSameCustomerPhone(phone: String?): Boolean {
-        val stored = getMyCustomerPswd(context)
+        val stored = getCustomerCredentials(context)
         var result = false
         if (stored != null) {
             if (!stored[0].isNullOrEmpty() && !stored[1].isNullOrEmpty() && !phone.isNullOrEmpty()) {
@@ -1128,7 +1135,7 @@ class AppHelper(
      * Returns null unless both phone and password are stored. Otherwise it returns [phone,
      * password]; an element is null when its decryption fails.
      */
-    fun getMyCustomerPswd(context: Context): Array<String?>? {
+    fun getCustomerCredentials(context: Context): Array<String?>? {
         var sResult: Array<String?>? = null
         val spf: String = context.resources.getString(R.string.appInfoSpfFileName)
         val sp: SharedPreferences = getPreferences(spf)
@@ -1149,7 +1156,7 @@ class AppHelper(
      * A lineWidth or cornerRadius of 0 or less is skipped. multiCornerRadius is applied last, so
      * it overrides cornerRadius.
      */
-    fun createDrawable(
+    fun createRoundedDrawable(
         shape: Int,
         bodyColor: Int,
         lineColor: Int,
@@ -1173,12 +1180,12 @@ class AppHelper(
         val label = view.findViewById<View>(R.id.txtMultiIcon) as TextView
         label.setTextColor(tintColor)
         val tSize: Float = context.resources.getDimension(R.dimen.multiIconTextSize)
-        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tSize)
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize)
         // The Zawgyi typeface is applied only below Android O.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             label.setTypeface(zawgyiTypeface)
         }
-        label.text = MyFont.shiftCharsUp(text)
+        label.text = FontIconCodec.shiftCharsUp(text)
         val viewReal = view.findViewById<View>(R.id.CustomMultiIconRlMain)
         return captureViewBitmap(viewReal, widthV, heightV)
     }
@@ -1379,7 +1386,7 @@ class AppHelper(
 
     /**
      * All four values go in one commit. expTime must be a decimal millisecond string, because
-     * isLoginExpiredLocal and isExpTimeSet parse it with toLong.
+     * isApiTokenExpired and isExpTimeSet parse it with toLong.
      */
     fun saveLoginInfo(firstTimeLogin: Int, productOrderStatus: String, expTime: String) {
         val spf = context.resources.getString(R.string.appInfoSpfFileName)
@@ -1420,7 +1427,7 @@ class AppHelper(
         return cipher.decrypt(key_salt, originalData)
     }
 
-    fun getConfigEntry(context: Context, isPrimary: Boolean): String {
+    fun getConfigLine(context: Context, isPrimary: Boolean): String {
         val configText = readConfigText(context)!!.trim()
         val index = if (isPrimary) {
             if ("prod" == "dev") 3 else 8
@@ -1459,7 +1466,7 @@ class AppHelper(
 
     /**
      * Credentials are saved or cleared as a pair. Putting a null string removes the key, so
-     * getMyCustomerPswd then returns null.
+     * getCustomerCredentials then returns null.
      */
     fun saveCustomerCredentials(context: Context, pNumber: String?, vPswd: String?) {
         val sAppPref = context.resources.getString(R.string.appInfoSpfFileName)
@@ -1490,7 +1497,7 @@ class AppHelper(
     fun resetOtpInput() {
         otpCountdown = otpTimeoutMillis
         val txtOTPCode: EditText = otpDialog.findViewById(R.id.OTPTxtCode)
-        setOtpInputEnabled(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
+        resetOtpInput(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
         cancelOtpCountdownTimer()
     }
 
@@ -1578,7 +1585,7 @@ class AppHelper(
             aMenuMItems[1] = localDatabase.getArticleCategories(graphicId, false) //Article Category
         } else if (buildVariantName == context.resources.getString(R.string.variantReview)) {
             val isOrderActive = isOrderMenuActive(buildVariantName)
-            val capCartInfo = if (!isOrderActive) localDatabase.getCartItemCount(orientation, 0) else 0
+            val capCartInfo = if (isOrderActive) localDatabase.countBasketItems(0, null) else 0
 
             iMenuResIDs =
                 if (!isOrderActive) arrayOf(
@@ -1649,7 +1656,7 @@ class AppHelper(
             }
         } else {
             val isOrderActive = isOrderMenuActive(buildVariantName)
-            val capCartInfo = if (!isOrderActive) localDatabase.getCartItemCount(orientation, 0) else 0
+            val capCartInfo = if (isOrderActive) localDatabase.countBasketItems(0, null) else 0
             iMenuResIDs =
                 if (!isOrderActive) arrayOf(
                     R.id.iconProduct,
@@ -1752,12 +1759,12 @@ class AppHelper(
 
     /**
      * Builds one row per key, and each item needs at least three elements. tag false marks an item
-     * as unselected, and filterTagKey holds the item's data. HashMap key order is unspecified, so
+     * as unselected, and id_item_info holds the item's data. HashMap key order is unspecified, so
      * row order can change.
      */
     fun buildFilterTagsLayout(
         showTitle: Boolean,
-        filterTags: HashMap<String, Vector<Array<String>?>>,
+        filterTags: Map<String, List<Array<out String?>?>>,
         cusViewClick: OnViewClickListener,
         nameIndex: Int,
         UILabelSize: Float,
@@ -1828,7 +1835,7 @@ class AppHelper(
                 for (brand in curFilter) {
                     if ((brand != null) && (brand.size >= 3)) {
                         val checkBoxLabel = styleLabel(
-                            brand[nameIndex],
+                            brand[nameIndex] ?: "",
                             labelBlob,
                             true,
                             UILabelSize
@@ -1841,7 +1848,7 @@ class AppHelper(
                             dpLabelPadding
                         )
                         checkBoxLabel.tag = false
-                        checkBoxLabel.setTag(R.id.filterTagKey, brand)
+                        checkBoxLabel.setTag(R.id.id_item_info, brand)
                         checkBoxLabel.setOnClickListener(
                             ToggleClickListener(
                                 checkBoxLabel,
@@ -1913,7 +1920,7 @@ class AppHelper(
      * mFavDow 1 selects the large style; any other value selects the small one.
      */
     fun styleFavoriteLabel(lblFav: TextView, mFavDow: Int, favText: String) {
-        lblFav.text = MyFont.shiftCharsUp(favText)
+        lblFav.text = FontIconCodec.shiftCharsUp(favText)
         val favLabelColor: Int
         if (mFavDow == 1) {
             lblFav.setBackgroundResource(R.drawable.bgFavLarge)
@@ -2004,7 +2011,7 @@ class AppHelper(
      * commas. Character.isDigit also accepts non-ASCII decimal digits. For example, "Tel:
      * 09-123,<br>456," gives "09123,456".
      */
-    fun extractDigits(rawText: String): String {
+    fun cleanNumericText(rawText: String): String {
         val removeTexts = arrayOf("\r\n", "\n", "<br>", "<p>", "</p>")
         var lowerText = rawText.lowercase(Locale.getDefault())
         for (removeText in removeTexts) {
@@ -2192,7 +2199,7 @@ class AppHelper(
 
     fun resetOtpInputField() {
         val txtOTPCode: EditText = otpDialog.findViewById(R.id.OTPTxtCode)
-        setOtpInputEnabled(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
+        resetOtpInput(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
         cancelOtpCountdownTimer()
     }
 
@@ -2200,7 +2207,7 @@ class AppHelper(
      * The flag works the opposite way to its name. true makes the field non-focusable, and false
      * makes it focusable and touch-focusable.
      */
-    private fun setOtpInputEnabled(
+    fun resetOtpInput(
         txtOTPCode: EditText,
         isEnabled: Boolean,
         inputType: Int = 0,
@@ -2266,7 +2273,7 @@ class AppHelper(
         }
         if (textSize > 0) myLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
         myLabel.typeface = zawgyiTypeface
-        myLabel.text = MyFont.shiftCharsUp(curText)
+        myLabel.text = FontIconCodec.shiftCharsUp(curText)
         myLabel.isClickable = isButton
         if (drawableId != 0) myLabel.setBackgroundResource(drawableId)
         return myLabel
@@ -2280,7 +2287,7 @@ class AppHelper(
             false
         )
         val txtWaitMessage = waitDialog.findViewById<TextView>(R.id.txtWaitMessage)
-        txtWaitMessage.text = MyFont.shiftCharsUp(showText)
+        txtWaitMessage.text = FontIconCodec.shiftCharsUp(showText)
         txtWaitMessage.typeface = zawgyiTypeface
         if (layoutType == context.resources.getInteger(R.integer.waitDialogVertical)) {
             val llMain = waitDialog.findViewById<LinearLayout>(R.id.llWaitMain)
@@ -2368,7 +2375,7 @@ class AppHelper(
         return otpDialog
     }
 
-    fun showOtpMessageDialog(activity: Activity, dialogWidth: Int, errorIcon: Int, showText: String, isOK: Boolean = true): Dialog {
+    fun showOtpMessageDialog(activity: Activity, dialogWidth: Int, errorIcon: Int, showText: String?, isOK: Boolean = true): Dialog {
         val lblOTPSend: TextView
         val dlgOTPImageV: ImageView
         val lblOTPInfo: TextView
@@ -2388,7 +2395,7 @@ class AppHelper(
             dlgOTPImageV.setImageResource(errorIcon)
         }
         lblOTPInfo.setTextColor(colorText)
-        lblOTPInfo.text = MyFont.shiftCharsUp(showText)
+        lblOTPInfo.text = FontIconCodec.shiftCharsUp(showText)
         otpDialog.findViewById<TextView>(R.id.OTPLblTitle).visibility = View.GONE
         otpDialog.findViewById<TextView>(R.id.OTPLblCenterTitle).visibility = View.GONE
         otpDialog.findViewById<TextView>(R.id.OTPLblCode).visibility = View.GONE
@@ -2466,7 +2473,7 @@ class AppHelper(
         val dlgOTPImageV = otpDialog.findViewById<ImageView>(R.id.OTPImgV)
         dlgOTPImageV.visibility = View.GONE
         txtOTPCode.text.clear()
-        setOtpInputEnabled(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
+        resetOtpInput(txtOTPCode, false, InputType.TYPE_CLASS_NUMBER)
     }
 
     private fun createOtpDialog(activity: Activity, dialogWidth: Int) {
@@ -2485,7 +2492,7 @@ class AppHelper(
         val lblOTPSend = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
         val rlMain: RelativeLayout = otpDialog.findViewById(R.id.OTPRlMain)
         rlMain.background =
-            createDrawable(0, ContextCompat.getColor(activity, R.color.colorHighlight), Color.WHITE, -1, activity.resources.getDimension(R.dimen.paddingLarge).toInt(), null)
+            createRoundedDrawable(0, ContextCompat.getColor(activity, R.color.colorHighlight), Color.WHITE, -1, activity.resources.getDimension(R.dimen.paddingLarge).toInt(), null)
 
         // Custom typeface only below Android O
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -2528,6 +2535,14 @@ class AppHelper(
             private val timerColor: Int
                 get() = ContextCompat.getColor(activity, R.color.colorHighlight)
         })
+    }
+
+    fun getContext(): Context {
+        return context
+    }
+
+    fun getOtpDialog(): Dialog {
+        return otpDialog
     }
 
     fun setOtpCountdown(countdown: Int) {otpCountdown = countdown}
@@ -2601,7 +2616,7 @@ class AppHelper(
         return localDatabase
     }
 
-    fun getConfigTokens(): Array<String> {
+    fun getLoginCredentials(): Array<String> {
         return configTokens
     }
 

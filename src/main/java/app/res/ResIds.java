@@ -167,5 +167,45 @@ public final class ResIds {
 
   // Names the code reads, each pointing at the resource of that name.
   // read by com.sm3.model
+  public static final int api_data = com.sm3.utba.anycall.R.string.api_data;
+  public static final int api_data_articles = com.sm3.utba.anycall.R.string.api_data_articles;
+  public static final int api_data_banners = com.sm3.utba.anycall.R.string.api_data_banners;
+  public static final int api_data_categories = com.sm3.utba.anycall.R.string.api_data_categories;
+  public static final int api_data_contacts = com.sm3.utba.anycall.R.string.api_data_contacts;
+  public static final int api_data_features = com.sm3.utba.anycall.R.string.api_data_features;
+  public static final int api_data_info = com.sm3.utba.anycall.R.string.api_data_info;
+  public static final int api_data_order_no = com.sm3.utba.anycall.R.string.api_data_order_no;
+  public static final int api_data_products = com.sm3.utba.anycall.R.string.api_data_products;
+  public static final int api_data_tags = com.sm3.utba.anycall.R.string.api_data_tags;
+  public static final int api_date_default = com.sm3.utba.anycall.R.string.api_date_default;
+  public static final int api_login = com.sm3.utba.anycall.R.string.api_login;
+  public static final int api_ref_id = com.sm3.utba.anycall.R.string.api_ref_id;
+  public static final int api_ref_lang = com.sm3.utba.anycall.R.string.api_ref_lang;
+  public static final int api_submitOrder = com.sm3.utba.anycall.R.string.api_submitOrder;
+  public static final int api_token = com.sm3.utba.anycall.R.string.api_token;
+  public static final int auth_header = com.sm3.utba.anycall.R.string.auth_header;
+  public static final int basket_maxQty = com.sm3.utba.anycall.R.string.basket_maxQty;
+  public static final int config_apikey = com.sm3.utba.anycall.R.string.config_apikey;
+  public static final int datepattern = com.sm3.utba.anycall.R.string.datepattern;
+  public static final int expiration_t = com.sm3.utba.anycall.R.string.expiration_t;
+  public static final int key_id = com.sm3.utba.anycall.R.string.key_id;
+  public static final int login_bearer = com.sm3.utba.anycall.R.string.login_bearer;
+  public static final int login_domain = com.sm3.utba.anycall.R.string.login_domain;
+  public static final int login_password = com.sm3.utba.anycall.R.string.login_password;
+  public static final int login_user = com.sm3.utba.anycall.R.string.login_user;
+  public static final int loyalty_expire = com.sm3.utba.anycall.R.string.loyalty_expire;
+  public static final int loyalty_orderDate = com.sm3.utba.anycall.R.string.loyalty_orderDate;
+  public static final int loyalty_points = com.sm3.utba.anycall.R.string.loyalty_points;
+  public static final int loyalty_uploadDate = com.sm3.utba.anycall.R.string.loyalty_uploadDate;
+  public static final int networkRestart = com.sm3.utba.anycall.R.string.networkRestart;
+  public static final int resToken = com.sm3.utba.anycall.R.string.resToken;
+  public static final int resToken_t = com.sm3.utba.anycall.R.string.resToken_t;
   // read by app
+  public static final int cipherKeyAlgorithm = com.sm3.utba.anycall.R.string.cipherKeyAlgorithm;
+  public static final int cipherTransformation = com.sm3.utba.anycall.R.string.cipherTransformation;
+  public static final int sendAgainLabel = com.sm3.utba.anycall.R.string.sendAgainLabel;
+  public static final int lockedInfo = com.sm3.utba.anycall.R.string.lockedInfo;
+  public static final int lockedCodeLabel = com.sm3.utba.anycall.R.string.lockedCodeLabel;
+  public static final int waitCodeLabel = com.sm3.utba.anycall.R.string.waitCodeLabel;
+  public static final int sendCodeLabel = com.sm3.utba.anycall.R.string.sendCodeLabel;
 }

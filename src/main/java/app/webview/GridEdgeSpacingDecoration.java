@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class GridEdgeSpacingDecoration extends RecyclerView.n {
+public final class GridEdgeSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private final int spanCount, spacing;
 
@@ -25,8 +25,8 @@ public final class GridEdgeSpacingDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-        int currentPosition = parent.d0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int currentPosition = parent.getChildAdapterPosition(view);
 
         outRect.right = spacing;
         // When column is 0, no item gets top spacing, even in the first row.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * @param spanCount Span count in a grid.
  * @param spacing   Item spacing.
  */
-public final class GridSpacingItemDecoration extends RecyclerView.n {
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spanCount, spacing;
 
@@ -26,8 +26,8 @@ public final class GridSpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-        int currentPosition = parent.d0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int currentPosition = parent.getChildAdapterPosition(view);
         // spanCount must be non-zero; the column math assumes each item takes one span.
         int column = currentPosition % spanCount;
 

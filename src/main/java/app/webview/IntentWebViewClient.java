@@ -24,13 +24,13 @@ public final class IntentWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String s) {
         String url = s;
         Intent intent;
-        if (e.m.f_2.i(url, "tel:", false, 2, null)) {
+        if (url.startsWith("tel:")) {
             // ACTION_DIAL opens the dialer with the number filled in; it does not place the call.
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             context.startActivity(intent);
             return true;
         }
-        if (e.m.f_2.i(url, "mailto:", false, 2, null)) {
+        if (url.startsWith("mailto:")) {
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             context.startActivity(intent);
             return true;

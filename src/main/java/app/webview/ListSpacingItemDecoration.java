@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * to provide an item decoration which allows layout management
  * of items in a RecyclerView.
  */
-public final class ListSpacingItemDecoration extends RecyclerView.n {
+public final class ListSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spacing;
 
@@ -26,8 +26,8 @@ public final class ListSpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-        int currentPosition = parent.d0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int currentPosition = parent.getChildAdapterPosition(view);
 
         // includeEdge only matters for vertical lists; the horizontal branch ignores it.
         if (vertical) {
