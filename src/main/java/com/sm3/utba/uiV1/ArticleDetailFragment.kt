@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.helper.AppHelper
 import app.helper.ImageLoadTask
-import app.common.text.TextConverter
+import app.font.FontIconCodec
 import app.webview.FullscreenChromeClient
 import app.webview.IntentWebViewClient
 import app.adapter.ClickableViewHolder
@@ -56,8 +56,8 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
      * One extra slot is counted for the location row when the article has coordinates. Before the
      * delayed load fills detailRows, the list reports 0 rows.
      */
-    override val count2: Int
-        get() = when {
+    override fun getCount2(): Int =
+        when {
             detailRows == null -> 0
             hasLocation -> detailRows!!.size + 1
             else -> detailRows!!.size
@@ -306,15 +306,15 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
                     true -> promoLayout.visibility = View.GONE
                     else -> {
                         promoLayout.visibility = View.VISIBLE
-                        promoValue.text = TextConverter.convert(articleInfo[4] + '%')
+                        promoValue.text = FontIconCodec.shiftCharsUp(articleInfo[4] + '%')
                     }
                 }
             }
         }
         val articleTitle = view.findViewById<TextView>(R.id.ArticleTitleLblTitle)
-        articleTitle.text = TextConverter.convert(articleInfo[3])
+        articleTitle.text = FontIconCodec.shiftCharsUp(articleInfo[3])
         val articleDate = view.findViewById<TextView>(R.id.ArticleTitleLblDate)
-        articleDate.text = TextConverter.convert(articleInfo[11])
+        articleDate.text = FontIconCodec.shiftCharsUp(articleInfo[11])
         var dateParams = articleDate.layoutParams as RelativeLayout.LayoutParams
 
         // JELLY_BEAN is API 16, and removeRule only exists from API 17. On older versions, addRule
@@ -458,7 +458,7 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
                                     else -> 0
                                 },
                                 0,
-                                if (position == count2 - 1) padding else 0)
+                                if (position == getCount2() - 1) padding else 0)
                             if (holder.imageView.visibility == View.VISIBLE) {
                                 when {
                                     html.isEmpty() && isLeftOriented ->
@@ -469,7 +469,7 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
                         }
                         // Reached only for rows after the first data row, so the top padding is
                         // never applied here.
-                        position == count2 - 1 -> {
+                        position == getCount2() - 1 -> {
                             holder.mainLayout.setPadding(0, 0, 0, padding)
                             if (holder.imageView.visibility == View.VISIBLE) {
                                 when {
@@ -524,7 +524,7 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
         // The helper must exist before padding and the screen size are read. If arguments are
         // missing, articleInfo stays uninitialised and onCreateView throws when it binds the
         // title.
-        mdFileController = MDApplication.getNewHelper(activity!!)
+        mdFileController = MDApplication.getDatabaseFor(activity!!)
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
         mdFileController.getScreenSize().let {
             displayWidth = it[0]
@@ -580,7 +580,7 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
         // The fragment acts as both the row data source and the event listener.
         val articleAdapter = SelectableAdapter(this, this)
         val llm = LinearLayoutManager(activity)
-        llm.F2(true)
+        llm.isSmoothScrollbarEnabled = true
         mainAppBarRecyclerView = view.findViewById<RecyclerView>(R.id.ContentArticleDetailFragRcV)
 
         mainAppBarRecyclerView.layoutManager = llm
@@ -601,7 +601,7 @@ class ArticleDetailFragment : Fragment(), DataSource, ItemEventListener  {
         // Only "1" counts as favourite, so any other value toggles to 1. The database is written
         // before articleInfo[14], so the next toggle reads the new state.
         val newState = if (articleInfo[14]!!.toInt() == 1) 0 else 1
-        mdFileController.getLocalDatabase().updateFavourite(newState, articleInfo[0]!!)
+        mdFileController.getLocalDatabase().setArticleFavourite(newState, articleInfo[0]!!)
         articleInfo[14] = newState.toString()
 
         val lblFav = view.findViewById<TextView>(R.id.ArticleDetailFragmentLblFav)

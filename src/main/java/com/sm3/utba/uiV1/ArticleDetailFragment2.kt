@@ -105,7 +105,7 @@ class ArticleDetailFragment2 : Fragment(), DataSource, ItemEventListener {
     private fun setupRecycler(parentView: View) {
         val adapter = SelectableAdapter(this, this)
         val lmrRooms = LinearLayoutManager(activity)
-        lmrRooms.F2(true)
+        lmrRooms.isSmoothScrollbarEnabled = true
 
         val rvRooms = parentView.findViewById<RecyclerView>(R.id.ContentArticleDetailFragRcV)
         rvRooms.layoutManager = lmrRooms
@@ -127,7 +127,7 @@ class ArticleDetailFragment2 : Fragment(), DataSource, ItemEventListener {
      * At most one row is ever shown. When no company info arrived, the count is 0, so
      * bindViewHolder never runs and its companyInfo!! cannot hit null.
      */
-    override fun getItemCount(): Int = if (companyInfo != null) 1 else 0
+    override fun getCount2(): Int = if (companyInfo != null) 1 else 0
 
     override fun bindViewHolder(viewHolder: ClickableViewHolder, position: Int) {
         val holder = viewHolder as DetailViewHolder
@@ -161,7 +161,7 @@ class ArticleDetailFragment2 : Fragment(), DataSource, ItemEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        fileController = MDApplication.getOrCreateDatabase(activity!!)
+        fileController = MDApplication.getDatabaseFor(activity!!)
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
 
         val screenSize = fileController.getScreenSize()[0]

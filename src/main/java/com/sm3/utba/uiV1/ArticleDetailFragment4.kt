@@ -34,7 +34,6 @@ import com.sm3.model.ImageRequest
 import com.sm3.utba.MDApplication
 import com.sm3.utba.anycall.R
 import com.sm3.utba.map.ShowCustomItemLocation
-import kotlinx.android.synthetic.main.article_detail_fragment.*
 
 class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
     private lateinit var fileController: AppHelper
@@ -53,7 +52,7 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        fileController = MDApplication.getOrCreateDatabase(activity!!)
+        fileController = MDApplication.getDatabaseFor(activity!!)
         // The padding dimension is converted to whole pixels once and reused for every row's card,
         // image and web view margins.
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
@@ -76,9 +75,9 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
         }
 
         // Order info is looked up only for products. For articles orderInfo stays null, and
-        // setupBanner then hides the order block.
+        // setupBanner hides the order block.
         if (favInfo[tableIndex]!! == "tbl_product") {
-            orderInfo = fileController.localDatabase.loadOrderInfo(favInfo[0]!!)
+            orderInfo = fileController.localDatabase.getBasketItem(favInfo[0]!!)
         }
 
     }
@@ -273,9 +272,10 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
                 lblFav.setVisibility(View.GONE)
             } else {
                 lblFav.setVisibility(View.VISIBLE)
+                fileController.styleFavoriteLabel(lblFav, favInfo[14]!!.toInt(), resources.getString(if (favInfo[14]!!.toInt() == 1) R.string.favouriteIcon else R.string.unfavouriteIcon))
             }
 
-            if (orderInfo != null) {
+            if (favInfo[tableIndex] == "tbl_product") {
                 setupOrder(rootView)
             } else
                 rootView.findViewById<View>(R.id.ArticleDetailFragmentRlOrder).setVisibility(View.GONE)
@@ -294,14 +294,16 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
         val lblPromoView = rootView.findViewById<TextView>(R.id.ArticleTitleLblPromo)
         promoView.layoutParams.width = promoSize[0]
         promoView.layoutParams.height = promoSize[1]
+        // Article rows hold the title at 3 and the promo at 4, product rows one field earlier.
+        val shift = if (favInfo[tableIndex] == "tbl_article") 1 else 0
         // Display image if image exists,
         // else display promo if promo exists
         if (favInfo[5]!!.trim().isEmpty()) {
             // No image provided
-            if (Integer.parseInt(favInfo[3]!!) < 1)
+            if (Integer.parseInt(favInfo[3 + shift]!!) < 1)
                 titleLogoView.setVisibility(View.GONE)
             else {
-                titleLogoView.setImageBitmap(fileController.createMultiIconBitmap(activity!!, favInfo[3]!! + "%",
+                titleLogoView.setImageBitmap(fileController.createMultiIconBitmap(activity!!, favInfo[3 + shift]!! + "%",
                     promoSize[0], promoSize[1], resources.getColor(R.color.color_promo_icon_bg)))
                 titleLogoView.layoutParams.width = promoSize[0]
                 titleLogoView.layoutParams.height = promoSize[1]
@@ -318,16 +320,16 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
                 fileController.getLocalImagePath(favInfo[tableIndex]!!), favInfo[6], "android.widget.RelativeLayout", 1)
             ImageLoadTask(activity, fileController).execute(backupRequest)
             //// Display promo if exists on server
-            if (Integer.parseInt(favInfo[3]!!) < 1) {
+            if (Integer.parseInt(favInfo[3 + shift]!!) < 1) {
                 promoView.setVisibility(View.GONE)
             } else {
                 promoView.setVisibility(View.VISIBLE)
-                lblPromoView.setText(FontIconCodec.shiftCharsUp(favInfo[3] + '%'))
+                lblPromoView.setText(FontIconCodec.shiftCharsUp(favInfo[3 + shift] + '%'))
             }
         }
         //// Setup title label
         val lblTitle = rootView.findViewById<TextView>(R.id.ArticleTitleLblTitle)
-        lblTitle.text = FontIconCodec.shiftCharsUp(favInfo[2])
+        lblTitle.text = FontIconCodec.shiftCharsUp(favInfo[2 + shift])
         //// Setup date
         val dateView = rootView.findViewById<TextView>(R.id.ArticleTitleLblDate)
         dateView.text = FontIconCodec.shiftCharsUp(favInfo[11])
@@ -355,9 +357,9 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
         //// Load rows
         Handler().postDelayed( {
             rows = if (favInfo[favInfo.size - 1] == "tbl_article") {
-                fileController.localDatabase.loadArticleRows(favInfo[0]!!)
+                fileController.localDatabase.getArticleDetailRows(favInfo[0]!!)
             } else {
-                fileController.localDatabase.loadProductRows(favInfo[0]!!)
+                fileController.localDatabase.getProductDetails(favInfo[0]!!)
             }
             setupRecyclerView(view)
         }, 100)
@@ -409,6 +411,7 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
             fileController.localDatabase.setProductFavourite(newFavValue, favInfo[0]!!)
         }
         favInfo[14] = Integer.toString(newFavValue)
+        fileController.styleFavoriteLabel(rootView.findViewById(R.id.ArticleDetailFragmentLblFav), newFavValue, resources.getString(if (newFavValue == 1) R.string.favouriteIcon else R.string.unfavouriteIcon))
         //// Reload changes to listview
         val contentRecyclerView: RecyclerView = rootView.findViewById<RecyclerView>(R.id.ContentArticleDetailFragRcV)
         (contentRecyclerView.adapter as SelectableAdapter).notifyDataSetChanged()
@@ -420,23 +423,24 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
         if (orderInfo != null) {
             // Update
             val basketCount = Integer.parseInt(orderInfo!![2]!!) + 1
-            fileController.localDatabase.updateOrderBasket("tbl_order_basket", orderInfo!![0]!!, basketCount.toString())
+            fileController.localDatabase.updateBasketQuantity("tbl_order_basket", orderInfo!![0]!!, basketCount.toString())
         }
         //// Case 2: Order didn't exists
         //// Create new order
         else {
-            // A new basket entry starts with a count of "1", using the item id, favInfo[3] and
-            // favInfo[16].
-            fileController.localDatabase.insertOrderBasket(arrayOf(favInfo[0], favInfo[3], favInfo[16], "1"), false)
+            // A new basket entry starts with a count of "1", using the item id, favInfo[3],
+            // favInfo[16] and the currency in favInfo[17].
+            fileController.localDatabase.insertOrderBasket(arrayOf(favInfo[0], favInfo[3], favInfo[16], "1", favInfo[17]), false)
         }
 
         //// Reload order information
-        orderInfo = fileController.localDatabase.loadOrderInfo(favInfo[0]!!)
+        orderInfo = fileController.localDatabase.getBasketItem(favInfo[0]!!)
+        val lblOrderCount = requireView().findViewById<TextView>(R.id.ArticleDetailFragmentLblOrderCount)
         if (orderInfo != null) {
-            ArticleDetailFragmentLblOrderCount.text = FontIconCodec.shiftCharsUp(orderInfo!![2])
-            ArticleDetailFragmentLblOrderCount.visibility = View.VISIBLE
+            lblOrderCount.text = FontIconCodec.shiftCharsUp(orderInfo!![2])
+            lblOrderCount.visibility = View.VISIBLE
         } else {
-            ArticleDetailFragmentLblOrderCount.visibility = View.GONE
+            lblOrderCount.visibility = View.GONE
         }
     }
 
@@ -452,7 +456,7 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
         locationMap.putExtra(resources.getString(R.string.intentExtraItemCount), 1)
         // The map screen reads items by prefix plus index. Here there is one item, key suffix '0',
         // holding the id, title, latitude, longitude and local logo path.
-        locationMap.putExtra(resources.getString(R.string.intentExtraItemPrefix) + '0', arrayOf(favInfo[0], favInfo[2], favInfo[12], favInfo[13], fileController.getLocalImagePath(favInfo[tableIndex]!!) + favInfo[6]))
+        locationMap.putExtra(resources.getString(R.string.intentExtraItemPrefix) + '0', arrayOf(favInfo[0], favInfo[if (favInfo[tableIndex] == "tbl_article") 3 else 2], favInfo[12], favInfo[13], fileController.getLocalImagePath(favInfo[tableIndex]!!) + favInfo[6]))
         startActivity(locationMap)
     }
 
@@ -466,7 +470,7 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
 
         init {
             //// Setup all webviews
-            itemHeight = Math.ceil(fileController.scaledDensity.toDouble()).toInt() * 90
+            itemHeight = Math.ceil(fileController.getScaledDensity().toDouble()).toInt() * 90
             //// We use same height for both view don't need to distinguish
             webView1.setBackgroundColor(Color.TRANSPARENT)
             webView1.setVerticalScrollBarEnabled(false)

@@ -103,7 +103,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
             mainAppBarRecyclerView.setBackgroundColor(background)
             // The ceiling is taken before multiplying; for example, a scaledDensity of 2.625
             // becomes 3, giving 270.
-            itemHeight = Math.ceil(mdFileController.scaledDensity).toInt() * 90
+            itemHeight = Math.ceil(mdFileController.getScaledDensity().toDouble()).toInt() * 90
         }
 
         fun getWebView1(): WebView {
@@ -143,14 +143,14 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
         if (orderRow != null) {
             // orderRow[2] holds the stored count; a count of "2" is written back as "3".
             val iCount = Integer.parseInt(orderRow!![2]!!) + 1
-            mdFileController.localDatabase.updateItemCount("tbl_order_basket", orderRow!![0]!!, iCount.toString())
+            mdFileController.localDatabase.updateBasketQuantity("tbl_order_basket", orderRow!![0]!!, iCount.toString())
         } else {
             // With no basket row yet, a new one is inserted with a count of "1".
             val saveOrder = arrayOf(productInfo[0], productInfo[3], productInfo[16], "1", productInfo[17])
-            mdFileController.localDatabase.insertOrderItem(saveOrder, false)
+            mdFileController.localDatabase.insertOrderBasket(saveOrder, false)
         }
         // Re-read after the write so the label shows the value the database now holds.
-        orderRow = mdFileController.localDatabase.getOrderItem(productInfo[0]!!)
+        orderRow = mdFileController.localDatabase.getBasketItem(productInfo[0]!!)
         val lblOrderCount = requireView().findViewById<TextView>(R.id.ArticleDetailFragmentLblOrderCount)
         if (orderRow != null) {
             lblOrderCount.text = FontIconCodec.shiftCharsUp(orderRow!![2])
@@ -242,7 +242,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
         // Handler() uses the calling thread's looper, so the query and adapter setup run on the
         // main thread 100 ms after onViewCreated. Until then the list has no adapter.
         Handler().postDelayed({
-            listItems = mdFileController.localDatabase.getProductDetailItems(productInfo[0]!!)
+            listItems = mdFileController.localDatabase.getProductDetails(productInfo[0]!!)
             setupRecyclerView(v)
         }, 100)
     }
@@ -312,7 +312,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
             lblDate.typeface = mdFileController.zawgyiTypeface
         }
         if (!productInfo[16].isNullOrEmpty()) {
-            var sPrice = mdFileController.formatAmount(productInfo[16]!!.toDouble())
+            var sPrice = mdFileController.formatMoney(productInfo[16]!!.toDouble())
             // The formatted amount gets a "Ks" suffix.
             sPrice += "Ks"
             lblPriceTag.text = FontIconCodec.shiftCharsUp(sPrice)
@@ -341,7 +341,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
     private fun setupRecyclerView(view: View) {
         val mAdapter = SelectableAdapter(this, this)
         val llManager = LinearLayoutManager(activity)
-        llManager.F2(true)
+        llManager.isSmoothScrollbarEnabled = true
         mainAppBarRecyclerView = view.findViewById(R.id.ContentArticleDetailFragRcV)
         mainAppBarRecyclerView.layoutManager = llManager
         mainAppBarRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -351,7 +351,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
     private fun toggleFavourite(v: View) {
         // Only a stored 1 counts as favourite; any other number toggles to 1.
         val favouriteStatus = if (productInfo[14]!!.toInt() == 1) 0 else 1
-        mdFileController.localDatabase.updateFavourite(favouriteStatus, productInfo[0]!!)
+        mdFileController.localDatabase.setProductFavourite(favouriteStatus, productInfo[0]!!)
         // Keep the in-memory copy in step with the database so the next toggle flips from the new
         // state.
         productInfo[14] = favouriteStatus.toString()
@@ -361,7 +361,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
     }
 
     override fun onItemEvent(resId: Int, pos: Int, holder: ClickableViewHolder, adapter: SelectableAdapter) {}
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClickableViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): ClickableViewHolder {
         val mainView = layoutInflater.inflate(R.layout.detail_list_item, parent, false)
         return DetailItemViewHolder(mainView)
     }
@@ -381,7 +381,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
         return itemCount
     }
 
-    override fun onBindViewHolder(holder: ClickableViewHolder, pos: Int) {
+    override fun bindViewHolder(holder: ClickableViewHolder, pos: Int) {
         // With a map location the first row only shows the location icon
         if (hasMapLocation && pos == 0) {
             val viewHolder = holder as DetailItemViewHolder
@@ -497,9 +497,9 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
         super.onCreate(savedInstanceState)
         // productInfo is lateinit and is set only when arguments exist. The lookup below reads it
         // either way, so arguments carrying the article info are required.
-        mdFileController = MDApplication.getOrCreateDatabase(activity!!)
+        mdFileController = MDApplication.getDatabaseFor(activity!!)
         listPadding = resources.getDimension(R.dimen.Padding_10).toInt()
-        val screenSize = mdFileController.screenSize
+        val screenSize = mdFileController.getScreenSize()
         screenWidth = screenSize[0]
         screenHeight = screenSize[1]
         if (arguments != null) {
@@ -513,7 +513,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
             tagsByItem = arguments!!.getString(resources.getString(R.string.intentExtraTagsByItem))
             companyInfo = arguments!!.getStringArray(resources.getString(R.string.intentExtraCompanyInfo))
         }
-        orderRow = mdFileController.localDatabase.getOrderItem(productInfo[0]!!)
+        orderRow = mdFileController.localDatabase.getBasketItem(productInfo[0]!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -28,7 +28,7 @@ public final class ArticleListByTags extends FragmentActivity {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         String str = b.getString(getResources().getString(R.string.intentExtraTagsByItem));
-        articleListFragment.setApiFilter(str);
+        articleListFragment.setFilter(str);
         // The selected tag is the same text used as the toolbar title.
         articleListFragment.setSelectedTag(title);
         articleListFragment.setListType(17);
@@ -38,10 +38,10 @@ public final class ArticleListByTags extends FragmentActivity {
         Bundle b2 = intent2.getExtras();
         arguments.putStringArray(string, b2.getStringArray(getResources().getString(R.string.intentExtraCompanyInfo)));
         articleListFragment.setArguments(arguments);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.p(R.id.MainFramContentContent, articleListFragment);
-        transaction.h();
+        transaction.replace(R.id.MainFramContentContent, articleListFragment);
+        transaction.commit();
     }
 
 

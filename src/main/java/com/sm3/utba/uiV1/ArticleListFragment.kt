@@ -72,6 +72,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
     // 12: company articles, 13: tagged articles, 14: promotions, anything else: filtered by [filter]
     var listType = 12
     var filter: String = ""
+    var title: String = ""
 
     /**
      * Returns the positions of entries whose field 6, the local file name, is not empty. Each
@@ -189,13 +190,13 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
     }
 
     private fun doBasicSettings() {
-        mDb = MDApplication.getDB(context!!)
+        mDb = MDApplication.getDatabaseFor(context!!)
         val resourceRetriever = resources
         mPadding = resourceRetriever.getDimension(R.dimen.Padding_10).toInt()
         mOrder = resourceRetriever.getInteger(R.integer.articleOrderType)
         mPrmOrder = resourceRetriever.getInteger(R.integer.articlePromotionOrderType)
-        mThumbSize = mDb!!.getViewSizes(2)
-        mMainItemSize = mDb!!.getViewSizes(1)
+        mThumbSize = mDb!!.calculateLayoutSize(2)
+        mMainItemSize = mDb!!.calculateLayoutSize(1)
         arguments?.let {
             mCompanyInfo = it.getStringArray(resources.getString(R.string.intentExtraCompanyInfo))
         }
@@ -210,7 +211,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         if (article == null) {
             mMediaArrayVector!!.add(null)
         } else {
-            val allMedia = mDb!!.dbManager.getArticleMediaListWithAttachment(article[0]!!)
+            val allMedia = mDb!!.localDatabase.getArticleDetailRows(article[0]!!)
             mMediaArrayVector!!.add(allMedia)
             var hasPromoText = false
             if (allMedia != null) {
@@ -240,7 +241,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             itemParams.bottomMargin = 0
         }
-        holder.titleView.text = FontIconCodec.switchKeyRangeUp(mLoadedItems!![position]!![3])
+        holder.titleView.text = FontIconCodec.shiftCharsUp(mLoadedItems!![position]!![3])
         val promoPercent = mLoadedItems!![position]!![4]!!
         // An empty promo percent counts as no promotion. Any other value must parse as an integer.
         val isPromo = if (promoPercent.isNotEmpty()) {
@@ -250,7 +251,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         }
         if (isPromo) {
             holder.promoLayout.visibility = View.VISIBLE
-            holder.promoView.text = FontIconCodec.switchKeyRangeUp("$promoPercent%")
+            holder.promoView.text = FontIconCodec.shiftCharsUp("$promoPercent%")
             setAdapterTitleLayoutParams(holder)
         } else {
             holder.promoLayout.visibility = View.GONE
@@ -378,12 +379,12 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             itemParams.bottomMargin = 0
         }
 
-        holder.titleView.text = FontIconCodec.switchKeyRangeUp(mLoadedItems!![position]!![3])
+        holder.titleView.text = FontIconCodec.shiftCharsUp(mLoadedItems!![position]!![3])
 
         val promo = mPromoTextVector?.get(position)
         if (promo?.isNotEmpty() == true) {
             holder.promoTextView.visibility = View.VISIBLE
-            val promoText = FontIconCodec.switchKeyRangeUp(mDb!!.getCleanedHtmlText(promo))
+            val promoText = FontIconCodec.shiftCharsUp(mDb!!.truncateBody(promo))
             holder.promoTextView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(promoText, Html.FROM_HTML_OPTION_USE_CSS_COLORS)
             } else {
@@ -402,7 +403,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             if (promoPercent.toInt() < 1) {
                 holder.promoView.visibility = View.GONE
             } else {
-                val iconText = FontIconCodec.switchKeyRangeUp("$promoPercent%")
+                val iconText = FontIconCodec.shiftCharsUp("$promoPercent%")
                 val iconLogo = mDb!!.createMultiIconBitmap(
                     activity!!,
                     iconText,
@@ -436,7 +437,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             val promoPercent = mLoadedItems!![position]!![4]!!
             if (promoPercent.toInt() >= 1) {
                 holder.promoLayout.visibility = View.VISIBLE
-                holder.promoTag.text = FontIconCodec.switchKeyRangeUp("$promoPercent%")
+                holder.promoTag.text = FontIconCodec.shiftCharsUp("$promoPercent%")
             } else {
                 holder.promoLayout.visibility = View.GONE
             }
@@ -450,7 +451,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             if (holder.promoView.visibility != View.VISIBLE) holder.favView.id else holder.promoView.id
         )
 
-        val dateTxt = FontIconCodec.switchKeyRangeUp(mLoadedItems!![position]!![11])
+        val dateTxt = FontIconCodec.shiftCharsUp(mLoadedItems!![position]!![11])
         holder.dateView.text = dateTxt
         val dateParams = holder.dateView.layoutParams as RelativeLayout.LayoutParams
         // The date goes below the promo text if it is shown, otherwise below the promo label,
@@ -509,7 +510,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun createList(rootView: View) {
         val manager = LinearLayoutManager(activity)
-        manager.F2(true)
+        manager.isSmoothScrollbarEnabled = true
         mRecyclerView = rootView.findViewById(R.id.ContentRecyclerViewRcV)
         mRecyclerView!!.layoutManager = manager
         mRecyclerView!!.itemAnimator = DefaultItemAnimator()
@@ -519,14 +520,14 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             resources.getColor(R.color.color_list_bg)
         }
         mRecyclerView!!.setBackgroundColor(bgColor)
-        val screenSizes = mDb!!.screenSize
+        val screenSizes = mDb!!.getScreenSize()
         // The list root is forced to the full screen width from screenSize[0].
         rootView.layoutParams.width = screenSizes[0]
-        mRecyclerView!!.k(object : RecyclerView.OnScrollListener() {
+        mRecyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount = (mRecyclerView!!.layoutManager as LinearLayoutManager).Y()
-                val lastVisibleItem = (mRecyclerView!!.layoutManager as LinearLayoutManager).c2()
+                val totalItemCount = (mRecyclerView!!.layoutManager as LinearLayoutManager).itemCount
+                val lastVisibleItem = (mRecyclerView!!.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                 // mIsLoading is set before loadMoreItems so that further scroll events cannot
                 // start a second page. With totalItemCount 6 and lastVisibleItem 1, the check 6 <=
                 // 1 + 5 passes.
@@ -639,7 +640,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
     private fun showLoadDialog() {
         // The dialog is built once; later calls only show it again.
         if (mDefaultWaitDialog == null) {
-            mDefaultWaitDialog = mDb!!.showOtpWaitDialog(
+            mDefaultWaitDialog = mDb!!.showWaitDialog(
                 activity!!,
                 resources.getStringArray(R.array.PleaseWaitLabels)[0],
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
@@ -843,7 +844,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             // A text size above 24 px is halved, and a smaller one is reduced by scaledDensity.
             // For example, 40 becomes 20, and 20 with a density of 3 becomes 17.
             this.customFontSize =
-                if (customFontSize > 24) (customFontSize / 2) else (customFontSize - mDb!!.scaledDensity)
+                if (customFontSize > 24) (customFontSize / 2) else (customFontSize - mDb!!.getScaledDensity())
             favView.layoutParams.width = iconSize
             favView.layoutParams.height = iconSize
         }
@@ -951,24 +952,24 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         // selectedTag when one is set.
         return when (listType) {
             12 -> {
-                mDb!!.dbManager.getCompanyArticles(companyId, "Anycall", mOrder)
+                mDb!!.localDatabase.getCompanyArticles(companyId, "Anycall", mOrder)
             }
             13 -> {
-                mDb!!.dbManager.getFilteredArticles(
+                mDb!!.localDatabase.getFilteredArticles(
                     selectedTag!!, companyId, false, mOrder
                 )
             }
             14 -> {
                 if (selectedTag != null && !selectedTag!!.isEmpty()) {
-                    mDb!!.dbManager.getFilteredArticles(
+                    mDb!!.localDatabase.getFilteredArticles(
                         selectedTag!!, companyId, true, mPrmOrder
                     )
                 } else {
-                    mDb!!.dbManager.getPromotionArticles(companyId, mPrmOrder)
+                    mDb!!.localDatabase.getPromotionArticles(companyId, mPrmOrder)
                 }
             }
             else -> {
-                mDb!!.dbManager.getArticlesByCollection(
+                mDb!!.localDatabase.getArticlesByCollection(
                     companyId, filter, mPrmOrder
                 )
             }
@@ -988,24 +989,24 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         mArticleArrayList = if (mSelectedTags.size > 0) {
             when (listType) {
                 12 -> {
-                    mDb!!.dbManager.getFilteredItems(
+                    mDb!!.localDatabase.getFilteredItems(
                         companyId, "Anycall", tagString, true,
                         "tbl_article_filter_tag", mOrder
                     )
                 }
                 13 -> {
-                    mDb!!.dbManager.getArticlesByFilter(
+                    mDb!!.localDatabase.getArticlesByFilter(
                         selectedTag!!, companyId, false, tagString, "tbl_article_filter_tag", mOrder
                     )
                 }
                 14 -> {
                     if (selectedTag != null && !selectedTag!!.isEmpty()) {
-                        mDb!!.dbManager.getArticlesByFilter(
+                        mDb!!.localDatabase.getArticlesByFilter(
                             selectedTag!!, companyId, true, tagString,
                             "tbl_article_filter_tag", mPrmOrder
                         )
                     } else {
-                        mDb!!.dbManager.getPromoTags(
+                        mDb!!.localDatabase.getPromoTags(
                             companyId, tagString, true,
                             "tbl_article_filter_tag", mPrmOrder
                         )
@@ -1022,8 +1023,8 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
     @Suppress("UNCHECKED_CAST")
     private fun createAllList(companyId: String) {
         if (searchFilter != null && !searchFilter!!.isEmpty()) {
-            if (mDb!!.isNetworkConnected) {
-                val arrayList = mDb!!.dataProcess.loadListArticles(
+            if (mDb!!.isNetworkConnected()) {
+                val arrayList = mDb!!.getDataHelper().submitOrder(
                     mDb!!.baseUrl + resources.getString(R.string.apiFolderOpen) + resources.getString(R.string.urlPropertyArticle)
                             + resources.getString(R.string.urlPropertySearch),
                     0, "tbl_article", companyId, searchFilter)
@@ -1050,7 +1051,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
                     }
                     var mediaVector: Vector<String?>? = null
                     if (arrayList[2] != null) {
-                        mediaVector = arrayList[2] as Vector<String?>
+                        mediaVector = Vector((arrayList[2] as Vector<Array<String?>>).map { it[0] })
                     }
                     mPromoTextVector = mediaVector
                 }
@@ -1059,7 +1060,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
                 mNeedHideItems = true
             } else {
                 mNeedHideItems = false
-                mArticleArrayList = mDb!!.dbManager.searchArticles(
+                mArticleArrayList = mDb!!.localDatabase.searchArticles(
                     companyId, searchFilter!!
                 )
                 collectData()
@@ -1072,11 +1073,11 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
                 // Without a selected tag, the tag map covers all tags. listType 14 limits it to
                 // promotions.
                 tagMap = if (selectedTag == null) {
-                    mDb!!.dbManager.getAllTagMap(
+                    mDb!!.localDatabase.getAllTagMap(
                         companyId, listType == 14
                     )
                 } else {
-                    mDb!!.dbManager.getTagMap(
+                    mDb!!.localDatabase.getTagMap(
                         companyId, listType == 14, selectedTag!!
                     )
                 }

@@ -23,14 +23,14 @@ import app.adapter.ClickableViewHolder
 import app.adapter.DataSource
 import app.adapter.ItemEventListener
 import app.adapter.SelectableAdapter
-import app.font.MyFont
+import app.font.FontIconCodec
 import app.helper.AppHelper
 import app.helper.ImageLoadTask
 import com.sm3.model.ImageRequest
 import com.sm3.model.UTBAIntentInfo
 import com.sm3.utba.MDApplication
 import com.sm3.utba.anycall.R
-import com.sm3.utba.view.ListItemLoadingView
+import com.sm3.utba.view.ProgressViewHolder
 import java.util.Vector
 
 class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
@@ -53,7 +53,7 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
     private fun loadArguments(){
         val ctx = context!!
         // Get instance of file controller
-        fileController = MDApplication.getOrCreateDatabase(ctx)
+        fileController = MDApplication.getDatabaseFor(ctx)
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
         thumbSize = fileController.calculateLayoutSize(2)
         bannerSize = fileController.calculateLayoutSize(1)
@@ -99,7 +99,9 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             params.bottomMargin = 0
 
         // Set properties to views based on given information (array)
-        holder.titleView.text = articles!![position]!![3]
+        // Product rows hold the title at 2 and the promo at 3, article rows one field later.
+        val shift = if (articles!![position]!!.last() == "tbl_product") 1 else 0
+        holder.titleView.text = articles!![position]!![3 - shift]
         // Load articleTexts
         val articleText  = articleTexts?.get(position)
         // Apply html text
@@ -116,10 +118,10 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             holder.textView.visibility = View.GONE
         // Load article logo and promotion percentage
         if(articles!![position]!![5]!!.trim().isEmpty()){
-            if(articles!![position]!![4]!!.toInt() < 1)
+            if(articles!![position]!![4 - shift]!!.toInt() < 1)
                 holder.logoView.visibility = View.GONE
             else {
-                val percent = MyFont.changeText("${articles!![position]!![4]!!}%")
+                val percent = FontIconCodec.shiftCharsUp("${articles!![position]!![4 - shift]!!}%")
                 val bitmap = fileController.createMultiIconBitmap(activity!!, percent, bannerSize!![0], bannerSize!![1], resources.getColor(R.color.color_promo_icon_bg))
                 holder.logoView.setImageBitmap(bitmap)
                 holder.logoView.layoutParams.width = bannerSize!![0]
@@ -139,15 +141,15 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             task.execute(imageRequest)
             // With a logo image present, the percent moves to promoLayout, shown only when column
             // 4 is at least 1.
-            if(articles!![position]!![4]!!.toInt() >= 1){
+            if(articles!![position]!![4 - shift]!!.toInt() >= 1){
                 holder.promoLayout.visibility = View.VISIBLE
-                holder.promoView.text = "${MyFont.changeText("${articles!![position]!![4]!!}%")}"
+                holder.promoView.text = "${FontIconCodec.shiftCharsUp("${articles!![position]!![4 - shift]!!}%")}"
             }
             else
                 holder.promoLayout.visibility = View.GONE
         }
         // Load post date
-        holder.dateView.text = MyFont.changeText(articles!![position]!![11])
+        holder.dateView.text = FontIconCodec.shiftCharsUp(articles!![position]!![11])
         val layoutParam = holder.dateView.layoutParams as RelativeLayout.LayoutParams
         val ruleAbove = if (holder.textView.visibility == View.VISIBLE) R.id.ArticleTitleWebVBdText else if(holder.promoLayout.visibility == View.VISIBLE) R.id.ArticleTitleRlPromo else R.id.ArticleTitleLblTitle
         // addRule replaces any earlier BELOW rule. The date sits under the text if visible,
@@ -201,9 +203,9 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
     private fun fetchAttachments(row :Array<String?>,table :String){
         var result : Array<Array<String?>?>?
         if(table == "tbl_article")
-            result = fileController.localDatabase.queryArticleDetails(row[0]!!)
+            result = fileController.localDatabase.getArticleDetailRows(row[0]!!)
         else
-            result = fileController.localDatabase.queryProductDetails(row[0]!!)
+            result = fileController.localDatabase.getProductDetails(row[0]!!)
         articleAttachments!!.add(result)
         var localTexts = result
         if (localTexts != null) {
@@ -221,14 +223,14 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
 
     private fun setupRecyclerView(view : View){
         val linearLayoutManager = LinearLayoutManager(activity)
-        linearLayoutManager.F2(true)
+        linearLayoutManager.isSmoothScrollbarEnabled = true
         recyclerView =
                 view.findViewById<RecyclerView>(R.id.ContentRecyclerViewRcV)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
         val backgroundColor = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ContextCompat.getColor(activity!!, R.color.color_list_bg) else resources.getColor(R.color.color_list_bg)
         recyclerView.setBackgroundColor(backgroundColor)
-        val screenSize = fileController.screenSize
+        val screenSize = fileController.getScreenSize()
         // Forces the fragment's root view to the screen width reported by fileController.
         view.layoutParams.width = screenSize[0]
     }
@@ -250,9 +252,9 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             Intent(activity, ListItemDetail::class.java)
         intent.putExtra(resources.getString(R.string.intentExtraUTBAInfo), infoContext)
         intent.putExtra(resources.getString(R.string.intentExtraSelectedPosition),position)
-        intent.putExtra(resources.getString(R.string.intentExtraItemType),1)
+        intent.putExtra(resources.getString(R.string.intentExtraItemType),16)
         intent.putExtra(resources.getString(R.string.intentExtraIsNeedHideItem),false)
-        activity!!.startActivityForResult(intent, 1)
+        startActivityForResult(intent, 1)
     }
 
     /**
@@ -268,11 +270,8 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             val localArticles = fileController.localDatabase.queryTable(cid, "tbl_article")
             val localProducts = fileController.localDatabase.queryTable(cid, "tbl_product")
             if(localArticles != null && localProducts != null) {
-                // Both tables are walked, but articles is left unchanged
-                for (row in localProducts) {
-                    for (newsRow in localArticles) {
-                    }
-                }
+                // Favourite articles first, then favourite products
+                articles = Vector<Array<String?>?>(localArticles + localProducts)
             }
             else if(localProducts != null)
                 articles = localProducts
@@ -325,7 +324,7 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
 
         // Created once and then reshown, so repeated calls reuse the same dialog.
         if(waitDialog == null)
-            waitDialog= fileController.showOtpWaitDialog(activity!!,resources.getStringArray(R.array.PleaseWaitLabels)[0],resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),resources.getInteger(R.integer.waitScreenType))
+            waitDialog= fileController.showWaitDialog(activity!!,resources.getStringArray(R.array.PleaseWaitLabels)[0],resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),resources.getInteger(R.integer.waitScreenType))
         else
             waitDialog!!.show()
     }
@@ -415,15 +414,15 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
         if(isFullWidth)
             imageView.setPadding(padding*2,0,padding*2,0)
         request.remotePath = "android.widget.LinearLayout"
-        request.imgView = imageView
+        request.imageView = imageView
         val task: AsyncTask<ImageRequest, ImageRequest, Void> =  ImageLoadTask(activity,fileController)
         task.execute(request)
-        return request.imgView
+        return request.imageView
     }
 
     override fun onItemEvent(position: Int, value: Int, holder: ClickableViewHolder, adapter: SelectableAdapter) {
         // Taps on loading rows do nothing.
-        if(holder is ListItemLoadingView)
+        if(holder is ProgressViewHolder)
             return
     
         startDetailActivity(position)
@@ -435,20 +434,20 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             ArticleViewHolder(layout)
         } else {
             val layout = layoutInflater.inflate(R.layout.wait_screen, parent, false)
-            ListItemLoadingView(layout, activity!!)
+            ProgressViewHolder(layout, activity!!)
         }
     }
 
     /**
      * Zero until LoadArticlesTask has set articles.
      */
-    override fun getItemCount(): Int = articles?.size ?: 0
+    override fun getCount2(): Int = articles?.size ?: 0
 
     override fun bindViewHolder(holder: ClickableViewHolder?, position: Int) {
         if(holder is ArticleViewHolder)
             bindItem(holder, position)
         else
-            (holder as ListItemLoadingView).progressBar.setIndeterminate(true)
+            (holder as ProgressViewHolder).progressBar.setIndeterminate(true)
     }
 
     override fun onItemLongEvent(position: Int, value: Int, holder: ClickableViewHolder, adapter: SelectableAdapter): Boolean {

@@ -65,7 +65,7 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
      */
     private fun showWaitDialog() {
         if (waitDialog==null){
-            waitDialog = fileController!!.showOtpWaitDialog(requireActivity(), resources.getStringArray(R.array.PleaseWaitLabels)[0],
+            waitDialog = fileController!!.showWaitDialog(requireActivity(), resources.getStringArray(R.array.PleaseWaitLabels)[0],
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                 resources.getInteger(R.integer.waitScreenType))
         }else{
@@ -96,7 +96,7 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
      * the load task fetches it.
      */
     private fun initFields(){
-        fileController = MDApplication.getOrCreateDatabase(requireActivity())
+        fileController = MDApplication.getDatabaseFor(requireActivity())
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
         val args = arguments
         if (args != null) {
@@ -106,7 +106,7 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupViews(view:View){
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
         mainRecyclerView = view.findViewById(R.id.ContentRecyclerViewRcV)
         mainRecyclerView.layoutManager = layoutManager
         mainRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -117,7 +117,7 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
             resources.getColor(R.color.color_list_bg)
         }
         mainRecyclerView.setBackgroundColor(color)
-        val sizes: IntArray = fileController!!.screenSize
+        val sizes: IntArray = fileController!!.getScreenSize()
         view.layoutParams.width = (sizes[0])
     }
 
@@ -131,24 +131,24 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
         when (viewType) {
             TYPE_FIRST -> {
                 fragment = ArticleListFragment()
-                fragment.setTagFilter(items!![selected][0])
-                fragment.selectedTag = items!![selected][1]
-                fragment.setListType(13)
+                fragment.selectedTag = items!![selected][0]
+                fragment.selectedTagName = items!![selected][1]
+                fragment.listType = 13
             }
             TYPE_SECOND -> {
                 fragment = ArticleListFragment()
-                fragment.setTagFilter(items!![selected][0])
-                fragment.selectedTag = items!![selected][1]
-                fragment.setListType(14)
+                fragment.selectedTag = items!![selected][0]
+                fragment.selectedTagName = items!![selected][1]
+                fragment.listType = 14
             }
             TYPE_THIRD -> {
                 fragment = ProductListFragment()
                 val args = Bundle()
                 args.putStringArray(resources.getString(R.string.intentExtraCompanyInfo ), companyInfo)
                 fragment.setArguments(args)
-                fragment.setSearchText(items!![selected][0])
+                fragment.searchText = items!![selected][0]
                 fragment.resetSearch(items!![selected][1])
-                fragment.setFilterType(13)
+                fragment.filterType = 13
             }
             else -> {
                 val intent = Intent(activity, ProductOrder::class.java)
@@ -163,10 +163,10 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
         if (viewType!=TYPES.fourthType) {
 
             val fm = requireActivity().supportFragmentManager
-            val transaction = fm.a()
-            transaction.p(contentViewId, fragment)
-            transaction.f("Category List")
-            transaction.h()
+            val transaction = fm.beginTransaction()
+            transaction.replace(contentViewId, fragment)
+            transaction.addToBackStack("Category List")
+            transaction.commit()
 
         }
     }
@@ -278,21 +278,21 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
             val localDatabase = fileController!!.localDatabase
             items = when (viewType) {
                 TYPES.firstType -> {
-                    localDatabase.getProductsByType(companyId, false)
+                    localDatabase.getArticleCategories(companyId, false)
                 }
                 TYPES.secondType -> {
-                    localDatabase.getProductsByType(companyId, true)
+                    localDatabase.getArticleCategories(companyId, true)
                 }
                 TYPES.thirdType -> {
-                    localDatabase.getPromotionItems(companyId)
+                    localDatabase.getProductCategories(companyId)
                 }
                 else -> {
-                    val mainCategory = localDatabase.currentSelection
+                    val mainCategory = localDatabase.getCustomer()
                     var id = 0
                     if(mainCategory != null){
                         id = mainCategory[0].toInt()
                     }
-                    localDatabase.getSubCategories(id)
+                    localDatabase.getOrderMenuItems(id)
                 }
             }
             return Message()

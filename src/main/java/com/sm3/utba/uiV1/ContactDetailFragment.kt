@@ -49,9 +49,9 @@ class ContactDetailFragment : Fragment(), DataSource, ItemEventListener {
         super.onCreate(savedInstanceState)
 
         // The activity!! call requires the fragment to be attached, which holds in onCreate.
-        mdFileController = MDApplication.getOrCreateDatabase(activity!!)
+        mdFileController = MDApplication.getDatabaseFor(activity!!)
         itemSpacing = resources.getDimension(R.dimen.Padding_10).toInt()
-        val screenWidth = mdFileController.screenSize[0]
+        val screenWidth = mdFileController.getScreenSize()[0]
         val bgResId = if ("Anycall" == resources.getString(R.string.utbaAnycallBuildVariant)) {
             R.color.color_white
         } else {
@@ -129,7 +129,7 @@ class ContactDetailFragment : Fragment(), DataSource, ItemEventListener {
         // Rows are loaded shortly after the view is created, then the list is set up
         Handler().postDelayed({
             contentItems =
-                mdFileController.getLocalDatabase().getContentRows(contactInfo[0]!!)
+                mdFileController.getLocalDatabase().loadAttachments(contactInfo[0]!!)
             setupRecyclerView(view)
         }, 100)
     }
@@ -200,7 +200,7 @@ class ContactDetailFragment : Fragment(), DataSource, ItemEventListener {
     private fun setupRecyclerView(convertView: View) {
         val selectableAdapter = SelectableAdapter(this, this)
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
 
         mainAppBarRecyclerView = convertView.findViewById(R.id.ContentArticleDetailFragRcV)
         mainAppBarRecyclerView.layoutManager = layoutManager
@@ -360,7 +360,7 @@ class ContactDetailFragment : Fragment(), DataSource, ItemEventListener {
                 if (htmlContent.isEmpty() && isSwapped) pad = itemSpacing
                 holder.imageView.setPadding(itemSpacing, 0, itemSpacing, pad)
             } else {
-                if (pos == getCount2() - 1) {
+                if (i == getCount2() - 1) {
                     holder.mainLayout.setPadding(0, 0, 0, itemSpacing)
 
                     if (holder.imageView.visibility != View.VISIBLE) {
@@ -429,7 +429,7 @@ class ContactDetailFragment : Fragment(), DataSource, ItemEventListener {
          * 270.
          */
         val rowHeight: Int =
-            Math.ceil(mdFileController.scaledDensity.toDouble()).toInt() * 90
+            Math.ceil(mdFileController.getScaledDensity().toDouble()).toInt() * 90
 
         init {
             bdWebView1.setBackgroundColor(0)

@@ -62,7 +62,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
      */
     private fun openDetail(position: Int) {
         val utbaIntentInfo = UTBAIntentInfo()
-        utbaIntentInfo.primaryArrays = arrayOfNulls<Array<String?>?>(if (contacts != null) contacts!!.size else 0)
+        utbaIntentInfo.secondaryArrays = arrayOfNulls<Array<String?>?>(if (contacts != null) contacts!!.size else 0)
         // Vector.copyInto does not grow the target, so secondaryArrays must already have at least
         // contacts.size slots.
         contacts!!.copyInto(utbaIntentInfo.secondaryArrays)
@@ -93,23 +93,23 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         if (!activity.isFinishing) {
             if (companyInfo == null) {
                 mdFileController!!.setBannerSize(
-                    findViewCached(com.sm3.utba.R.id.MainImgBanner) as ImageView, R.drawable.ic_default_banner, true
+                    findViewCached(R.id.MainImgBanner) as ImageView, R.drawable.ic_default_banner, true
                 )
-                (findViewCached(com.sm3.utba.R.id.MainImgBanner) as ImageView).requestLayout()
+                (findViewCached(R.id.MainImgBanner) as ImageView).requestLayout()
                 return
             }
             // When companyInfo is present, entry 3 must be non-null and entry 5 is read, so the
             // array needs at least six entries.
             if (companyInfo!![3]!!.isEmpty()) {
                 mdFileController!!.setBannerSize(
-                    findViewCached(com.sm3.utba.R.id.MainImgBanner) as ImageView, R.drawable.ic_default_banner, true
+                    findViewCached(R.id.MainImgBanner) as ImageView, R.drawable.ic_default_banner, true
                 )
-                (findViewCached(com.sm3.utba.R.id.MainImgBanner) as ImageView).requestLayout()
+                (findViewCached(R.id.MainImgBanner) as ImageView).requestLayout()
             } else {
                 val bannerLoad: AsyncTask<ImageRequest?, ImageRequest?, Void?> = ImageLoadTask(activity, mdFileController)
                 bannerLoad.execute(
                     ImageRequest(
-                        activity, findViewCached(com.sm3.utba.R.id.MainImgBanner) as ImageView?,
+                        activity, findViewCached(R.id.MainImgBanner) as ImageView?,
                         "tbl_company", companyInfo!![3],
                         mdFileController!!.getLocalImagePath("tbl_company"),
                         companyInfo!![5],
@@ -130,7 +130,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
     private fun showProgress() {
         // The dialog is created once and reused; later calls only show it again.
         if (pDialog == null) {
-            pDialog = mdFileController.showOtpWaitDialog(
+            pDialog = mdFileController.showWaitDialog(
                 activity!!, resources.getStringArray(R.array.PleaseWaitLabels)[0],
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType)
             )
@@ -173,10 +173,10 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
             imgV.setPadding(padding * 2, 0, padding * 2, 0)
         }
         imageInfo.remotePath = "android.widget.LinearLayout"
-        imageInfo.imgView = imgV
+        imageInfo.imageView = imgV
         val imageLoader: AsyncTask<ImageRequest?, ImageRequest?, Void?> = ImageLoadTask(activity, mdFileController)
         imageLoader.execute(imageInfo)
-        return imageInfo.imgView
+        return imageInfo.imageView
     }
 
     /**
@@ -258,7 +258,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
      * and before any view holder is built.
      */
     private fun initData() {
-        mdFileController = MDApplication.getOrCreateDatabase(activity!!)
+        mdFileController = MDApplication.getDatabaseFor(activity!!)
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
         screenSize = mdFileController!!.calculateLayoutSize(2)
         mdFileController!!.calculateLayoutSize(1)
@@ -272,7 +272,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupRecyclerView(v: View) {
         val lLayoutManager = LinearLayoutManager(activity)
-        lLayoutManager.F2(true)
+        lLayoutManager.isSmoothScrollbarEnabled = true
         mainAppBarRecyclerView = v.findViewById<View>(R.id.ContentRecyclerViewRcV) as RecyclerView
         mainAppBarRecyclerView.layoutManager = lLayoutManager
         mainAppBarRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -282,7 +282,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                 activity!!, R.color.color_list_bg
             ) else resources.getColor(R.color.color_list_bg)
         )
-        val deviceScreen = mdFileController!!.screenSize
+        val deviceScreen = mdFileController!!.getScreenSize()
         val acontainer = v.layoutParams
         // The root view's width is forced to the first value of the device screen size.
         acontainer.width = deviceScreen[0]

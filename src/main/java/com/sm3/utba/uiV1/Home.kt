@@ -1,7 +1,6 @@
 package com.sm3.utba.uiV1
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
@@ -42,7 +41,6 @@ import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
 import java.util.Calendar
 import java.util.Timer
-import java.util.TimerTask
 import java.util.Vector
 
 /**
@@ -55,10 +53,10 @@ class Home : AppCompatActivity() {
     private var month: Int = 0
     private var dayOfMonth: Int = 0
 
-    private var fileController: AppHelper? = null
+    internal var fileController: AppHelper? = null
 
     private lateinit var progressDialog: Dialog
-    private lateinit var buyerFormDialog: Dialog
+    internal var buyerFormDialog: Dialog? = null
     private lateinit var dobDialog: Dialog
     private lateinit var navHeaderView: View
     private lateinit var customActionView: View
@@ -69,9 +67,9 @@ class Home : AppCompatActivity() {
     private lateinit var actionTitleLabel: TextView
     private lateinit var actionCartLabel: TextView
     private lateinit var inputMethodManager: InputMethodManager
-    private lateinit var handler: Handler
+    internal lateinit var handler: Handler
 
-    private var companyInfo: Array<String>? = null
+    internal var companyInfo: Array<String>? = null
     private var sideBarMenuLabels: Array<String?> = arrayOf()
     private var childItems: Array<Array<Array<String?>?>?> = arrayOf()
     private var maxSubMenuCount: Int = 0
@@ -82,31 +80,31 @@ class Home : AppCompatActivity() {
 
     private var requestInitial: Int = 1
     private var requestRefresh: Int = 2
-    private var requestMyOrder: Int = 3
+    internal var requestMyOrder: Int = 3
 
     /**
      * Helper Methods
      */
 
-    private fun replaceMainFragment(fragment: Fragment, title: String, addToBackStack: Boolean) {
+    internal fun replaceMainFragment(fragment: Fragment, title: String, addToBackStack: Boolean) {
         val m: FragmentTransaction
 
         if (supportFragmentManager.findFragmentById(R.id.MainFramContentContent) == null) {                    // The FrameLayout has No Children
             m = supportFragmentManager.beginTransaction()
-            m.p(R.id.MainFramContentContent, fragment)
+            m.replace(R.id.MainFramContentContent, fragment)
             if (addToBackStack) {
-                m.f("DemoHome")
+                m.addToBackStack("DemoHome")
             }
         } else {                                                                                               // The FrameLayout already has Children
             m = supportFragmentManager.beginTransaction()
-            m.o(supportFragmentManager.findFragmentById(R.id.MainFramContentContent)!!)
-            m.p(R.id.MainFramContentContent, fragment)
+            m.remove(supportFragmentManager.findFragmentById(R.id.MainFramContentContent)!!)
+            m.replace(R.id.MainFramContentContent, fragment)
             if (addToBackStack) {
-                m.f("DemoHome")
+                m.addToBackStack("DemoHome")
             }
         }
 
-        m.h()
+        m.commit()
         actionTitleLabel.text = FontIconCodec.shiftCharsUp(title)
     }
 
@@ -123,42 +121,42 @@ class Home : AppCompatActivity() {
             val articleFragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent) as ArticleListFragment
             // An article list with the same type and category is left untouched. The title label
             // is still updated at the end.
-            if (articleFragment.getListType() == type) {
-                if (articleFragment.getCategoryId() == catId) {
+            if (articleFragment.listType == type) {
+                if (articleFragment.selectedTag == catId) {
                     needToUpdate = false
                 }
             }
 
             if (needToUpdate) {
-                articleFragment.setListType(type)
-                articleFragment.setTitle(title)
-                articleFragment.setCategoryId(catId)
-                articleFragment.setFilterTag(tag)
+                articleFragment.listType = type
+                articleFragment.title = title
+                articleFragment.selectedTag = catId
+                articleFragment.filter = tag ?: ""
                 m = supportFragmentManager.beginTransaction()
-                m.l(articleFragment)
-                m.g(articleFragment)
-                m.h()
+                m.detach(articleFragment)
+                m.attach(articleFragment)
+                m.commit()
             }
         } else if (fragmentTMP is ProductListFragment) {
             var needToUpdate = true
 
             val productFragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent) as ProductListFragment
-            if (productFragment.getListType() == type) {
+            if (productFragment.filterType == type) {
                 // For products the category only matters for list type 13. Any other type that
                 // matches the current one is left as is, even when catId differs.
-                if (productFragment.getListType() != 13 || productFragment.getCategoryId() == catId) {
+                if (productFragment.filterType != 13 || productFragment.searchText == catId) {
                     needToUpdate = false
                 }
             }
 
             if (needToUpdate) {
-                productFragment.setListType(type)
-                productFragment.setTitle(title)
-                productFragment.setCategoryId(catId)
+                productFragment.filterType = type
+                productFragment.resetSearch(title)
+                productFragment.searchText = catId
                 m = supportFragmentManager.beginTransaction()
-                m.l(productFragment)
-                m.g(productFragment)
-                m.h()
+                m.detach(productFragment)
+                m.attach(productFragment)
+                m.commit()
             }
         } else {
             removeFragment(supportFragmentManager.findFragmentById(R.id.MainFramContentContent)!!)
@@ -166,15 +164,15 @@ class Home : AppCompatActivity() {
             val f: Fragment? = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
             if (f is ArticleListFragment) {
                 if (type != -1) {
-                    if (f.getListType() != type) {
-                        f.setListType(type)
-                        f.setCategoryId(catId)
+                    if (f.listType != type) {
+                        f.listType = type
+                        f.selectedTag = catId
                     }
                 }
 
                 m = supportFragmentManager.beginTransaction()
-                m.s(f)
-                m.h()
+                m.show(f)
+                m.commit()
             } else if (isMainBack) {
                 /**
                  * Invalid Fragment, need to create again
@@ -189,7 +187,7 @@ class Home : AppCompatActivity() {
             actionTitleLabel.text = FontIconCodec.shiftCharsUp(title)
         } else if (supportFragmentManager.findFragmentById(R.id.MainFramContentContent) is ArticleListFragment) {
             val currentFragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent) as ArticleListFragment
-            actionTitleLabel.text = FontIconCodec.shiftCharsUp(currentFragment.getTitle())
+            actionTitleLabel.text = FontIconCodec.shiftCharsUp(currentFragment.title)
         }
     }
 
@@ -199,11 +197,11 @@ class Home : AppCompatActivity() {
 
         b.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
         f.arguments = b
-        f.setListType(type)
-        f.setTitle(title)
-        f.setCategoryId(catId)
-        f.setFilterTag(filterTag)
-        f.setSearchKeyword(searchKeyword)
+        f.listType = type
+        f.title = title
+        f.selectedTag = catId
+        f.filter = filterTag ?: ""
+        f.searchFilter = searchKeyword
 
         return f
     }
@@ -214,10 +212,10 @@ class Home : AppCompatActivity() {
 
         b.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
         f.arguments = b
-        f.setListType(type)
-        f.setTitle(title)
-        f.setCategoryId(catId)
-        f.setSearchKeyword(searchKeyword)
+        f.filterType = type
+        f.resetSearch(title)
+        f.searchText = catId
+        f.selectedTag = searchKeyword
 
         return f
     }
@@ -262,7 +260,7 @@ class Home : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun createBuyerFormDialog() {
+    internal fun createBuyerFormDialog() {
         // Despite its name, this is 30% of the screen width. For 1080 px it is 324, applied to
         // both the phone box and the DOB label.
         val screenWidth = fileController!!.getScreenSize()[0] * 30 / 100
@@ -279,10 +277,10 @@ class Home : AppCompatActivity() {
 
         // Create Buyer Form Dialog
         buyerFormDialog = Dialog(this, R.style.CustomDialogTheme)
-        buyerFormDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        buyerFormDialog.setContentView(R.layout.buyer_form)
-        buyerFormDialog.setCancelable(true)
-        buyerFormDialog.setCanceledOnTouchOutside(true)
+        buyerFormDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        buyerFormDialog!!.setContentView(R.layout.buyer_form)
+        buyerFormDialog!!.setCancelable(true)
+        buyerFormDialog!!.setCanceledOnTouchOutside(true)
 
         // Create Calendar Dialog (Data Picker Box)
         dobDialog = Dialog(this, R.style.CustomDialogTheme)
@@ -295,14 +293,14 @@ class Home : AppCompatActivity() {
         setupDatePicker()
 
         // Hide the "Name" and "Address" input boxes
-        buyerFormDialog.findViewById<LinearLayout>(R.id.BuyerFormLlName).visibility = View.GONE
-        buyerFormDialog.findViewById<LinearLayout>(R.id.BuyerFormLlAddress).visibility = View.GONE
+        buyerFormDialog!!.findViewById<LinearLayout>(R.id.BuyerFormLlName).visibility = View.GONE
+        buyerFormDialog!!.findViewById<LinearLayout>(R.id.BuyerFormLlAddress).visibility = View.GONE
 
         // Find Widget IDs
-        val lblTitle = buyerFormDialog.findViewById<TextView>(R.id.BuyerFormLblTitle)
-        val txtPhone = buyerFormDialog.findViewById<EditText>(R.id.BuyerFormTxtPhone)
-        val lblDOB = buyerFormDialog.findViewById<TextView>(R.id.BuyerFormLblDOBValue)
-        val lblSubmit = buyerFormDialog.findViewById<TextView>(R.id.BuyerFormLblSubmit)
+        val lblTitle = buyerFormDialog!!.findViewById<TextView>(R.id.BuyerFormLblTitle)
+        val txtPhone = buyerFormDialog!!.findViewById<EditText>(R.id.BuyerFormTxtPhone)
+        val lblDOB = buyerFormDialog!!.findViewById<TextView>(R.id.BuyerFormLblDOBValue)
+        val lblSubmit = buyerFormDialog!!.findViewById<TextView>(R.id.BuyerFormLblSubmit)
         val lblOK = dobDialog.findViewById<TextView>(R.id.CalendarDialogLblOK)
         val lblCancel = dobDialog.findViewById<TextView>(R.id.CalendarDialogLblCancel)
 
@@ -319,7 +317,7 @@ class Home : AppCompatActivity() {
         lblTitle.text = FontIconCodec.shiftCharsUp(resources.getString(R.string.title_activity_login))
         lblSubmit.text = FontIconCodec.shiftCharsUp("OK")
         lblSubmit.setOnClickListener {
-            buyerFormDialog.dismiss()
+            buyerFormDialog!!.dismiss()
 
             submitBuyerFormData()
         }
@@ -366,14 +364,14 @@ class Home : AppCompatActivity() {
     private fun setupActionBar() {
         val actionBar: ActionBar = supportActionBar!!
 
-        actionBar.x(false)
-        actionBar.y(false)
+        actionBar.setDisplayShowHomeEnabled(false)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         // Inflating Custom Search Bar and Set Listeners
         customActionView = layoutInflater.inflate(R.layout.custom_action_bar, null)
         customActionSearchView = layoutInflater.inflate(R.layout.action_bar_search, null)
         actionBar.setCustomView(customActionView)
-        actionBar.w(true)
+        actionBar.setDisplayShowCustomEnabled(true)
 
         // Config Main Menu
         val lblMenu = customActionView.findViewById<TextView>(R.id.CActionBarLblMenu)
@@ -410,7 +408,7 @@ class Home : AppCompatActivity() {
 
             val drawer: DrawerLayout = findViewById(ResourceIds.drawerLayout)
 
-            drawer.J(Gravity.START)
+            drawer.openDrawer(Gravity.START)
         }
         actionSearchLabel.setOnClickListener {
 
@@ -440,7 +438,7 @@ class Home : AppCompatActivity() {
         lblBackSearch.setOnClickListener {
 
             resetSearchView()
-            applySearchQuery("")
+            applySearchQuery(null)
         }
 
         lblSearch.setOnClickListener {
@@ -457,7 +455,7 @@ class Home : AppCompatActivity() {
         }
 
         // Hide / Display Cart Icon conditionally
-        if (!fileController!!.isProductOrderEnabled() || "Anycall" == resources.getString(R.string.utbaYICTFBuildVariant)) {
+        if (!fileController!!.isProductOrderActive() || "Anycall" == resources.getString(R.string.utbaYICTFBuildVariant)) {
             // The cart is hidden when ordering is off or the variant string is "Anycall". If
             // messenger is also missing, search takes the right edge.
             actionCartLabel.visibility = View.GONE
@@ -500,7 +498,7 @@ class Home : AppCompatActivity() {
                 companyInfo!![5], "android.support.constraint.ConstraintLayout", 6)
 
         // The requested size is passed as subMenuWidth first, then menuWidth.
-        request.setImageSize(arrayOf(subMenuWidth, menuWidth).toIntArray())
+        request.setSizes(arrayOf(subMenuWidth, menuWidth).toIntArray())
 
         val imageTask = ImageLoadTask(this, fileController!!)
         imageTask.execute(request)
@@ -546,7 +544,7 @@ class Home : AppCompatActivity() {
     }
 
     private fun navigateToChildItem(position: Int, childItemInfo: Array<String?>?, groupId: Int) {
-        findViewById<DrawerLayout>(ResourceIds.drawerLayout).h()
+        findViewById<DrawerLayout>(ResourceIds.drawerLayout).closeDrawers()
 
         // Child positions at or past maxSubMenuCount only occur on the extra "More Category" row
         // that getChildrenCount adds. That row opens the category page instead of a list, and it
@@ -560,13 +558,13 @@ class Home : AppCompatActivity() {
             b.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
             f.arguments = b
             // Group ids with no matching category type fall back to 0.
-            f.setCategoryType(when (groupId) {
-                R.id.nav_promo -> CategoryListFragment.promoType()
-                R.id.nav_article -> CategoryListFragment.articleType()
-                R.id.nav_product -> CategoryListFragment.productType()
-                R.id.nav_my_order -> CategoryListFragment.orderType()
+            f.viewType = when (groupId) {
+                R.id.iconPromo -> CategoryListFragment.TYPES.secondType
+                R.id.iconArticle -> CategoryListFragment.TYPES.firstType
+                R.id.iconProduct -> CategoryListFragment.TYPES.thirdType
+                R.id.iconOrder -> CategoryListFragment.TYPES.fourthType
                 else -> 0
-            })
+            }
 
             replaceMainFragment(f, "Category", true)
         } else {
@@ -578,7 +576,7 @@ class Home : AppCompatActivity() {
             val title: String?
 
             when (groupId) {
-                R.id.nav_article -> {
+                R.id.iconArticle -> {
                     fragmentType = 7
                     if (supportFragmentManager.findFragmentById(R.id.MainFramContentContent) is ArticleListFragment) {
                         // An article list already on screen is reused and only switched to this
@@ -590,7 +588,7 @@ class Home : AppCompatActivity() {
                     f = createArticleFragment(childItemInfo!![1]!!, 13, childItemInfo[0], null, "")
                     title = childItemInfo[1]
                 }
-                R.id.nav_product -> {
+                R.id.iconProduct -> {
                     fragmentType = 11
                     if (supportFragmentManager.findFragmentById(R.id.MainFramContentContent) is ProductListFragment) {
                         showListFragment(null, childItemInfo!![1]!!, 13, childItemInfo[0], "", false)
@@ -600,7 +598,7 @@ class Home : AppCompatActivity() {
                     f = createProductFragment(childItemInfo!![1]!!, 13, childItemInfo[0], null)
                     title = childItemInfo[1]
                 }
-                R.id.nav_promo -> {
+                R.id.iconPromo -> {
                     fragmentType = 8
                     if (supportFragmentManager.findFragmentById(R.id.MainFramContentContent) is ArticleListFragment) {
                         showListFragment(null, childItemInfo!![1]!!, 14, childItemInfo[0], "", false)
@@ -612,7 +610,7 @@ class Home : AppCompatActivity() {
                 }
                 // Here the child's first field is passed as the item type, as a String, unlike the
                 // Int used elsewhere for this extra.
-                R.id.nav_my_order -> {
+                R.id.iconOrder -> {
                     val intent = Intent(this, ProductOrder::class.java)
                     intent.putExtra(resources.getString(R.string.intentExtraIsUseSingleIcon), true)
                     intent.putExtra(resources.getString(R.string.intentExtraItemType), childItemInfo!![0])
@@ -644,10 +642,10 @@ class Home : AppCompatActivity() {
     }
 
     private fun navigateToSection(groupId: Int, title: String) {
-        findViewById<DrawerLayout>(ResourceIds.drawerLayout).h()
+        findViewById<DrawerLayout>(ResourceIds.drawerLayout).closeDrawers()
 
         when (groupId) {
-            R.id.nav_about -> {
+            R.id.iconAbout -> {
                 fragmentType = 10
                 val f: Fragment = ArticleDetailFragment2()
                 val b: Bundle = Bundle()
@@ -658,17 +656,17 @@ class Home : AppCompatActivity() {
                 // the other icons do not shift.
                 actionSearchLabel.visibility = View.INVISIBLE
             }
-            R.id.nav_cart -> {
+            R.id.iconCart -> {
 
                 val intent = Intent(this, ProductOrder::class.java)
                 intent.putExtra(resources.getString(R.string.intentExtraIsUseSingleIcon), false)
                 startActivityForResult(intent, 1)
             }
-            R.id.nav_my_order -> {
+            R.id.iconOrder -> {
 
                 openMyOrderLater(title)
             }
-            R.id.nav_article -> {
+            R.id.iconArticle -> {
                 fragmentType = 7
                 val f: Fragment? = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
                 if (f is ArticleListFragment) {
@@ -681,7 +679,7 @@ class Home : AppCompatActivity() {
                     actionSearchLabel.visibility = View.VISIBLE
                 }
             }
-            R.id.nav_promo -> {
+            R.id.iconPromo -> {
                 fragmentType = 8
                 val f: Fragment? = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
                 if (f is ArticleListFragment) {
@@ -694,7 +692,7 @@ class Home : AppCompatActivity() {
                     actionSearchLabel.visibility = View.VISIBLE
                 }
             }
-            R.id.nav_product -> {
+            R.id.iconProduct -> {
                 fragmentType = 11
                 val f: Fragment? = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
                 if (f is ProductListFragment) {
@@ -707,7 +705,7 @@ class Home : AppCompatActivity() {
                     actionSearchLabel.visibility = View.VISIBLE
                 }
             }
-            R.id.nav_contact -> {
+            R.id.iconContact -> {
                 fragmentType = 9
                 val f: Fragment = ContactListFragment()
                 val b: Bundle = Bundle()
@@ -716,7 +714,7 @@ class Home : AppCompatActivity() {
                 replaceMainFragment(f, title, false)
                 actionSearchLabel.visibility = View.INVISIBLE
             }
-            R.id.nav_article_tag -> {
+            R.id.iconCategory -> {
                 fragmentType = 6
                 // The tag page requires the launching intent to carry extras. A missing tag gives
                 // an empty string.
@@ -738,8 +736,8 @@ class Home : AppCompatActivity() {
     }
 
     private fun submitBuyerFormData() {
-        val phone: String = (buyerFormDialog.findViewById<View>(R.id.BuyerFormTxtPhone) as EditText).text.toString().trim()
-        val dob: String = (buyerFormDialog.findViewById<View>(R.id.BuyerFormLblDOBValue) as TextView).text.toString().trim()
+        val phone: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormTxtPhone) as EditText).text.toString().trim()
+        val dob: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormLblDOBValue) as TextView).text.toString().trim()
 
         // The DOB label is pre-filled with today's date, so usually only an empty phone number
         // blocks the request.
@@ -765,22 +763,22 @@ class Home : AppCompatActivity() {
         applySearchQuery(query)
     }
 
-    private fun applySearchQuery(query: String) {
+    private fun applySearchQuery(query: String?) {
         val f: Fragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)!!
 
         // The cast is chosen by fragmentType, not by the fragment actually shown. fragmentType
         // must always be set to match the fragment in the content frame, or the cast throws. Types
         // 9 and 10 get no keyword, only the refresh transaction below.
         when (fragmentType) {
-            6, 7, 8 -> (f as ArticleListFragment).setSearchKeyword(query)
-            11 -> (f as ProductListFragment).setSearchKeyword(query)
+            6, 7, 8 -> (f as ArticleListFragment).searchFilter = query
+            11 -> (f as ProductListFragment).selectedTag = query
         }
 
         val m = supportFragmentManager.beginTransaction()
 
-        m.l(f)
-        m.g(f)
-        m.h()
+        m.detach(f)
+        m.attach(f)
+        m.commit()
     }
 
     /**
@@ -789,9 +787,9 @@ class Home : AppCompatActivity() {
     private fun removeFragment(fragment: Fragment) {
         val m: FragmentTransaction = supportFragmentManager.beginTransaction()
 
-        m.o(fragment)
-        m.h()
-        supportFragmentManager.j()
+        m.remove(fragment)
+        m.commit()
+        supportFragmentManager.popBackStack()
     }
 
     /**
@@ -808,22 +806,22 @@ class Home : AppCompatActivity() {
     }
 
     private fun setupDrawerListener() {
-        findViewById<DrawerLayout>(ResourceIds.drawerLayout).a(object : DrawerLayout.d() {
-            override fun a(newState: Int) {
+        findViewById<DrawerLayout>(ResourceIds.drawerLayout).addDrawerListener(object : DrawerLayout.DrawerListener {
+            override fun onDrawerStateChanged(newState: Int) {
 
             }
 
-            override fun b(drawerView: View, slideOffset: Float) {
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
 
             }
 
-            override fun c(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
 
             }
 
             // Every expanded group is collapsed here, so only group rows are listed the next time
             // this callback runs.
-            override fun d(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 // Collapse All Expanded Groups
                 for (i in 0 until expandableAdapter.groupCount) {
                     if (findViewById<ExpandableListView>(ResourceIds.navExpandableList).isGroupExpanded(i)) {
@@ -866,18 +864,18 @@ class Home : AppCompatActivity() {
                 val utbaInfo: UTBAIntentInfo = UTBAIntentInfo()
 
                 // Only the first row of the lookup is passed to the detail screen.
-                utbaInfo.setItemList(arrayOf(data[0]))
+                utbaInfo.setPrimaryArrays(arrayOf(data[0]))
 
                 val detailIntent = Intent(this@Home, ListItemDetail::class.java)
                 detailIntent.putExtra(resources.getString(R.string.intentExtraUTBAInfo), utbaInfo)
                 detailIntent.putExtra(resources.getString(R.string.intentExtraSelectedPosition), 0)
-                detailIntent.putExtra(resources.getString(R.string.intentExtraIsHideProductOrder), !fileController!!.isProductOrderEnabled())
+                detailIntent.putExtra(resources.getString(R.string.intentExtraIsHideProductOrder), !fileController!!.isProductOrderActive())
                 detailIntent.putExtra(resources.getString(R.string.intentExtraIsNeedHideItem), false)
                 detailIntent.putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
 
                 // Request code 11 marks a product detail. On return, onActivityResult reloads the
                 // side menu for it, unless the build variant string is "Anycall".
-                var resultCode: Int = 6
+                var resultCode: Int = 7
                 if ("tbl_product" == tableName) {
                     resultCode = 11
                     detailIntent.putExtra(resources.getString(R.string.intentExtraItemType), 5)
@@ -902,14 +900,14 @@ class Home : AppCompatActivity() {
         // The dialog is created once and reused. Later calls only show it if it is not already
         // showing.
         if (!::progressDialog.isInitialized) {
-            progressDialog = fileController!!.createWaitDialog(this, resources.getStringArray(R.array.PleaseWaitLabels)[0],
+            progressDialog = fileController!!.showWaitDialog(this, resources.getStringArray(R.array.PleaseWaitLabels)[0],
                     resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType))
         } else if (!progressDialog.isShowing) {
             progressDialog.show()
         }
     }
 
-    private fun hideProgressDialog() {
+    internal fun hideProgressDialog() {
         if (isFinishing) {
             return
         }
@@ -952,7 +950,7 @@ class Home : AppCompatActivity() {
         // load task all dereference it.
         fileController = MDApplication.getDatabaseFor(this)
         // companyID must be a numeric string, or parseInt throws here.
-        companyInfo = fileController!!.getLocalDatabase().getCompanyInfo(Integer.parseInt(resources.getString(R.string.companyID)))
+        companyInfo = fileController!!.getLocalDatabase().getCompanyInfoById(Integer.parseInt(resources.getString(R.string.companyID)))
 
         // The detail item is posted with a delay, so it opens after onCreate has finished and the
         // layout is set.
@@ -969,8 +967,8 @@ class Home : AppCompatActivity() {
 
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                if (findViewById<DrawerLayout>(ResourceIds.drawerLayout).C(Gravity.START)) {
-                    findViewById<DrawerLayout>(ResourceIds.drawerLayout).d(Gravity.LEFT)
+                if (findViewById<DrawerLayout>(ResourceIds.drawerLayout).isDrawerOpen(Gravity.START)) {
+                    findViewById<DrawerLayout>(ResourceIds.drawerLayout).closeDrawer(Gravity.LEFT)
                     return true
                 }
 
@@ -978,17 +976,17 @@ class Home : AppCompatActivity() {
                 // the refresh transaction below, while every other branch returns.
                 while (true) {
                     if (f is ArticleListFragment) {
-                        if (f.getSearchKeyword() != null) {
+                        if (f.searchFilter != null) {
                             resetSearchView()
-                            f.setSearchKeyword(null)
+                            f.searchFilter = null
                             break
                         } else {
                             // A category list (type 13) with at least 2 back-stack entries goes
                             // back to the plain list (type 12), keeping its category id. With 0 or
                             // 1 entries the activity finishes.
-                            if (f.getListType() == 13) {
+                            if (f.listType == 13) {
                                 if (fragmentCount >= 2) {
-                                    showListFragment(f, "News", 12, f.getCategoryId(), "", false)
+                                    showListFragment(f, "News", 12, f.selectedTag, "", false)
                                     return true
                                 } else {
                                     finish()
@@ -1007,15 +1005,15 @@ class Home : AppCompatActivity() {
                             }
                         }
                     } else if (f is ProductListFragment) {
-                        if (f.getSearchKeyword() != null) {
+                        if (f.selectedTag != null) {
                             resetSearchView()
-                            f.setSearchKeyword(null)
+                            f.selectedTag = null
                             break
                         } else {
                             // For products, type 13 with 2 or more entries returns to type 12,
                             // titled with the first menu label. Every other case finishes.
-                            if (f.getListType() == 13 && fragmentCount >= 2) {
-                                showListFragment(f, sideBarMenuLabels[0]!!, 12, f.getCategoryId(), "", false)
+                            if (f.filterType == 13 && fragmentCount >= 2) {
+                                showListFragment(f, sideBarMenuLabels[0]!!, 12, f.searchText, "", false)
                                 return true
                             } else {
                                 finish()
@@ -1042,9 +1040,9 @@ class Home : AppCompatActivity() {
 
                 // Refresh the Current Fragment after Clearing its Search
                 val m: FragmentTransaction = supportFragmentManager.beginTransaction()
-                m.l(f!!)
-                m.g(f)
-                m.h()
+                m.detach(f!!)
+                m.attach(f)
+                m.commit()
 
                 return true
             }
@@ -1064,7 +1062,7 @@ class Home : AppCompatActivity() {
             val lastSyncDetail: Array<String>? = fileController!!.getLocalDatabase().getLastSyncDetail()
             // With no sync record the id is 0. Otherwise the first field must parse as an integer.
             val lastSyncId: Int = if (lastSyncDetail != null) Integer.parseInt(lastSyncDetail[0]) else 0
-            val companyInfoResult: Array<Any> = fileController!!.loadSideBarMenu("Anycall", groupId, lastSyncId)
+            val companyInfoResult: Array<Any> = fileController!!.getSettings("Anycall", groupId, lastSyncId)
             val articlePhotoCount: Array<Int>
 
             sideBarMenuLabels = companyInfoResult[0] as Array<String?>
@@ -1092,20 +1090,20 @@ class Home : AppCompatActivity() {
                 loadData(result, Integer.parseInt(resources.getString(R.string.companyID)))
             } else {
 
-                val phone: String = (buyerFormDialog.findViewById<View>(R.id.BuyerFormTxtPhone) as EditText).text.toString().trim()
-                val dob: String = (buyerFormDialog.findViewById<View>(R.id.BuyerFormLblDOBValue) as TextView).text.toString().trim()
+                val phone: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormTxtPhone) as EditText).text.toString().trim()
+                val dob: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormLblDOBValue) as TextView).text.toString().trim()
 
                 // Submit the Buyer (Phone and DOB)
                 val lastSyncDetail: Array<String>? = fileController!!.getLocalDatabase().getLastSyncDetail()
 
-                fileController!!.getApiClient().submitData(companyId, arrayOf(resources.getString(R.string.urlParam_phone),
+                fileController!!.getDataHelper().submitOrderBasket(companyId, arrayOf(resources.getString(R.string.urlParam_phone),
                         resources.getString(R.string.urlParam_DOB)), arrayOf(phone, dob), lastSyncDetail?.get(0), resources.getString(R.string.apiFolderOpen))
 
                 // Reload the Child Items of the Sixth Menu Group
-                if (fileController!!.isProductOrderEnabled()) {
+                if (fileController!!.isProductOrderActive()) {
                     // Only index 5 is replaced, so childItems must already hold at least 6 groups
                     // from an earlier menu load.
-                    childItems[5] = fileController!!.getLocalDatabase().getMenuChildItems(if (lastSyncDetail != null) Integer.parseInt(lastSyncDetail[0]) else 0)
+                    childItems[5] = fileController!!.getLocalDatabase().getOrderMenuItems(if (lastSyncDetail != null) Integer.parseInt(lastSyncDetail[0]) else 0)
                 }
             }
 
@@ -1165,11 +1163,11 @@ class Home : AppCompatActivity() {
                             if (selectedCatId == null) {
                                 listType = if (filterTag.length > 0) 17 else 12
                             }
-                            articleFragment.setListType(listType)
-                            articleFragment.setCategoryId(selectedCatId)
-                            articleFragment.setTitle(title)
+                            articleFragment.listType = listType
+                            articleFragment.selectedTag = selectedCatId
+                            articleFragment.title = title
                             articleFragment.arguments = b
-                            articleFragment.setFilterTag(filterTag)
+                            articleFragment.filter = filterTag
                             demoHome = articleFragment
                         }
                         7 -> {
@@ -1188,11 +1186,11 @@ class Home : AppCompatActivity() {
 
                             fragmentType = 7
                             val articleFragment = ArticleListFragment()
-                            articleFragment.setListType(12)                 // News Page
-                            articleFragment.setCategoryId(selectedCatId)
-                            articleFragment.setTitle(title)
+                            articleFragment.listType = 12                 // News Page
+                            articleFragment.selectedTag = selectedCatId
+                            articleFragment.title = title
                             articleFragment.arguments = b
-                            articleFragment.setFilterTag(filterTag)
+                            articleFragment.filter = filterTag
                             demoHome = articleFragment
                         }
                         8 -> {
@@ -1208,9 +1206,9 @@ class Home : AppCompatActivity() {
 
                             fragmentType = 8
                             val articleFragment = ArticleListFragment()
-                            articleFragment.setListType(14)                 // Promotions Page
-                            articleFragment.setCategoryId(selectedCatId)
-                            articleFragment.setTitle(title)
+                            articleFragment.listType = 14                 // Promotions Page
+                            articleFragment.selectedTag = selectedCatId
+                            articleFragment.title = title
                             articleFragment.arguments = b
                             demoHome = articleFragment
                         }
@@ -1262,10 +1260,10 @@ class Home : AppCompatActivity() {
 
                             val productFragment = ProductListFragment()
                             fragmentType = 11
-                            productFragment.setCategoryId(selectedCatId)
+                            productFragment.searchText = selectedCatId
                             productFragment.arguments = b
-                            productFragment.setListType(if (selectedCatId == null) 12 else 13)
-                            productFragment.setTitle(title)
+                            productFragment.filterType = if (selectedCatId == null) 12 else 13
+                            productFragment.resetSearch(title)
                             demoHome = productFragment
                         }
                     }
@@ -1284,8 +1282,8 @@ class Home : AppCompatActivity() {
                         // so the list redraws from the reloaded menu.
                         expandableAdapter.groupNames = sideBarMenuLabels
                         // These values become the group ids that onChildClick and onGroupClick
-                        // compare against the R.id.nav_* constants. The third array returned by
-                        // loadSideBarMenu must therefore hold those ids, one per label.
+                        // compare against the R.id.icon* constants. The third array returned by
+                        // getSettings must therefore hold those ids, one per label.
                         expandableAdapter.groupIds = articlePhotoCount!!.toTypedArray()
                         expandableAdapter.childItems = childItems
                         expandableAdapter.notifyDataSetChanged()
@@ -1302,24 +1300,6 @@ class Home : AppCompatActivity() {
             }
         }
 
-    }
-
-    inner class HomeRefreshTask(val context: Activity, val title: String) : TimerTask() {
-
-        override fun run() {
-            context.runOnUiThread(object : Runnable {
-                override fun run() {
-                    // Navigate to MyOrders page
-                    val intent = Intent(this@Home, ProductOrder::class.java)
-                    intent.putExtra(resources.getString(R.string.intentExtraIsUseSingleIcon), true)
-                    // This path always opens the My Order page with item type 4.
-                    intent.putExtra(resources.getString(R.string.intentExtraItemType), 4)
-                    startActivityForResult(intent, 1)
-
-                    hideProgressDialog()
-                }
-            })
-        }
     }
 
     private inner class NavExpandableAdapter(var groupNames: Array<String?>, var groupIds: Array<Int>, var childItems: Array<Array<Array<String?>?>?>) : BaseExpandableListAdapter() {

@@ -7,19 +7,19 @@ import com.sm3.utba.anycall.R
 internal class HomeRefreshRunnable(private val task: HomeRefreshTask, private val result:Array<String>?): Runnable {
 
     override fun run() {
-        task.home.hideProgress()
+        task.home.hideProgressDialog()
 
         // With no current selection, the buyer form is built on first need and reused afterwards.
         if(result==null){
             if(task.home.buyerFormDialog==null){
-                task.home.showBuyerForm()
+                task.home.createBuyerFormDialog()
             }
-            task.home.requireBuyerFormDialog().show()
+            task.home.buyerFormDialog!!.show()
         }else{
 
             // The first selection entry must parse as an Int; it is the id whose subcategories are
             // looked up.
-            val categories = task.home.fileController!!.localDatabase.getSubCategories(result[0].toInt())
+            val categories = task.home.fileController!!.localDatabase.getOrderMenuItems(result[0].toInt())
             if(categories != null) {
                 // Several subcategories open a list of them; otherwise the first one goes straight
                 // to ordering.
@@ -32,7 +32,7 @@ internal class HomeRefreshRunnable(private val task: HomeRefreshTask, private va
                     // The fourth type lists subcategories of the current selection, and tapping a
                     // row opens ProductOrder.
                     fragment.viewType = CategoryListFragment.TYPES.fourthType
-                    task.home.replaceFragment(fragment, task.id, false)
+                    task.home.replaceMainFragment(fragment, task.id, false)
 
                 }else{
 

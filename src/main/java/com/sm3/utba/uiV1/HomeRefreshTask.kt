@@ -7,7 +7,7 @@ import java.util.TimerTask
  */
 class HomeRefreshTask(val home:Home, val id:String): TimerTask() {
     override fun run() {
-        val selection = home.fileController!!.localDatabase.currentSelection
+        val selection = home.fileController!!.localDatabase.getCustomer()
         home.handler!!.post(HomeRefreshRunnable(this, selection))
     }
 }

@@ -42,7 +42,7 @@ public final class ListItemDetail extends FragmentActivity {
         // Writes only when the flag is not already 1, so revisiting a page does not repeat the
         // update.
         if (articleRead != 1) {//if not read yet, mark item as read
-            MDApplication.Companion.getHelper(this).getRepository().updateReadStatus(tableName, Integer.parseInt(articleInfo[0]), 1);
+            MDApplication.getDatabaseFor(this).getLocalDatabase().updateReadStatus(tableName, Integer.parseInt(articleInfo[0]), 1);
         }
     }
 
@@ -93,7 +93,7 @@ public final class ListItemDetail extends FragmentActivity {
 
     }
 
-    private final class DetailPagerAdapter extends androidx.fragment.app.k {
+    private final class DetailPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private final Fragment createArticleFragment(int pos) {
             Fragment articleFragment;
@@ -139,8 +139,8 @@ public final class ListItemDetail extends FragmentActivity {
             return detailFragment;
         }
 
-        private final ArticleDetailFragment3 createSimpleFragment(int pos) {
-            ArticleDetailFragment3 detailFragment = new ArticleDetailFragment3();
+        private final ContactDetailFragment createSimpleFragment(int pos) {
+            ContactDetailFragment detailFragment = new ContactDetailFragment();
 
             Bundle b = new Bundle();
             // Types routed here read the secondary rows, matching getCount.

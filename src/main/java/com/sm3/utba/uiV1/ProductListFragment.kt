@@ -26,7 +26,7 @@ import com.sm3.model.UTBAIntentInfo
 import com.sm3.utba.MDApplication
 import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
-import com.sm3.utba.view.ListItemLoadingView
+import com.sm3.utba.view.ProgressViewHolder
 import app.adapter.ClickableViewHolder
 import app.adapter.DataSource
 import app.adapter.ItemEventListener
@@ -128,7 +128,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
      * holders read them.
      */
     private fun readArguments() {
-        fileController = MDApplication.getOrCreateDatabase(activity!!)
+        fileController = MDApplication.getDatabaseFor(activity!!)
         padding = (resources.getDimension(R.dimen.Padding_10)).toInt()
         productOrderType = resources.getInteger(R.integer.productOrderType)
         fileController.calculateLayoutSize(2)
@@ -216,7 +216,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                         // needHideItem is true only for the online tag search and is passed on to
                         // the detail screen.
                         needHideItem = true
-                        val result = fileController.getDataHelper().fetchData(
+                        val result = fileController.getDataHelper().submitOrder(
                                 "${fileController.getApiUrl()}${resources.getString(R.string.apiFolderOpen)}${resources.getString(R.string.urlPropertyProduct)}${resources.getString(R.string.urlPropertySearch)}",
                                 0,
                                 "tbl_product",
@@ -352,7 +352,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
      */
     private fun showProgress() {
         if (progressDialog == null) {
-            progressDialog = fileController.showOtpWaitDialog(activity!!, resources.getStringArray(R.array.PleaseWaitLabels)[0],
+            progressDialog = fileController.showWaitDialog(activity!!, resources.getStringArray(R.array.PleaseWaitLabels)[0],
                     resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                     resources.getInteger(R.integer.waitScreenType))
         } else {
@@ -385,7 +385,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         return if (itemType == 1) {
             ProductViewHolder(layoutInflater.inflate(R.layout.product_list_item, parent, false))
         } else {
-            ListItemLoadingView(layoutInflater.inflate(R.layout.wait_screen, parent, false), activity!!)
+            ProgressViewHolder(layoutInflater.inflate(R.layout.wait_screen, parent, false), activity!!)
         }
     }
 
@@ -396,7 +396,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             layoutManager = GridLayoutManager(activity, 2)
         }
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
         mainRecyclerView = view.findViewById(R.id.ContentRecyclerViewRcV)
         mainRecyclerView.layoutManager = layoutManager
         mainRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -421,8 +421,8 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                 } else {
                     manager = mainRecyclerView.layoutManager as GridLayoutManager
                 }
-                val visibleCount = manager.Y()
-                val lastAccessPosition = manager.c2()
+                val visibleCount = manager.itemCount
+                val lastAccessPosition = manager.findLastVisibleItemPosition()
                 // noMoreData also acts as an in-flight guard: it is set before loading, so later
                 // scroll events start no other batch until the runnable clears it.
                 if (!noMoreData && visibleCount <= lastAccessPosition + loadThreshold) {
@@ -446,7 +446,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         i.putExtra(resources.getString(R.string.intentExtraUTBAInfo), utbaIntentInfo)
         i.putExtra(resources.getString(R.string.intentExtraSelectedPosition), position)
         i.putExtra(resources.getString(R.string.intentExtraItemType), 5)
-        i.putExtra(resources.getString(R.string.intentExtraIsHideProductOrder), !fileController.isZawgyiSet())
+        i.putExtra(resources.getString(R.string.intentExtraIsHideProductOrder), !fileController.isProductOrderActive())
         i.putExtra(resources.getString(R.string.intentExtraIsNeedHideItem), needHideItem)
         i.putExtra(resources.getString(R.string.intentExtraTagsByItem), tagsByItem)
         i.putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
@@ -456,7 +456,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
 
     override fun onItemEvent(layoutPosition: Int, itemViewId: Int, holder: ClickableViewHolder, adapter: SelectableAdapter) {
         // Taps on the loading row do nothing.
-        if (holder is ListItemLoadingView) {
+        if (holder is ProgressViewHolder) {
             return
         }
         openItemDetail(layoutPosition)
@@ -477,7 +477,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         if (holder is ProductViewHolder) {
             bindItem(holder, position)
         } else {
-            holder as ListItemLoadingView
+            holder as ProgressViewHolder
             holder.progressBar.isIndeterminate = true
         }
     }
@@ -492,7 +492,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         // The price shows only when it parses above zero. For example "2500" becomes the formatted
         // amount followed by "Ks".
         if (!displayedList!![position]!![16].isNullOrEmpty() && displayedList!![position]!![16]!!.toDouble() > 0) {
-            holder.priceLabel.text = FontIconCodec.shiftCharsUp("${fileController.formatAmount(displayedList!![position]!![16]!!.toDouble())}Ks")
+            holder.priceLabel.text = FontIconCodec.shiftCharsUp("${fileController.formatMoney(displayedList!![position]!![16]!!.toDouble())}Ks")
             holder.priceLabel.visibility = View.VISIBLE
         } else {
             holder.priceLabel.visibility = View.GONE

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.helper.AppHelper
 import app.font.FontIconCodec
-import app.common.view.ListDividerDecoration
+import app.webview.DividerItemDecoration
 import app.adapter.ClickableViewHolder
 import app.adapter.DataSource
 import app.adapter.ItemEventListener
@@ -56,11 +56,11 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
     private fun updateTotals() {
         val totalDiscountValue = sumDiscount()
         val tvTotalDiscount = findViewById<TextView>(R.id.OrderFormLblDiscountPrice)
-        tvTotalDiscount.text = FontIconCodec.shiftCharsUp("- ${mdFileController.formatAmount(totalDiscountValue)} Ks")
+        tvTotalDiscount.text = FontIconCodec.shiftCharsUp("- ${mdFileController.formatMoney(totalDiscountValue)} Ks")
 
         val tvTotal = findViewById<TextView>(R.id.OrderFormLblTotalPrice)
         val totalValue = sumPrice() - totalDiscountValue
-        tvTotal.text = FontIconCodec.shiftCharsUp("${mdFileController.formatAmount(totalValue)} Ks")
+        tvTotal.text = FontIconCodec.shiftCharsUp("${mdFileController.formatMoney(totalValue)} Ks")
     }
 
     private fun sumDiscount(): Double {
@@ -190,7 +190,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
             return
         }
 
-        val buyerId = mdFileController.getLocalDatabase().insertBuyer(
+        val buyerId = mdFileController.getLocalDatabase().insertCustomer(
             arrayOf(
                 name, phone, dateOfBirth, "", "",
                 address, "1"
@@ -204,8 +204,10 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
     }
 
     private fun sendOrderRequest(response: Message) {
-        if (items == null)
+        if (items == null) {
+            response.arg1 = resultFail
             return
+        }
         val rawItems = arrayOfNulls<Array<String?>>(items!!.size)
         for (index in items!!.indices) {
             val currItem = items!![index]!!
@@ -303,7 +305,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
         }
 
         orderRecyclerView.addItemDecoration(
-            ListDividerDecoration(
+            DividerItemDecoration(
                 this, colorList,
                 widthDivider, widthDividerStart
             )
@@ -481,7 +483,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
         // The wait dialog is created on the first call and shown again on later calls.
         if (progressDialog == null) {
             val savingText = resources.getStringArray(R.array.PleaseWaitLabels)[0]
-            progressDialog = mdFileController.showOtpWaitDialog(
+            progressDialog = mdFileController.showWaitDialog(
                 this, savingText,
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                 resources.getInteger(R.integer.waitScreenType)
@@ -509,7 +511,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
         if (items == null) return
         for (item in items!!) {
             if (item == null) continue
-            mdFileController.getLocalDatabase().updateOrderItem(item[0]!!, arrayOf(item[6], item[3]))
+            mdFileController.getLocalDatabase().updateBasketItem(item[0]!!, arrayOf(item[6], item[3]))
         }
     }
 
@@ -568,7 +570,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
         viewHolder.itemNameView.text = FontIconCodec.shiftCharsUp(onePrdInfo[2])
         // Row text is "x " + quantity + two spaces + price + " Ks". The span ends at the first
         // double space, so only "x " and the quantity are drawn in gray.
-        val finalPrice = mdFileController.formatAmount(onePrdInfo[7]!!.toDouble())
+        val finalPrice = mdFileController.formatMoney(onePrdInfo[7]!!.toDouble())
         val orderDetail = "x ".plus(onePrdInfo[3]).plus("  ").plus(finalPrice).plus(" Ks")
         val startIndx = 0
         val endIndx = orderDetail.indexOf("  ", startIndx, true)
@@ -579,7 +581,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
         if (!onePrdInfo[8].isNullOrEmpty() && !(onePrdInfo[8]!!.toDouble() < 1)) {
             viewHolder.promoValueView.visibility = View.VISIBLE
             viewHolder.promoValueView.text = FontIconCodec.shiftCharsUp(
-                "- ${mdFileController.formatAmount(onePrdInfo[8]!!.toDouble())} Ks"
+                "- ${mdFileController.formatMoney(onePrdInfo[8]!!.toDouble())} Ks"
             )
         } else {
             viewHolder.promoValueView.visibility = View.GONE
@@ -637,17 +639,17 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
             message.what = params[0]!!
             when (params[0]!!) {
                 taskLoad -> {
-                    items = mdFileController.getLocalDatabase().getOrderItems(
+                    items = mdFileController.getLocalDatabase().getBasketItems(
                         if (useSingleIcon) 1 else 0,
                         itemType
                     )
-                    companyInfo = mdFileController.getLocalDatabase().getCompanyDefaults()
+                    companyInfo = mdFileController.getLocalDatabase().getCustomer()
                 }
                 taskSubmit -> {
                     // Every buyer row except the one just inserted is deleted. The company info is
                     // then read from that remaining row.
-                    mdFileController.getLocalDatabase().deleteWhere("_id != ${params[1]}", 0)
-                    companyInfo = mdFileController.getLocalDatabase().getCompanyInfoRow(params[1]!!)
+                    mdFileController.getLocalDatabase().deleteWhere("tbl_buyer", "_id != ${params[1]}")
+                    companyInfo = mdFileController.getLocalDatabase().getCustomerRow(params[1]!!.toString())
                     sendOrderRequest(message)
                 }
                 taskOrder -> {

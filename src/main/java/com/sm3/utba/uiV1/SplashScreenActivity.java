@@ -37,7 +37,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         long time = System.currentTimeMillis();
 
         // The current time is passed as both range bounds.
-        String[][] articles = dataManager.getRepository().getArticlesInDateRange(getResources().getString(R.string.companyID), time, time, 5);
+        String[][] articles = dataManager.getLocalDatabase().getArticlesInDateRange(getResources().getString(R.string.companyID), time, time, 5);
         // Only the first row is checked; if it is null, the splash is skipped and the main screen
         // opens.
         if(articles != null && articles[0] != null) {
