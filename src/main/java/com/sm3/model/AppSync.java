@@ -851,6 +851,8 @@ public class AppSync {
             // A 401 triggers one re-authentication and one retry with the new token. The retry's
             // status is not compared again, so its body is read whatever the status.
             if (statusCode == 401) {
+                // Reading the 401 body releases the client's single connection for the retry.
+                readBody(response);
                 authenticate(helper.getApiUrl(), helper.getCustomerCredentials(context), helper.getLocalDatabase().getCustomer());
                 response = sendGetRequest(client, url);
             } else if (statusCode == 404 || statusCode == 500) {
