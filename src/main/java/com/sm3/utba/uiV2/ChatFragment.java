@@ -63,12 +63,11 @@ public final class ChatFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MDApplication.Companion companion = com.sm3.utba.MDApplication.Companion;
         FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
         // onCreate runs before onCreateView, which needs this for the screen size. requireNonNull
         // fails if the fragment is not attached.
-        fileController = companion.getOrCreateDatabase(activity);
+        fileController = MDApplication.getDatabaseFor(activity);
     }
 
     @Override

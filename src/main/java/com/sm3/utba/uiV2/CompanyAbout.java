@@ -34,9 +34,8 @@ public final class CompanyAbout extends AppCompatActivity {
      */
     private final void showCompanyInfo() {
         String[] companyInfo;
-        MDApplication.Companion companion = com.sm3.utba.MDApplication.Companion;
         CompanyAbout companyAboutActivity = this;
-        AppHelper mdFileController = companion.getOrCreateDatabase(companyAboutActivity);
+        AppHelper mdFileController = MDApplication.getDatabaseFor(companyAboutActivity);
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
             Intent intent2 = this.getIntent();
@@ -50,15 +49,15 @@ public final class CompanyAbout extends AppCompatActivity {
         if (companyInfo == null) {
             // Integer.parseInt throws NumberFormatException if the companyID string resource is
             // not an integer.
-            companyInfo = mdFileController.getLocalDatabase().getCompanyInfo(Integer.parseInt(this.getResources().getString(R.string.companyID)));
+            companyInfo = mdFileController.getLocalDatabase().getCompanyInfoById(Integer.parseInt(this.getResources().getString(R.string.companyID)));
         }
         Fragment fragment = (Fragment) new ArticleDetailFragment2();
         Bundle bundle2 = new Bundle();
         bundle2.putStringArray(getResources().getString(R.string.intentExtraCompanyInfo), companyInfo);
         fragment.setArguments(bundle2);
-        FragmentTransaction beginTransaction = getSupportFragmentManager().a();
-        beginTransaction.p(R.id.TabPagerLlCustomTabHolder, fragment);
-        beginTransaction.i();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.TabPagerLlCustomTabHolder, fragment);
+        beginTransaction.commit();
     }
 
     /**

@@ -158,11 +158,11 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
             imageView.setPadding(padding * 2, 0, padding * 2, 0)
         }
         attachment.remotePath = "android.widget.LinearLayout"
-        attachment.imgView = imageView
+        attachment.imageView = imageView
         val task =
             ImageLoadTask(activity, fileController)
         task.execute(attachment)
-        return attachment.imgView
+        return attachment.imageView
     }
 
     /**
@@ -258,7 +258,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
      * and the view holders use them.
      */
     private fun loadArguments() {
-        this.fileController = MDApplication.getOrCreateDatabase(activity!!)
+        this.fileController = MDApplication.getDatabaseFor(activity!!)
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
         screenSize = fileController.calculateLayoutSize(2)
         fileController.calculateLayoutSize(1)
@@ -339,7 +339,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupRecyclerView(view: View) {
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
         mainRecyclerView = view.findViewById(R.id.ContentRecyclerViewRcV) as RecyclerView
         mainRecyclerView!!.layoutManager = layoutManager
         mainRecyclerView!!.itemAnimator = DefaultItemAnimator()

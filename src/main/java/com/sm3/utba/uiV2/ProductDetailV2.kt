@@ -97,7 +97,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
             // Column 10 equal to 0 selects the reversed layout. It switches the active WebView and
             // the image padding in bindViewHolder.
             reversedLayout = productInfo[10]!!.toInt() == 0
-            controller.getLocalDatabase().markProductViewed("tbl_product", productInfo[0]!!.toInt(), 1)
+            controller.getLocalDatabase().updateReadStatus("tbl_product", productInfo[0]!!.toInt(), 1)
         }
 
         initViews()
@@ -153,7 +153,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
     private fun setupRecyclerView() {
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
 
         val recyclerView = findViewById<RecyclerView>(ResourceIds.ProductDetailRcV)
         recyclerView.setLayoutManager(layoutManager)
@@ -181,7 +181,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
             imgInfo[2] = productInfo!!.get(7)!!
             imgInfo[3] = "tbl_product"
             imgInfo[4] = controllerRef!!.getLocalImagePath("tbl_product")
-            galleryAdapter!!.addImageInfo(imgInfo)
+            galleryAdapter!!.addImageInfo(imgInfo.requireNoNulls())
         }
 
         // Product attachment images
@@ -198,7 +198,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
                     // Attachment images sit in a subfolder named by the row's column 1 under the
                     // table's image path.
                     imgInfo[4] = controllerRef!!.getLocalImagePath("tbl_product_attach") + row!!.get(1) + "/"
-                    galleryAdapter!!.addImageInfo(imgInfo)
+                    galleryAdapter!!.addImageInfo(imgInfo.requireNoNulls())
                 }
             }
         }
@@ -368,14 +368,14 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 // The discount line appears only when the promotion changed the price. Otherwise
                 // it is hidden and the plain price is shown.
                 if (itemDisplayPrice != itemPrice) {
-                    findViewById<TextView>(ResourceIds.ProductDetailLblPrice).setText(FontIconCodec.shiftCharsUp(controller.formatAmount(itemDisplayPrice) + " Ks"))
-                    val originalPrice = controller.formatAmount(itemPrice) + " Ks"
+                    findViewById<TextView>(ResourceIds.ProductDetailLblPrice).setText(FontIconCodec.shiftCharsUp(controller.formatMoney(itemDisplayPrice) + " Ks"))
+                    val originalPrice = controller.formatMoney(itemPrice) + " Ks"
                     // The strikethrough spans only originalPrice ("<amount> Ks"), so the "
                     // -<discount>" suffix stays unstruck.
                     val priceWithDiscount = originalPrice + " -" + promoDiscount!!.get(1)
-                    findViewById<TextView>(ResourceIds.ProductDetailLblDiscount).setText(controller.buildStrikethroughText(priceWithDiscount, 0, originalPrice.length))
+                    findViewById<TextView>(ResourceIds.ProductDetailLblDiscount).setText(controller.convertPriceTicker(priceWithDiscount, 0, originalPrice.length))
                 } else {
-                    findViewById<TextView>(ResourceIds.ProductDetailLblPrice).setText(FontIconCodec.shiftCharsUp(controller.formatAmount(itemPrice) + " Ks"))
+                    findViewById<TextView>(ResourceIds.ProductDetailLblPrice).setText(FontIconCodec.shiftCharsUp(controller.formatMoney(itemPrice) + " Ks"))
                     findViewById<TextView>(ResourceIds.ProductDetailLblDiscount).visibility = View.GONE
                 }
                 findViewById<TextView>(ResourceIds.ProductDetailLblPrice).setPadding(padding, 0, padding, 0)
@@ -540,7 +540,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
             basketData[2] = productInfo!!.get(16)
             basketData[3] = "1"
             basketData[4] = productInfo!!.get(17)
-            controller.getLocalDatabase().insertBasketItem(basketData, false)
+            controller.getLocalDatabase().insertOrderBasket(basketData, false)
         }
 
         // Re-read after each write so the next tap increments the stored quantity and not a stale
@@ -556,7 +556,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
         basketData[2] = productInfo!!.get(16)
         basketData[3] = "1"
         basketData[4] = productInfo!!.get(17)
-        val rowId = controller.getLocalDatabase().insertBasketItem(basketData, false)
+        val rowId = controller.getLocalDatabase().insertOrderBasket(basketData, false)
 
         if ("Anycall" == getResources().getString(R.string.utbaAnycallBuildVariant)) {
 
@@ -615,7 +615,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
     private fun toggleFavourite() {
         var isFavourite = productInfo!!.get(14)!!.toInt()
         isFavourite = if (isFavourite == 1) 0 else 1
-        controller.getLocalDatabase().setFavourite(isFavourite, productInfo!!.get(0)!!)
+        controller.getLocalDatabase().setProductFavourite(isFavourite, productInfo!!.get(0)!!)
         // The local copy is updated too, so the flag returned by onBackPressed matches the
         // database.
         productInfo[14] = isFavourite.toString()
@@ -652,7 +652,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
     private fun showProgressDialog() {
         if (progressDialog == null) {
             val labels = getResources().getStringArray(R.array.PleaseWaitLabels)
-            progressDialog = controller.showOtpWaitDialog(this, labels!!.get(0), getResources().getBoolean(R.bool.isWaitScreenCustomThemeNeed), getResources().getInteger(R.integer.waitScreenType))
+            progressDialog = controller.showWaitDialog(this, labels!!.get(0), getResources().getBoolean(R.bool.isWaitScreenCustomThemeNeed), getResources().getInteger(R.integer.waitScreenType))
         } else {
             progressDialog!!.show()
         }
@@ -706,7 +706,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
      * rows whose last is the feature row gives 3 items on tab 1 and 1 on tab 3. With no feature
      * row, tab 3 has 0 items.
      */
-    override fun getItemCount(): Int {
+    override fun getCount2(): Int {
         if (rows != null) {
             if (selectedTab == 1) {
                 return if (showLastItem) rows!!.size - 1 else rows!!.size
@@ -788,7 +788,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
             // whole item at the bottom. A hidden image, or one already padded, returns before the
             // horizontal-only default.
             if (position != 0) {
-                if (position == getItemCount() - 1) {
+                if (position == getCount2() - 1) {
                     viewHolder.mainLayout!!.setPadding(0, 0, 0, padding)
                     if (viewHolder.imageView!!.getVisibility() != View.VISIBLE) return
 
@@ -809,7 +809,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
                     }
                 }
             } else {
-                viewHolder.mainLayout!!.setPadding(0, 0, 0, if (position == getItemCount() - 1) padding else 0)
+                viewHolder.mainLayout!!.setPadding(0, 0, 0, if (position == getCount2() - 1) padding else 0)
                 if (viewHolder.imageView!!.getVisibility() != View.VISIBLE) return
 
                 if (html.isEmpty() && reversedLayout) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -50,7 +51,7 @@ class ProductOrderList : AppCompatActivity(), DataSource, ItemEventListener {
     override fun onPause() {
         super.onPause()
         // This flag is set on every pause, including when a row opens ProductOrderV2.
-        mdFileController.isDialogNeedsRebuild = true
+        mdFileController.dialogNeedsRebuild = true
     }
 
     private var colID: String? = null
@@ -67,7 +68,7 @@ class ProductOrderList : AppCompatActivity(), DataSource, ItemEventListener {
         orderLbl.typeface = mdFileController.zawgyiTypeface
 
         val llm = LinearLayoutManager(this)
-        llm.F2(true)
+        llm.isSmoothScrollbarEnabled = true
         val recyclerView = findViewById<View>(ResourceIds.OrderListRcV) as RecyclerView
         recyclerView.layoutManager = llm
         recyclerView.itemAnimator = DefaultItemAnimator()
@@ -141,7 +142,7 @@ class ProductOrderList : AppCompatActivity(), DataSource, ItemEventListener {
         return false
     }
 
-    override fun getCount(): Int {
+    override fun getCount2(): Int {
         return if (orders == null) 0 else orders!!.size
     }
 
@@ -169,7 +170,7 @@ class ProductOrderList : AppCompatActivity(), DataSource, ItemEventListener {
         // bottom space.
         val params = viewHolder.mainLayout.layoutParams as RecyclerView.LayoutParams
         // bottom padding when its last item
-        params.bottomMargin = if (position < getCount() - 1) 0 else paddingNormal // last one has bottom padding
+        params.bottomMargin = if (position < getCount2() - 1) 0 else paddingNormal // last one has bottom padding
     }
 
     /**
@@ -193,7 +194,7 @@ class ProductOrderList : AppCompatActivity(), DataSource, ItemEventListener {
                 label3.typeface = mdFileController.zawgyiTypeface
                 drawable = resources.getDrawable(R.drawable.white_rounded_corner_dropshadow)
             } else {
-                drawable = a.h.e.a_2.f(this@ProductOrderList, R.drawable.white_rounded_corner_dropshadow)!!
+                drawable = ContextCompat.getDrawable(this@ProductOrderList, R.drawable.white_rounded_corner_dropshadow)!!
             }
             mainLayout.background = drawable
 

@@ -136,7 +136,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 loadItems()
                 loadPreOrderNotes()
 
-                customerInfo = mdFileController.localDatabase.lastCustomer
+                customerInfo = mdFileController.localDatabase.customer
 
                 // Needs items and customerInfo loaded first.
                 initOrderView()
@@ -319,7 +319,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         // Upload the items list to the server
 
-        val orderedItems = mdFileController.dataHelper.uploadBasket(url, basketItems, orderFields)
+        val orderedItems = mdFileController.getDataHelper().uploadBasket(url, basketItems, orderFields)
 
         // The first element holds the count of ordered items. Below 1, or no reply, counts as
         // failure, and the basket rows are kept and rewritten.
@@ -378,7 +378,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         ltlSubTotal.setText(
             FontIconCodec.shiftCharsUp(
-                mdFileController.formatAmount(subTotal).toString() + " Ks",
+                mdFileController.formatMoney(subTotal).toString() + " Ks",
             ),
         )
 
@@ -386,7 +386,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         ltlDiscountTotal.setText(
             FontIconCodec.shiftCharsUp(
-                "- " + mdFileController.formatAmount(discountTotal) + " Ks",
+                "- " + mdFileController.formatMoney(discountTotal) + " Ks",
             ),
         )
 
@@ -394,7 +394,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         ltlGrandTotal.setText(
             FontIconCodec.shiftCharsUp(
-                mdFileController.formatAmount(subTotal - discountTotal).toString() + " Ks",
+                mdFileController.formatMoney(subTotal - discountTotal).toString() + " Ks",
             ),
         )
     }
@@ -407,7 +407,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 continue
             }
 
-            mdFileController.localDatabase.deleteRow(
+            mdFileController.localDatabase.deleteRowById(
                 "tbl_order_basket",
                 Integer.parseInt(each[0]!!),
             )
@@ -1002,7 +1002,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                     ),
                 )
 
-                customerInfo = mdFileController.localDatabase.lastCustomer
+                customerInfo = mdFileController.localDatabase.customer
             } else {
                 // The in-memory copy is updated too, so a later submit sends the new values
                 // without a reload.
@@ -1048,7 +1048,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         ),
                     )
 
-                customerInfo = mdFileController.localDatabase.lastCustomer
+                customerInfo = mdFileController.localDatabase.customer
 
                 id
             } else {
@@ -1151,7 +1151,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
         )
     }
 
-    override fun getItemCount(): Int {
+    override fun getCount2(): Int {
         return if (items == null) 0 else items!!.size
     }
 
@@ -1214,7 +1214,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         holder.priceView.setText(
             FontIconCodec
-                .shiftCharsUp(mdFileController.formatAmount(item[7]!!.toDouble())
+                .shiftCharsUp(mdFileController.formatMoney(item[7]!!.toDouble())
                     .toString() + " Ks"),
         )
 
@@ -1229,7 +1229,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 FontIconCodec
                     .shiftCharsUp(
                         "- " + mdFileController
-                            .formatAmount(item[8]!!.toDouble()) + " Ks",
+                            .formatMoney(item[8]!!.toDouble()) + " Ks",
                     ),
             )
         }
@@ -1298,15 +1298,15 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
             when (param[0]) {
                 saveAction -> {
-                    // delete all previous customer record
+                    // reset all previous customer records
 
-                    mdFileController.localDatabase.deleteWhere(
+                    mdFileController.localDatabase.updateCustomerStatus(
                         "_id != " + param[1],
                         0,
                     )
 
                     customerInfo =
-                        mdFileController.localDatabase.getCustomerRow(param[1]!!)
+                        mdFileController.localDatabase.getCustomerRow(param[1]!!.toString())
 
                     submitOrder(msg)
                 }
@@ -1356,7 +1356,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         continue
                     }
 
-                    mdFileController.localDatabase.deleteRow(
+                    mdFileController.localDatabase.deleteRowById(
                         "tbl_order_basket",
                         Integer.parseInt(each[0]!!),
                     )
@@ -1459,7 +1459,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         return@OnClickListener
                     }
 
-                    mdFileController.localDatabase.deleteRow(
+                    mdFileController.localDatabase.deleteRowById(
                         "tbl_order_basket",
                         Integer.parseInt(item[0]!!),
                     )
@@ -1481,7 +1481,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
     /**
      * Clears the hint on the first input and restores it on the next one
      */
-    private class BuyerTextWatcher(editText: EditText?) : TextWatcher {
+    class BuyerTextWatcher(editText: EditText?) : TextWatcher {
         private var eventCount: Int = 0
         private var editText: EditText?
         private var originalHint: String? = null
@@ -1663,7 +1663,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 // The decrement button has no lower bound, so 0 or a negative quantity reaches
                 // here and deletes the basket row instead of saving it.
                 if (Integer.parseInt(quantity) < 1) {
-                    mdFileController.localDatabase.deleteRow(
+                    mdFileController.localDatabase.deleteRowById(
                         "tbl_order_basket",
                         Integer.parseInt(items!![position]!![0]!!),
                     )
@@ -1793,14 +1793,14 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
      * Show the wait dialog, creating it on first use
      */
     private fun showWaitDialog() {
-        // The first call relies on showOtpWaitDialog to display the dialog; later calls re-show
+        // The first call relies on showWaitDialog to display the dialog; later calls re-show
         // the same one.
         if (!this::progressDialog.isInitialized) {
             val msg: String = getResources().getStringArray(R.array.PleaseWaitLabels)[0]
 
             progressDialog =
                 mdFileController
-                    .showOtpWaitDialog(
+                    .showWaitDialog(
                         this,
                         msg,
                         getResources()
@@ -1840,7 +1840,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
             // A page opened for one basket row deletes that row on leaving. Otherwise the loaded
             // rows are written back with their comment and quantity.
             if (basketId > 0) {
-                mdFileController.localDatabase.deleteRow(
+                mdFileController.localDatabase.deleteRowById(
                     "tbl_order_basket",
                     basketId,
                 )
@@ -1866,7 +1866,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         // Sends the company ID and status "6" for this order.
         val jsonObject: JSONObject =
-            mdFileController.dataHelper.toJsonObject(
+            mdFileController.getDataHelper().toJsonObject(
                 arrayOf(
                     getResources().getString(R.string.urlParam_companyID),
                     getResources().getString(R.string.jsonParam_orderStatusId),
@@ -1877,7 +1877,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
         Thread(
             Runnable {
                 val response = mdFileController
-                    .dataHelper
+                    .getDataHelper()
                     .sendAuthenticatedPost(
                         url,
                         jsonObject.toString(),
@@ -1904,9 +1904,9 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
                         // On 200 the reply body updates the local order status. Result code 15 is
                         // returned with the launching intent before the activity finishes.
-                        if (response.A().c() == 200) {
+                        if (response.statusLine.statusCode == 200) {
                             val body: String =
-                                mdFileController.dataHelper.readBody(response)
+                                mdFileController.getDataHelper().readBody(response)
 
                             parseOrderStatus(body)
 

@@ -39,7 +39,7 @@ import com.sm3.model.ImageRequest
 import com.sm3.utba.MDApplication
 import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
-import com.sm3.utba.view.ListItemLoadingView
+import com.sm3.utba.view.ProgressViewHolder
 
 import java.util.Vector
 
@@ -68,7 +68,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
     private val pageSize: Int = 10          // page size for batch loading
     private val mainHandler = Handler(Looper.getMainLooper())
     private lateinit var lblOrderCount: TextView
-    private val priceCache: HashMap<String, Array<String>> = HashMap()
+    private val priceCache: HashMap<String, Array<String>?> = HashMap()
     private var companyId = ""
 
     private fun initView() {
@@ -105,7 +105,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
     }
 
     private fun bindProductItem(pdHolder: ProductViewHolder, i: Int) {
-        // Column indexes into articleInfo must match the row layout returned by loadProducts and
+        // Column indexes into articleInfo must match the row layout returned by getProductsByIds and
         // searchProductIds. The row at i must be a real product, not the null placeholder.
         val articleInfo : Array<String?> = productList!!.get(i)!!
         val productID = articleInfo[0]!!
@@ -148,12 +148,12 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
         // equal promo price falls through to the plain single-price layout.
         if (salePrice != rate && rate > 0) {
             pdHolder.priceLabel.text = FontIconCodec.shiftCharsUp(
-                "${mdFileController.formatAmount(salePrice)}${pdHolder.currencySuffix}"
+                "${mdFileController.formatMoney(salePrice)}${pdHolder.currencySuffix}"
             )
             var orgPriceTx =
-                "${mdFileController.formatAmount(rate)}${pdHolder.currencySuffix}"
+                "${mdFileController.formatMoney(rate)}${pdHolder.currencySuffix}"
             orgPriceTx += " -" + promoPrice!![1]
-            pdHolder.discountPriceLabel.text = mdFileController.buildStrikethroughText(
+            pdHolder.discountPriceLabel.text = mdFileController.convertPriceTicker(
                 orgPriceTx,
                 0,
                 orgPriceTx.length - (promoPrice[1].length + 2)
@@ -176,7 +176,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
             pdHolder.discountPriceLabel.visibility = View.GONE
         } else {
             pdHolder.priceLabel.text = FontIconCodec.shiftCharsUp(
-                "${mdFileController.formatAmount(rate)}${pdHolder.currencySuffix}"
+                "${mdFileController.formatMoney(rate)}${pdHolder.currencySuffix}"
             )
             pdHolder.discountPriceLabel.visibility = View.GONE
             pdHolder.priceLabel.setPadding(
@@ -238,7 +238,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
         }
         if (itemList.isNotEmpty()) {
             val dbdata: Vector<Array<String?>?>? =
-                mdFileController.localDatabase.loadProducts(itemList, updateTimePriority)
+                mdFileController.localDatabase.getProductsByIds(itemList, updateTimePriority)
             // When the query returns null, nothing is appended and productList keeps its current
             // size.
             if (dbdata == null) return
@@ -285,19 +285,19 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
     private fun setupRecyclerView() {
         val columnCount = 2
         val layoutManager = GridLayoutManager(this, columnCount)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
         val recyclerView = findViewById<RecyclerView>(ResourceIds.SwipeRefreshSearchListRcV)
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.setItemAnimator(DefaultItemAnimator())
         val spacing = recyclerView.resources.getDimension(R.dimen.Dimen_15).toInt()
         recyclerView.addItemDecoration(GridSpacingItemDecoration(columnCount, spacing, true))
-        findViewById<RecyclerView>(ResourceIds.SwipeRefreshSearchListRcV).k(
+        findViewById<RecyclerView>(ResourceIds.SwipeRefreshSearchListRcV).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     val lm = findViewById<RecyclerView>(ResourceIds.SwipeRefreshSearchListRcV).layoutManager!! as GridLayoutManager
-                    val totalItemCount = lm.Y()
-                    val lastVisibleItem = lm.c2()
+                    val totalItemCount = lm.itemCount
+                    val lastVisibleItem = lm.findLastVisibleItemPosition()
                     if (!this@ProductSearchList.allLoaded
                         && totalItemCount <= (lastVisibleItem + prefetchThreshold)
                     ) {
@@ -375,8 +375,8 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
                     loadProductBatch(0)
                 } else {
                     productList =
-                        mdFileController.localDatabase.loadProducts(
-                            mdFileController.arrayToString(productIds!!.map { it!! }.toTypedArray()),
+                        mdFileController.localDatabase.getProductsByIds(
+                            mdFileController.arrayToPlainString(productIds!!.map { it!! }.toTypedArray()),
                             updateTimePriority
                         )
                 }
@@ -410,7 +410,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
         if (pDialog == null) {
             val labelList =
                 this@ProductSearchList.resources.getStringArray(R.array.PleaseWaitLabels)
-            pDialog = mdFileController.showOtpWaitDialog(
+            pDialog = mdFileController.showWaitDialog(
                 this,
                 labelList[0],
                 this@ProductSearchList.resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
@@ -431,7 +431,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
     }
 
     private fun updateCartBadge() {
-        val orderCount: Int = mdFileController.localDatabase.getOrderCount(0, null)
+        val orderCount: Int = mdFileController.localDatabase.countBasketItems(0, null)
         // With no orders, the whole cart button is hidden rather than showing a zero count.
         if (orderCount > 0) {
             lblOrderCount.text = FontIconCodec.shiftCharsUp(orderCount.toString() )
@@ -450,7 +450,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
             return ProductViewHolder(view, this, this.mdFileController, 5)
         } else {
             val view: View = layoutInflater.inflate(R.layout.wait_screen, parent, false)
-            return ListItemLoadingView(view, this)
+            return ProgressViewHolder(view, this)
         }
     }
 
@@ -460,7 +460,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
 
     override fun bindViewHolder(holder: ClickableViewHolder, pos: Int) {
         if (holder is ProductViewHolder) bindProductItem(holder, pos)
-        else (holder as ListItemLoadingView).progressBar.isIndeterminate = true
+        else (holder as ProgressViewHolder).progressBar.isIndeterminate = true
     }
 
     override fun onItemLongEvent(

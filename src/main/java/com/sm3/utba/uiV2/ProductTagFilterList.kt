@@ -43,7 +43,7 @@ import com.sm3.model.ImageRequest
 import com.sm3.utba.MDApplication
 import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
-import com.sm3.utba.view.ListItemLoadingView
+import com.sm3.utba.view.ProgressViewHolder
 import java.util.Vector
 
 class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener {
@@ -87,7 +87,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
 
     private var filterMap: HashMap<String, Vector<Array<String>>>? = null
     private val selectedFilters = HashMap<String, String>()
-    private val priceCache      = HashMap<String, Array<String>>()
+    private val priceCache      = HashMap<String, Array<String>?>()
 
     private val visibleThreshold = 5
     private val pageSize        = 10
@@ -118,7 +118,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
     }
     override fun onPause() {
         super.onPause()
-        appController.isDialogNeedsRebuild = true
+        appController.dialogNeedsRebuild = true
     }
     override fun onBackPressed() {
         // Outside series mode, back returns the original intent with RESULT_OK. Inside it, back
@@ -150,7 +150,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         resetList()
     }
 
-    override fun getCount(): Int {
+    override fun getCount2(): Int {
         val articleVal = articles
         if (articleVal != null) {
             return articleVal.size
@@ -183,7 +183,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
                 parent as ViewGroup, false
             )
             viewHolder =
-                ListItemLoadingView(progressViewHolderRef, this)
+                ProgressViewHolder(progressViewHolderRef, this)
         }
         return viewHolder
     }
@@ -195,7 +195,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             if (!isSeriesMode()) bindArticleView(holder, position)
             else bindItemView(holder, position)
         } else {
-            val IndicatorViewHolder = holder as ListItemLoadingView
+            val IndicatorViewHolder = holder as ProgressViewHolder
             IndicatorViewHolder.progressBar.isIndeterminate = (true)
         }
     }
@@ -243,8 +243,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             finish()
         } else {
             if (isSeriesMode()) {
-                appController.localDatabase.clearCart(companyId)
-                articleMap = appController.localDatabase.articleMap
+                articleMap = appController.localDatabase.productInfoMap
             }
             updateCartBadge()
             if (intent != null && articles != null) {
@@ -340,7 +339,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
                 // it, and it is skipped when the layout no longer holds the refresh view.
                 Thread(object : Runnable {
                     override fun run() {
-                        appController.dataHelper.refreshProducts(companyId)
+                        appController.getDataHelper().syncPartial(companyId)
                         runOnUiThread(object : Runnable {
                             override fun run() {
                                 if (findViewById<SwipeRefreshLayout>(ResourceIds.TagFilterRefreshListSwipeRL) == null) {
@@ -394,13 +393,13 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         // A discount equal to the price is shown as a plain price. The discount array holds the
         // shown price at [0] and the text after the minus sign at [1].
         if (displayPrice != price && price > 0) {
-            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatAmount(
+            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatMoney(
                     displayPrice)+holder.currencySuffix))
-            val standardPrice = appController.formatAmount(price) + holder.currencySuffix
+            val standardPrice = appController.formatMoney(price) + holder.currencySuffix
             val discountText = "$standardPrice -${discount!![1]}"
             // Only the first standardPrice.length characters are struck through, so the " -" and
             // the discount text stay plain.
-            holder.discountPriceLabel.text = appController.buildStrikethroughText(
+            holder.discountPriceLabel.text = appController.convertPriceTicker(
                     discountText, 0, standardPrice.length
                 )
             holder.priceLabel.setPadding(
@@ -415,7 +414,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             holder.priceLabel.layoutParams = priceParams
         } else if (price > 0) {
             holder.priceLabel.text =
-                (FontIconCodec.shiftCharsUp(appController.formatAmount(price)+holder.currencySuffix))
+                (FontIconCodec.shiftCharsUp(appController.formatMoney(price)+holder.currencySuffix))
             holder.discountPriceLabel.visibility = View.GONE
             holder.priceLabel.setPadding(
                 holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
@@ -523,11 +522,11 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         val displayPrice = if (discount != null) discount[0].toDouble() else price
         val priceParams = RelativeLayout.LayoutParams(-2, -2)
         if (displayPrice != price && price > 0) {
-            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatAmount(
+            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatMoney(
                     displayPrice)+holder.currencySuffix+priceLabel))
-            val standardPrice = appController.formatAmount(price) + holder.currencySuffix
+            val standardPrice = appController.formatMoney(price) + holder.currencySuffix
             val discountText = "$standardPrice -${discount!![1]}"
-            holder.discountPriceLabel.text = appController.buildStrikethroughText(
+            holder.discountPriceLabel.text = appController.convertPriceTicker(
                     discountText, 0, standardPrice.length
                 )
             holder.priceLabel.setPadding(
@@ -539,7 +538,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             priceParams.addRule(RelativeLayout.ABOVE, holder.discountPriceLabel.id)
             holder.priceLabel.layoutParams = priceParams
         } else if (price > 0) {
-            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatAmount(
+            holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatMoney(
                     price)+holder.currencySuffix+priceLabel))
             holder.discountPriceLabel.visibility = View.GONE
             holder.priceLabel.setPadding(
@@ -604,7 +603,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             return
         }
         // A null entry is the loading row: getItemViewType maps null to view type 2, the
-        // ListItemLoadingView.
+        // ProgressViewHolder.
         articles!!.add(null)
         productAdapter.notifyItemInserted(articles!!.size - 1)
         if (moreDataRunnable == null) {
@@ -640,9 +639,9 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         }
         if (ids.isNotEmpty()) {
             val newPage = if (displayMode != 19) {
-                appController.localDatabase.getArticles(ids, orderType)
+                appController.localDatabase.getProductsByIds(ids, orderType)
             } else {
-                appController.localDatabase.getArticlesForCompany(ids, companyId)
+                appController.localDatabase.getProductList(ids, companyId)
             }
             // In mode 19 a null page is ignored and the current rows stay as they are.
             if (displayMode == 19 && newPage == null) return
@@ -802,7 +801,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         }
 
         // The label width is 15% of screen width, e.g. 162 px on a 1080 px wide screen.
-        val labelWidth = appController.screenSize[0] * 15 / 100
+        val labelWidth = appController.getScreenSize()[0] * 15 / 100
         val categoryLabelView = findViewById<TextView>(ResourceIds.TagFilterRefreshListLblCategory)
         val tag1LabelView = findViewById<TextView>(ResourceIds.TagFilterRefreshListLblTag1)
         val tag2LabelView = findViewById<TextView>(ResourceIds.TagFilterRefreshListLblTag2)
@@ -889,11 +888,11 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
     private fun setupRecyclerView() {
         val column = 2
         val layoutManager = GridLayoutManager(this, column)
-        layoutManager.F2(true)
+        layoutManager.isSmoothScrollbarEnabled = true
         val productList = findViewById<RecyclerView>(ResourceIds.TagFilterRefreshListRcVMain)
         productList.layoutManager = layoutManager
         productList.itemAnimator = DefaultItemAnimator()
-        productList.h(
+        productList.addItemDecoration(
             GridSpacingItemDecoration(column,
                 productList.resources.getDimension(com.sm3.utba.anycall.R.dimen.Dimen_15)
                     .toInt(), true)
@@ -910,15 +909,15 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
 
         // ── Scroll listener for pagination ────────────────────────────
             findViewById<RecyclerView>(
-                ResourceIds.TagFilterRefreshListRcVMain).k(object : RecyclerView.OnScrollListener() {
+                ResourceIds.TagFilterRefreshListRcVMain).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     val scrolledList = findViewById<RecyclerView>(
                         ResourceIds.TagFilterRefreshListRcVMain)
                     val layoutManager2 = scrolledList.layoutManager
                     val gridLayout = layoutManager2 as GridLayoutManager?
-                    val totalItemCount = gridLayout!!.Y()
-                    val lastVisible = gridLayout.c2()
+                    val totalItemCount = gridLayout!!.itemCount
+                    val lastVisible = gridLayout.findLastVisibleItemPosition()
                     // allLoaded doubles as a guard. It is set before loadMoreArticles, so further
                     // scroll events cannot queue another page while one is pending. Loading starts
                     // once lastVisible is within visibleThreshold (5) of totalItemCount, e.g. a
@@ -939,7 +938,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         // The divider reuses the label background drawable at half of Padding_2 in height.
         choiceList.dividerHeight = (choiceList.resources.getDimension(R.dimen.Padding_2) / 2).toInt()
         // The list is a quarter of screen width, e.g. 270 px on a 1080 px wide screen.
-        choiceList.layoutParams.width = appController.screenSize[0] * 25 / 100
+        choiceList.layoutParams.width = appController.getScreenSize()[0] * 25 / 100
         findViewById<ListView>(ResourceIds.TagFilterRefreshListChoiceLstV).setOnItemClickListener(
             object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -974,7 +973,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
 
     /** Loads categories and tags for the filter bar and the initial product ids. */
     private fun loadFilterData() {
-        articleMap = appController.localDatabase.articleMap
+        articleMap = appController.localDatabase.productInfoMap
         categories = appController.localDatabase.getCategoryRows(companyId, "", false, "")
         // itemInfo must be present, because its column 2 is a comma-separated id list used for the
         // tag rows. When itemTags is present, its ids take precedence as the starting list.
@@ -1027,16 +1026,16 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         // baseTagIds is the list refreshProductList returns to when every chip is deselected.
         baseTagIds = tagIds
         if (tagIds != null && tagIds.isNotEmpty()) {
-            val idsString = appController.arrayToString(tagIds)
+            val idsString = appController.arrayToPlainString(tagIds)
             filterMap =
                 appController.localDatabase.getFilterMap(companyId, idsString, arrayOf("$queryPrefix%", "[series%"))
             // Ten or fewer ids are read in one query. More than that loads only the first page
             // here and the rest through scrolling.
             if (currentTagIds!!.size <= pageSize) {
                 articles = if (displayMode != 19) {
-                    appController.localDatabase.getArticles(idsString, orderType)
+                    appController.localDatabase.getProductsByIds(idsString, orderType)
                 } else {
-                    appController.localDatabase.getArticlesForCompany(idsString, companyId)
+                    appController.localDatabase.getProductList(idsString, companyId)
                 }
             } else {
                 loadArticlesPage(0)
@@ -1055,7 +1054,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         // The dialog is built once and reused.
         if (progressDialog == null) {
             val waitMessage = resources.getStringArray(com.sm3.utba.anycall.R.array.PleaseWaitLabels)[0]
-            progressDialog = appController.showOtpWaitDialog(
+            progressDialog = appController.showWaitDialog(
                 this,
                 waitMessage,
                 resources.getBoolean(com.sm3.utba.anycall.R.bool.isWaitScreenCustomThemeNeed),
@@ -1195,7 +1194,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         if (index == 0) {
             selectedPosition = -1
             // Show All loads the company-wide list from getCategoryNames and hides the tag labels.
-            currentTagIds = appController.localDatabase.getCategoryNames(companyId, orderType)
+            currentTagIds = appController.localDatabase.getCompanyProductIds(companyId, orderType)
                 .toList().toTypedArray<String>()
             findViewById<TextView>(ResourceIds.TagFilterRefreshListLblCategory)
                 .text = (FontIconCodec
@@ -1353,14 +1352,14 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             // and passed to findDuplicates with the chip count. For chips "1,2,3" and "2,3,4" that
             // is [1, 2, 2, 3, 3, 4] with a count of 2.
             if (selectedFilters.size >= 2) {
-                rawIds = appController.findDuplicates(rawIds.sortedArray(), selectedFilters.size)
+                rawIds = appController.findDuplicates(rawIds.sortedArray(), selectedFilters.size) ?: emptyArray()
             }
             currentTagIds = rawIds
         }
         if (currentTagIds != null && currentTagIds!!.isNotEmpty()) {
-            val idsString = appController.arrayToString(currentTagIds!!)
+            val idsString = appController.arrayToPlainString(currentTagIds!!)
             if (currentTagIds!!.size <= pageSize) {
-                articles = appController.localDatabase.getArticles(idsString, orderType)
+                articles = appController.localDatabase.getProductsByIds(idsString, orderType)
             } else {
                 articles = null
                 loadArticlesPage(0)
@@ -1448,7 +1447,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
 
 
     private fun updateCartBadge() {
-        val cartCount = appController.localDatabase.countCartItems(0, null)
+        val cartCount = appController.localDatabase.countBasketItems(0, null)
         // With an empty cart the whole cart view is hidden, not just the count.
         if (cartCount > 0) {
             orderCountLabel.text = (FontIconCodec.shiftCharsUp(cartCount.toString()))

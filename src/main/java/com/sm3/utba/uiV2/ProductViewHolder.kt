@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.helper.AppHelper
 import app.adapter.ClickableViewHolder
@@ -27,11 +28,11 @@ class ProductViewHolder
  */
 (private val rootView: View, private val context: Context, private val mdFileController: AppHelper, private val viewType: Int) : ClickableViewHolder(rootView) {
     private val mainLayout: LinearLayout = rootView.findViewById(R.id.ProductListV2LlMain)
-    val imgIcon: ImageView = rootView.findViewById(R.id.ProductListItemV2ImgV)
-    val lblTitle: TextView = rootView.findViewById(R.id.ProductListItemV2LblTitle)
-    val lblFav: TextView = rootView.findViewById(R.id.ProductListItemV2LblFav)
-    val lblPrice: TextView
-    val lblDiscountPrice: TextView
+    val imageView: ImageView = rootView.findViewById(R.id.ProductListItemV2ImgV)
+    val titleLabel: TextView = rootView.findViewById(R.id.ProductListItemV2LblTitle)
+    val favLabel: TextView = rootView.findViewById(R.id.ProductListItemV2LblFav)
+    val priceLabel: TextView
+    val discountPriceLabel: TextView
 
     var imageSize: IntArray
         private set
@@ -40,8 +41,8 @@ class ProductViewHolder
     val currencySuffix = " Ks"
 
     init {
-        this.lblPrice = rootView.findViewById(R.id.ProductListItemV2LblPrice)
-        this.lblDiscountPrice = rootView.findViewById(R.id.ProductListItemV2LblDiscountPrice)
+        this.priceLabel = rootView.findViewById(R.id.ProductListItemV2LblPrice)
+        this.discountPriceLabel = rootView.findViewById(R.id.ProductListItemV2LblDiscountPrice)
 
         // For the icon, index 0 is used as the width and index 1 as the height.
         this.imageSize = mdFileController.calculateLayoutSize(11)
@@ -60,55 +61,55 @@ class ProductViewHolder
 
         val background: Drawable?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            background = a.h.e.a_2.f(context, drawable)
+            background = ContextCompat.getDrawable(context, drawable)
         } else {
             background = context.resources.getDrawable(drawable)
         }
         mainLayout.background = background
 
-        lblTitle.typeface = mdFileController.zawgyiTypeface
-        lblFav.typeface = mdFileController.zawgyiTypeface
+        titleLabel.typeface = mdFileController.zawgyiTypeface
+        favLabel.typeface = mdFileController.zawgyiTypeface
 
-        lblPrice.setTypeface(mdFileController.zawgyiTypeface, Typeface.BOLD)
-        lblDiscountPrice.typeface = mdFileController.zawgyiTypeface
+        priceLabel.setTypeface(mdFileController.zawgyiTypeface, Typeface.BOLD)
+        discountPriceLabel.typeface = mdFileController.zawgyiTypeface
 
         // The left padding is twice the right. The discount price also gets bottom padding.
-        lblPrice.setPadding(padding5 * 2, 0, padding5, 0)
-        lblDiscountPrice.setPadding(padding5 * 2, 0, padding5, padding5)
+        priceLabel.setPadding(padding5 * 2, 0, padding5, 0)
+        discountPriceLabel.setPadding(padding5 * 2, 0, padding5, padding5)
 
         // baseSize - 1 gives 15dp for the title and both price labels.
-        lblTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
-        lblPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
-        lblDiscountPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
+        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
+        priceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
+        discountPriceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseSize - 1)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            lblPrice.setTextColor(a.h.e.a_2.d(context, R.color.colorPrimary))
-            lblDiscountPrice.setTextColor(a.h.e.a_2.d(context, R.color.color_comment_gray))
+            priceLabel.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            discountPriceLabel.setTextColor(ContextCompat.getColor(context, R.color.color_comment_gray))
         } else {
-            lblPrice.setTextColor(context.resources.getColor(R.color.colorPrimary))
-            lblDiscountPrice.setTextColor(context.resources.getColor(R.color.color_comment_gray))
+            priceLabel.setTextColor(context.resources.getColor(R.color.colorPrimary))
+            discountPriceLabel.setTextColor(context.resources.getColor(R.color.color_comment_gray))
         }
 
-        imgIcon.setImageResource(R.mipmap.ic_default_logo)
-        imgIcon.adjustViewBounds = true
-        imgIcon.layoutParams.width = imageSize[0]
-        imgIcon.layoutParams.height = imageSize[1]
-        (imgIcon.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
+        imageView.setImageResource(R.mipmap.ic_default_logo)
+        imageView.adjustViewBounds = true
+        imageView.layoutParams.width = imageSize[0]
+        imageView.layoutParams.height = imageSize[1]
+        (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
 
         // View type 5 sizes the card from its children. With title 60, padding5 10, image 300 and
         // each price 40, the height is 60 + 20 + 300 + 40 + 40 = 460 px. The listener is never
         // removed, so the height is recomputed on each layout pass.
         if (viewType == 5) {
-            lblTitle.setPadding(padding5 * 2, padding5 * 2, padding5 * 2, 0)
+            titleLabel.setPadding(padding5 * 2, padding5 * 2, padding5 * 2, 0)
 
             mainLayout.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    val height = lblTitle.height + padding5 * 2 + imgIcon.height + lblPrice.height + lblDiscountPrice.height
+                    val height = titleLabel.height + padding5 * 2 + imageView.height + priceLabel.height + discountPriceLabel.height
                     mainLayout.layoutParams.height = height
                 }
             })
         } else {
-            lblTitle.setPadding(padding5 * 2, padding5, padding5 * 2, padding5)
+            titleLabel.setPadding(padding5 * 2, padding5, padding5 * 2, padding5)
 
             // Other view types stack the labels: the price goes below the title and the discount
             // price below the price. These fresh params replace any margins set in the layout
@@ -118,11 +119,11 @@ class ProductViewHolder
             val paramsDiscountPrice = RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            paramsTitle.addRule(RelativeLayout.BELOW, lblTitle.id)
-            paramsDiscountPrice.addRule(RelativeLayout.BELOW, lblPrice.id)
+            paramsTitle.addRule(RelativeLayout.BELOW, titleLabel.id)
+            paramsDiscountPrice.addRule(RelativeLayout.BELOW, priceLabel.id)
 
-            lblPrice.layoutParams = paramsTitle
-            lblDiscountPrice.layoutParams = paramsDiscountPrice
+            priceLabel.layoutParams = paramsTitle
+            discountPriceLabel.layoutParams = paramsDiscountPrice
         }
     }
 }

@@ -24,13 +24,25 @@ import androidx.fragment.app.Fragment
 import com.sm3.utba.MDApplication
 import com.sm3.utba.anycall.R
 import com.sm3.utba.view.anycall.AnycallMain
+import com.sm3.utba.view.anycall.CreateCustomerTask
+import com.sm3.utba.view.anycall.CustomerTaskHost
+import com.sm3.utba.view.anycall.RequestOtpTask
+import com.sm3.utba.view.anycall.UpdateCustomerInfoTask
+import com.sm3.utba.view.anycall.VerifyOtpTask
 import app.helper.AppHelper
 import app.font.FontIconCodec
-import kotlinx.android.synthetic.main.profile.*
 import remote.api.model.ApiResponse
 import java.util.Calendar
 
-class ProfileFragment : Fragment() {
+class ProfileFragment : Fragment(), CustomerTaskHost {
+    private val ProfileTxtName: EditText get() = requireView().findViewById(R.id.ProfileTxtName)
+    private val ProfilePhTxt: EditText get() = requireView().findViewById(R.id.ProfilePhTxt)
+    private val ProfileTxtAddress: EditText get() = requireView().findViewById(R.id.ProfileTxtAddress)
+    private val ProfileLblBD: TextView get() = requireView().findViewById(R.id.ProfileLblBD)
+    private val ProfileLblUpdate: TextView get() = requireView().findViewById(R.id.ProfileLblUpdate)
+    private val ProfileLblVerify: TextView get() = requireView().findViewById(R.id.ProfileLblVerify)
+    private val ProfilePhLblVerified: TextView get() = requireView().findViewById(R.id.ProfilePhLblVerified)
+    private val ProfileLlBDHolder: LinearLayout get() = requireView().findViewById(R.id.ProfileLlBDHolder)
     private lateinit var mdFileController: AppHelper
     private lateinit var inputMethodManager: InputMethodManager
     private lateinit var pDialog: Dialog
@@ -46,11 +58,11 @@ class ProfileFragment : Fragment() {
     private var width = 0
     private var isEcoBuild = false
     private var noConnMessage = ""
-    private var password = ""
+    override var password: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mdFileController = MDApplication.getOrCreateDatabase(requireActivity())
+        mdFileController = MDApplication.getDatabaseFor(requireActivity())
         inputMethodManager = requireActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE
         ) as InputMethodManager
@@ -59,7 +71,7 @@ class ProfileFragment : Fragment() {
         isEcoBuild = "Anycall" == resources.getString(R.string.utbaEcoBuildVariant)
         noConnMessage = resources.getString(R.string.noConnectionText)
         width =
-            if (requireActivity() is AnycallMain) (requireActivity() as AnycallMain).getContentWidth() else
+            if (requireActivity() is AnycallMain) (requireActivity() as AnycallMain).contentWidth else
                 mdFileController.getScreenSize()[0]
         // company stays null when no arguments are passed.
         if (arguments != null) company =
@@ -87,7 +99,7 @@ class ProfileFragment : Fragment() {
             View.OnClickListener {
                 // The label is parsed as yyyy-MM-dd; the picker treats a result of 0 as no date.
                 val oldBD = ProfileLblBD.text.toString().trim()
-                showDatePicker(mdFileController.parseDate(oldBD, "yyyy-MM-dd", false))
+                showDatePicker(mdFileController.parseDateTime(oldBD, "yyyy-MM-dd", false))
             }
         )
 
@@ -95,7 +107,7 @@ class ProfileFragment : Fragment() {
     } //onCreateView()
 
     override fun onViewCreated(view: View, savedState: Bundle?) {
-        // The synthetic view properties only resolve once the view exists, which is why this runs
+        // The view properties only resolve once the view exists, which is why this runs
         // here and not in onCreateView.
         hideKeyboard()
     }
@@ -105,7 +117,7 @@ class ProfileFragment : Fragment() {
         // In non-eco builds the customer row is reloaded on every start, so edits saved elsewhere
         // show up. Eco builds only show the stored user name.
         if (!isEcoBuild) {
-            customer = mdFileController.getDatabase().getCustomer()
+            customer = mdFileController.getLocalDatabase().getCustomer()
             loadProfile()
         } else {
             val version = mdFileController.getUserName(requireActivity())
@@ -134,26 +146,26 @@ class ProfileFragment : Fragment() {
         // Only devices below API 26 get the app typeface applied in code; on 26 and up the
         // layout's own typeface stands.
         if (Build.VERSION.SDK_INT < 26) {
-            view.findViewById<TextView>(R.id.ProfileLblTitle).setTypeface(mdFileController.getAppTypeface())
-            view.findViewById<TextView>(R.id.ProfileLblNameTitle).setTypeface(mdFileController.getAppTypeface())
-            view.findViewById<TextView>(R.id.ProfilePhLblTitle).setTypeface(mdFileController.getAppTypeface())
-            view.findViewById<TextView>(R.id.ProfilePhLblVerified).setTypeface(mdFileController.getAppTypeface())
-            view.findViewById<TextView>(R.id.ProfileLblBDTitle).setTypeface(mdFileController.getAppTypeface())
-            view.findViewById<TextView>(R.id.ProfileLblBD).setTypeface(mdFileController.getAppTypeface())
-            txtPh.setTypeface(mdFileController.getAppTypeface())
+            view.findViewById<TextView>(R.id.ProfileLblTitle).setTypeface(mdFileController.getZawgyiTypeface())
+            view.findViewById<TextView>(R.id.ProfileLblNameTitle).setTypeface(mdFileController.getZawgyiTypeface())
+            view.findViewById<TextView>(R.id.ProfilePhLblTitle).setTypeface(mdFileController.getZawgyiTypeface())
+            view.findViewById<TextView>(R.id.ProfilePhLblVerified).setTypeface(mdFileController.getZawgyiTypeface())
+            view.findViewById<TextView>(R.id.ProfileLblBDTitle).setTypeface(mdFileController.getZawgyiTypeface())
+            view.findViewById<TextView>(R.id.ProfileLblBD).setTypeface(mdFileController.getZawgyiTypeface())
+            txtPh.setTypeface(mdFileController.getZawgyiTypeface())
             view.findViewById<TextView>(R.id.ProfileLblAddressTitle).setTypeface(
-                mdFileController.getAppTypeface()
+                mdFileController.getZawgyiTypeface()
             )
-            lblUpdate.setTypeface(mdFileController.getAppTypeface())
-            lblVerify.setTypeface(mdFileController.getAppTypeface())
-            lblInfo.setTypeface(mdFileController.getAppTypeface())
-            lblAboutIcon.setTypeface(mdFileController.getAppTypeface())
+            lblUpdate.setTypeface(mdFileController.getZawgyiTypeface())
+            lblVerify.setTypeface(mdFileController.getZawgyiTypeface())
+            lblInfo.setTypeface(mdFileController.getZawgyiTypeface())
+            lblAboutIcon.setTypeface(mdFileController.getZawgyiTypeface())
         }
         // A null typeface makes these fields use the default typeface.
         txtName.typeface = null
         txtAddress.typeface = null
-        txtName.addTextChangedListener(NameTextWatcher(txtName))
-        txtPh.addTextChangedListener(PhoneTextWatcher(txtPh))
+        txtName.addTextChangedListener(ProductOrderV2.BuyerTextWatcher(txtName))
+        txtPh.addTextChangedListener(ProductOrderV2.BuyerTextWatcher(txtPh))
         // Name and phone re-check the Verify label when they lose focus, while the address field
         // re-checks when it gains focus.
         txtName.onFocusChangeListener = View.OnFocusChangeListener { _, isFocus: Boolean ->
@@ -177,8 +189,8 @@ class ProfileFragment : Fragment() {
         setEditTextMode(txtAddress, true, 0)
         lblVerify.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (!mdFileController.isNetworkAvailable()) {
-                    showErrorDialog(noConnMessage)
+                if (!mdFileController.isNetworkConnected()) {
+                    showErrorMessage(noConnMessage)
                 } else {
                     verifyPhoneNumber()
                 }
@@ -264,7 +276,7 @@ class ProfileFragment : Fragment() {
     private fun isVerifyNeeded(): Boolean {
         val profilePhTxt = ProfilePhTxt
         val phone = profilePhTxt.text.toString().trim()
-        return if (phone.length > 0 && mdFileController.isPhoneVerified(phone) && !isEcoBuild) {
+        return if (phone.length > 0 && mdFileController.isSameCustomerPhone(phone) && !isEcoBuild) {
             false
         } else isFormValid()
     }
@@ -312,13 +324,13 @@ class ProfileFragment : Fragment() {
         val name = profileTxtName.text.toString().trim()
         val profilePhTxt = ProfilePhTxt
         var phone = profilePhTxt.text.toString()
-        phone = mdFileController.normalizePhoneNumber(phone)
+        phone = mdFileController.normalizePhone(phone)
         val txtAddress = ProfileTxtAddress
         val address = txtAddress.text.toString().trim()
 
         // The two values from getLocation are stored as strings in both the update and insert
         // arrays.
-        val date = mdFileController.getLocation(requireActivity())
+        val date = mdFileController.getStoredLocation(requireActivity())
 
         //get date
         val lblBD = ProfileLblBD
@@ -344,51 +356,51 @@ class ProfileFragment : Fragment() {
                 // way before comparing. Without this, two numbers that differ only in format would
                 // count as a change.
                 if (!customer!![2].isNullOrEmpty()) {
-                    customer!![2] = mdFileController.normalizePhoneNumber(customer!![2]!!)
+                    customer!![2] = mdFileController.normalizePhone(customer!![2]!!)
                 }
                 // The stored phone and birth date act as the record's key. If both still match
                 // what was entered, the current row is updated in place. Otherwise the entered
                 // pair is looked up among other rows, or a new row is inserted.
                 if (customer!![2] == phone && customer!![3] == bd) {
-                    mdFileController.getDatabase().updateCustomer(
+                    mdFileController.getLocalDatabase().updateCustomer(
                         arrayOf<String?>(
                             name, phone, address, bd, date[0].toString(), date[1].toString()
                         ), customer!![0]!!
                     )
                 } else {
-                    val res = mdFileController.getDatabase().findCustomer(phone, bd, 0)
+                    val res = mdFileController.getLocalDatabase().findCustomer(phone, bd, 0)
                     if (res != null) {
-                        mdFileController.getDatabase().updateCustomer(
+                        mdFileController.getLocalDatabase().updateCustomer(
                             arrayOf<String?>(
                                 name, phone, address, bd, date[0].toString(), date[1].toString()
                             ), res[0]!!
                         )
-                        mdFileController.getDatabase().updateCustomerStatus(" _id = " + res[0], 1) // New update main profile
-                        mdFileController.getDatabase().updateCustomerStatus(" _id != " + res[0], 0)//Reset other updates to 0
+                        mdFileController.getLocalDatabase().updateCustomerStatus(" _id = " + res[0], 1) // New update main profile
+                        mdFileController.getLocalDatabase().updateCustomerStatus(" _id != " + res[0], 0)//Reset other updates to 0
                     } else {
                         // The insert takes its columns in a different order from updateCustomer:
                         // name, phone, birth date, the two getLocation values, address, then "1".
                         // Both arrays must keep their own order.
-                        val row = mdFileController.getDatabase().insertCustomer(
+                        val row = mdFileController.getLocalDatabase().insertCustomer(
                             arrayOf<String?>(
                                 name, phone, bd, date[0].toString(), date[1].toString(), address,
                                 1.toString()
                             )
                         )
-                        mdFileController.getDatabase().updateCustomerStatus("_id != $row", 0)//Reset other updates to 0
+                        mdFileController.getLocalDatabase().updateCustomerStatus("_id != $row", 0)//Reset other updates to 0
                     }
                     // Only reached when phone or birth date changed. Every tbl_order row and the
                     // basket rows with status = 1 are deleted, so no orders carry over to the
                     // other identity.
-                    mdFileController.getDatabase().deleteRows("tbl_order", null)
-                    mdFileController.getDatabase().deleteRows(
+                    mdFileController.getLocalDatabase().deleteRows("tbl_order", null)
+                    mdFileController.getLocalDatabase().deleteRows(
                         "tbl_order_basket", "status = 1"
                     )
                 }
             } else {
                 // No customer row exists yet. Insert one with status "1"; no orders are cleared
                 // here.
-                mdFileController.getDatabase().insertCustomer(
+                mdFileController.getLocalDatabase().insertCustomer(
                     arrayOf<String?>(
                         name, phone, bd, date[0].toString(), date[1].toString(), address, 1.toString()
                     )
@@ -401,20 +413,20 @@ class ProfileFragment : Fragment() {
             ProfileLlBDHolder.visibility = View.GONE
             ProfileLblVerify.visibility = View.GONE
             ProfileLblUpdate.text = FontIconCodec.shiftCharsUp("Edit")
-            customer = mdFileController.getDatabase().getCustomer()
+            customer = mdFileController.getLocalDatabase().getCustomer()
             // A verified phone only shows the badge and returns. Any other outcome clears the
             // saved credentials and the REST session, so saving an unverified number ends the
             // login.
-            if (customer != null && customer!!.size > 0 && mdFileController.isPhoneVerified(customer!![2])) {
+            if (customer != null && customer!!.size > 0 && mdFileController.isSameCustomerPhone(customer!![2])) {
                 val profileLblCodeInform = ProfilePhLblVerified
                 profileLblCodeInform.visibility = View.VISIBLE
                 return
             }
             val profileLblCodeInform = ProfilePhLblVerified
             profileLblCodeInform.visibility = View.GONE
-            mdFileController.saveCredentials(requireContext(), "", "")
-            val restWAPI = mdFileController.getRestApi()
-            restWAPI.clearSession()
+            mdFileController.saveCustomerCredentials(requireContext(), "", "")
+            val restWAPI = mdFileController.getDataHelper()
+            restWAPI.clearToken()
         }
     } //saveProfile()
 
@@ -437,13 +449,13 @@ class ProfileFragment : Fragment() {
         lblUpdate.text = FontIconCodec.shiftCharsUp("Edit")
     }
 
-    private fun createCustomer(phone: String) {
+    override fun createCustomer(phone: String) {
         if (password.isNullOrEmpty()) {
-            password = mdFileController.generateRandomString(20, 20)
+            password = mdFileController.randomString(20, 20)
         }
         val url = resources.getString(R.string.apiFolderOpen) +
                 resources.getString(R.string.urlPropertyCustomerCreate)
-        val restWAPI = mdFileController.getRestApi()
+        val restWAPI = mdFileController.getDataHelper()
         val pp = arrayOf(
             resources.getString(R.string.urlParam_companyID),
             resources.getString(R.string.jsonParam_name),
@@ -460,40 +472,40 @@ class ProfileFragment : Fragment() {
             password,
             ProfileLblBD.text.toString().trim()
         )
-        val info2Send = restWAPI.createRequestJson(pp, rs)
+        val info2Send = restWAPI.toJsonObject(pp, rs)
         Thread(CreateCustomerTask(this, url, info2Send, phone)).start()
     }
 
     /**
-     * A null response is treated as a connection failure. Otherwise the OTP state is reset and the
-     * server's retry count is stored.
+     * A null response is treated as a connection failure. Otherwise the daily OTP request count
+     * goes up and the server's retry count is stored.
      */
-    private fun handleOtpRequestResponse(response: ApiResponse?, retryCount: Int) {
-        dismissProgressDialog()
+    override fun handleOtpRequestResponse(response: ApiResponse?, retryCount: Int) {
+        hideProgressDialog()
         if (response == null) {
-            showErrorDialog(noConnMessage)
+            showErrorMessage(noConnMessage)
             return
         }
-        mdFileController.resetOtpState()
-        mdFileController.setOtpRetryCount(retryCount)
+        mdFileController.incrementDailyOtpErrors()
+        mdFileController.saveRequestOtpType(retryCount)
     }
 
-    private fun onCreateCustomerFailed(message: String) {
-        showErrorDialog("Cannot create customer, Please try again!")
+    override fun showCustomerCreateError(message: String) {
+        showErrorMessage("Cannot create customer, Please try again!")
     }
 
     /**
      * The verified phone and password are saved before onPhoneVerified runs saveProfile, whose
      * verified check decides whether credentials get cleared.
      */
-    private fun generateOtp(phone: String) {
-        dismissProgressDialog()
-        mdFileController.saveVerifiedPhone(requireContext(), phone, password)
+    override fun submitOtpCode(phone: String) {
+        hideProgressDialog()
+        mdFileController.saveCustomerCredentials(requireContext(), phone, password)
         otpDialog.dismiss()
-        otpDialog = mdFileController.createVerifiedDialog(
+        otpDialog = mdFileController.showOtpMessageDialog(
             requireActivity(), width,
             if ("Anycall" == resources.getString(R.string.utbaAnycallBuildVariant)) R.drawable.anc_logo else R
-                .mipmap.ic_default_logo
+                .mipmap.ic_default_logo, "Your phone number is verified.", false
         )
         val lblSend = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
         lblSend.tag = OTP_VIEW
@@ -506,7 +518,7 @@ class ProfileFragment : Fragment() {
      * saveProfile normalizes the phone set here before storing it.
      */
     private fun onPhoneVerified(phone: String) {
-        mdFileController.finishOtpSession()
+        mdFileController.resetOtpState()
         ProfilePhTxt.setText(phone)
         saveProfile()
     }
@@ -519,7 +531,7 @@ class ProfileFragment : Fragment() {
             profilePhTxt.setCompoundDrawablesWithIntrinsicBounds(
                 0, 0, R.drawable.ic_exclamation, 0
             )
-            mdFileController.showInfoDialog(
+            mdFileController.showOtpMessageDialog(
                 requireActivity(), width,
                 if ("Anycall" == resources.getString(R.string.utbaAnycallBuildVariant)) R.drawable.anc_logo else R
                     .mipmap.ic_default_logo,
@@ -529,37 +541,37 @@ class ProfileFragment : Fragment() {
         }
         // An already verified phone reuses its saved password. Otherwise a 20-character random one
         // is generated lazily and kept for this fragment's lifetime.
-        if (mdFileController.isPhoneVerified(phone)) password = mdFileController.getSavedPassword()
-        val page = mdFileController.getOtpPage()
+        if (mdFileController.isSameCustomerPhone(phone)) password = mdFileController.getCustomerPswd()
+        val page = mdFileController.getOtpStatus()
         val phoneToDisplay = mdFileController.maskPhoneNumber(phone, "x")
         // The persisted OTP page decides which dialog reopens, so closing and retapping Verify
         // resumes the same step. A page not listed here falls back to a fresh request dialog, or
         // to the expired dialog when no request is allowed.
         when (page) {
             OTP_CODE_REQUEST -> {
-                otpDialog = mdFileController.createOtpRequestDialog(requireActivity(), width)
+                otpDialog = mdFileController.showOtpCenterDialog(requireActivity(), width)
                 otpDialog.findViewById<TextView>(R.id.OTPLblInfo).append(phoneToDisplay)
                 val btnOK = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
                 btnOK.tag = page
             }
             OTP_CODE_VERIFY -> {
-                otpDialog = mdFileController.createOtpInputDialog(requireActivity(), width)
+                otpDialog = mdFileController.showOtpInputDialog(requireActivity(), width)
                 setupOtpSubmit(otpDialog, phoneToDisplay)
             }
             OTP_CODE_INPUT -> {
-                otpDialog = mdFileController.createOtpErrorDialog(requireActivity(), width)
+                otpDialog = mdFileController.showOtpWaitDialog(requireActivity(), width)
                 // Passing false shows the error layout without using up an attempt; only a failed
                 // verify decrements.
                 setupOtpDialog(otpDialog, false)
             }
             else -> {
-                if (mdFileController.canRequestOtp()) {
-                    otpDialog = mdFileController.createOtpRequestDialog(requireActivity(), width)
+                if (mdFileController.isOtpErrorWindowExpired()) {
+                    otpDialog = mdFileController.showOtpCenterDialog(requireActivity(), width)
                     otpDialog.findViewById<TextView>(R.id.OTPLblInfo).append(phoneToDisplay)
                     val btnOK = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
                     btnOK.tag = OTP_CODE_REQUEST
                 } else {
-                    otpDialog = mdFileController.createOtpExpiredDialog(
+                    otpDialog = mdFileController.showBackOtpDialog(
                         requireActivity(), width, R.drawable
                             .anc_exclamation
                     )
@@ -576,16 +588,16 @@ class ProfileFragment : Fragment() {
                 (view.tag as Int),
                 view,
                 phoneToDisplay,
-                "09" + mdFileController.normalizePhoneNumber(phone)
+                "09" + mdFileController.normalizePhone(phone)
             )
         }
         otpDialog.show()
     }
 
-    private fun setupOtpDialog(otpDialog: Dialog, isVerifyFailed: Boolean) {
+    override fun setupOtpDialog(otpDialog: Dialog, isVerifyFailed: Boolean) {
         if (isVerifyFailed) {
-            if (mdFileController.isOtpBlocked()) {
-                showOtpBlockedDialog()
+            if (mdFileController.isOtpLockedDaily()) {
+                showOtpResetDialog()
                 return
             }
         }
@@ -603,14 +615,14 @@ class ProfileFragment : Fragment() {
                 // For example, typing a fifth digit shows Submit, and deleting back to 3 hides it.
                 if (!s.isNullOrEmpty() && s.length > 4) {
                     if (lblSend.visibility != View.VISIBLE) {
-                        mdFileController.stopOtpTimer() //Stop OTP timer
+                        mdFileController.cancelOtpTimer() //Stop OTP timer
                         lblSend.visibility = View.VISIBLE
                         otpDialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View
                             .GONE
                     }
                 } else if (!s.isNullOrEmpty() && s.length < 4) {
                     if (lblSend.visibility == View.VISIBLE) {
-                        mdFileController.startOtpTimer() //Resume OTP timer
+                        mdFileController.resetOtpInputField() //Resume OTP timer
                         lblSend.visibility = View.GONE
                         otpDialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
                     }
@@ -622,18 +634,18 @@ class ProfileFragment : Fragment() {
 
         // With no attempts left, the dialog becomes either a resend prompt tagged OTP_CODE_REQUEST
         // or the blocked dialog. The code field and timer are hidden in both cases.
-        if (mdFileController.getOtpAttemptsLeft() < 1) {
+        if (mdFileController.getOtpCountdown() < 1) {
             val color = ContextCompat.getColor(requireContext(), R.color.color_black)
             lblInfo.setTextColor(color)
             lblCode.setTextColor(color)
-            if (mdFileController.isOtpCountExceeded()) {
-                mdFileController.resetOtpRetry()
+            if (mdFileController.isOtpLockedFiveMin()) {
+                mdFileController.resetOtpErrorTime()
             }
             lblSend.visibility = View.VISIBLE
             txtCode.visibility = View.GONE
             lblTimer.visibility = View.GONE
-            if (mdFileController.isOtpBlocked()) {
-                showOtpBlockedDialog()
+            if (mdFileController.isOtpLockedDaily()) {
+                showOtpResetDialog()
             } else {
                 lblInfo.text = resources.getString(R.string.otpExpireInform)
                 lblCode.text = resources.getString(R.string.otpCodeNewRequestLabel)
@@ -642,7 +654,7 @@ class ProfileFragment : Fragment() {
                 }
                 lblSend.tag = OTP_CODE_REQUEST
                 lblSend.text = resources.getString(R.string.btnResendOTPText)
-                mdFileController.setOtpPage(OTP_CODE_INPUT)
+                mdFileController.setOtpStatus(OTP_CODE_INPUT)
             }
             return
         }
@@ -652,29 +664,29 @@ class ProfileFragment : Fragment() {
         lblInfo.setTextColor(color)
         lblCode.setTextColor(color)
         txtCode.text.clear()
-        mdFileController.startOtpTimer()
+        mdFileController.resetOtpInputField()
         lblSend.tag = OTP_CODE_INPUT
         lblSend.text = resources.getString(R.string.btnSubmitText)
         lblSend.visibility = View.GONE
         // Attempts are reduced only after a failed verification, before the exceeded check below,
         // so the last failure hides the code field right away.
         if (isVerifyFailed) {
-            mdFileController.decreaseOtpAttempts()
+            mdFileController.incrementFiveMinOtpErrors()
         }
-        if (mdFileController.isOtpCountExceeded()) {
+        if (mdFileController.isOtpLockedFiveMin()) {
             txtCode.visibility = View.GONE
             lblTimer.visibility = View.GONE
             val errMessage = resources.getString(R.string.otpCodeErrorCountExceeds)
             // The "~T~" placeholder in the resource text is replaced with the remaining block
             // time.
             lblCode.text = errMessage.replace(
-                Regex("~T~"), mdFileController.getOtpBlockTimeText()
+                Regex("~T~"), mdFileController.formatCountdown()
             )
         } else {
             if (txtCode.visibility != View.VISIBLE) txtCode.visibility = View.VISIBLE
             if (lblTimer.visibility != View.VISIBLE) lblTimer.visibility = View.VISIBLE
         }
-        mdFileController.setOtpPage(OTP_CODE_INPUT)
+        mdFileController.setOtpStatus(OTP_CODE_INPUT)
     } //setupOtpDialog()
 
     /**
@@ -687,8 +699,8 @@ class ProfileFragment : Fragment() {
                 otpDialog.dismiss()
                 // The old dialog is replaced, so the click listener has to be set again on the new
                 // button before the request starts.
-                otpDialog = mdFileController.createOtpInputDialog(requireActivity(), width)
-                mdFileController.resetOtpRequest()
+                otpDialog = mdFileController.showOtpInputDialog(requireActivity(), width)
+                mdFileController.resetOtpInput()
                 setupOtpSubmit(otpDialog, crypted)
 
                 val btnOK = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
@@ -721,14 +733,14 @@ class ProfileFragment : Fragment() {
     private fun setupOtpSubmit(otpDialog: Dialog, crypted: String) {
         // The page is read before it is overwritten with OTP_CODE_VERIFY at the end. The resend
         // switch therefore applies only when this dialog was already on the verify step.
-        val pageDisplay = mdFileController.getOtpPage()
+        val pageDisplay = mdFileController.getOtpStatus()
         val lblSend = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
         val txtCode = otpDialog.findViewById<EditText>(R.id.OTPTxtCode)
         otpDialog.findViewById<TextView>(R.id.OTPLblInfo).append(crypted)
         txtCode.visibility = View.VISIBLE
         setEditTextMode(txtCode, false, InputType.TYPE_CLASS_NUMBER)
         if (pageDisplay == OTP_CODE_VERIFY) {
-            if (mdFileController.getOtpAttemptsLeft() < 1) {
+            if (mdFileController.getOtpCountdown() < 1) {
                 lblSend.tag = OTP_CODE_REQUEST
                 lblSend.text = resources.getString(R.string.btnResendOTPText)
                 txtCode.visibility = View.GONE
@@ -737,7 +749,7 @@ class ProfileFragment : Fragment() {
             } else {
                 lblSend.text = resources.getString(R.string.btnSubmitText)
                 lblSend.tag = OTP_CODE_VERIFY
-                mdFileController.startOtpTimer()
+                mdFileController.resetOtpInputField()
             }
         } else {
             lblSend.text = resources.getString(R.string.btnSubmitText)
@@ -750,14 +762,14 @@ class ProfileFragment : Fragment() {
                 // and 4 or empty changes nothing.
                 if (!s.isNullOrEmpty() && s.length > 4) {
                     if (lblSend.visibility != View.VISIBLE) {
-                        mdFileController.stopOtpTimer()
+                        mdFileController.cancelOtpTimer()
                         lblSend.visibility = View.VISIBLE
                         otpDialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View
                             .GONE
                     }
                 } else if (!s.isNullOrEmpty() && s.length < 4) {
                     if (lblSend.visibility == View.VISIBLE) {
-                        mdFileController.startOtpTimer()
+                        mdFileController.resetOtpInputField()
                         lblSend.visibility = View.GONE
                         otpDialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
                     }
@@ -768,20 +780,20 @@ class ProfileFragment : Fragment() {
         }) //txtCode.addTextChangedListener()
         // Persisted so a later verifyPhoneNumber reopens the input dialog instead of requesting a
         // new code.
-        mdFileController.setOtpPage(OTP_CODE_VERIFY)
+        mdFileController.setOtpStatus(OTP_CODE_VERIFY)
     }
 
     private fun requestOTP(phone: String) {
         if (password.isNullOrEmpty()) {
-            password = mdFileController.generateRandomString(20, 20)
+            password = mdFileController.randomString(20, 20)
         }
         showProgressDialog()
         Thread(RequestOtpTask(this, phone)).start()
     }
 
-    private fun updateCustomerInfo(phone: String) {
+    override fun updateCustomerInfo(phone: String) {
         if (password.isNullOrEmpty()) {
-            password = mdFileController.generateRandomString(20, 20)
+            password = mdFileController.randomString(20, 20)
         }
         val name = ProfileTxtName.text.toString().trim()
         val sb = StringBuilder()
@@ -790,7 +802,7 @@ class ProfileFragment : Fragment() {
         val url = sb.append(mdFileController.getBaseUrl())
             .append(resources.getString(R.string.apiFolderCustomer))
             .append(resources.getString(R.string.urlPropertyUpdateCustomerInfo)).toString()
-        val restWAPI = mdFileController.getRestApi()
+        val restWAPI = mdFileController.getDataHelper()
         val pp = arrayOf(
             resources.getString(R.string.urlParam_companyID),
             resources.getString(R.string.jsonParam_name),
@@ -798,33 +810,33 @@ class ProfileFragment : Fragment() {
             resources.getString(R.string.urlParam_password)
         )
         val rs = arrayOf(company!![0], name, phone, password)
-        val info2Send = restWAPI.createRequestJson(pp, rs)
-        Thread(UpdateCustomerTask(this, url, info2Send, phone)).start()
+        val info2Send = restWAPI.toJsonObject(pp, rs)
+        Thread(UpdateCustomerInfoTask(this, url, info2Send, phone)).start()
     }
 
     private fun verifyOTP(phone: String, code: String) {
-        val action = mdFileController.getOtpAction()
+        val action = mdFileController.getRequestOtpType()
         var url = resources.getString(R.string.apiFolderOpen)
         // OTP_CODE_RESET sends the code to the reset-password verify endpoint; every other action
         // uses the normal verify endpoint.
         url += if (action == OTP_CODE_RESET) resources.getString(R.string.urlPropertyResetPswdOTPVerify)
         else resources.getString(R.string.urlPropertyOTPVerify)
-        val restWAPI = mdFileController.getRestApi()
+        val restWAPI = mdFileController.getDataHelper()
         val pp = arrayOf(
             resources.getString(R.string.urlParam_companyID),
             resources.getString(R.string.urlParam_phoneCustomerCreate),
             resources.getString(R.string.urlParam_code)
         )
         val rs = arrayOf(company!![0], phone, code)
-        val info2Send = restWAPI.createRequestJson(pp, rs)
+        val info2Send = restWAPI.toJsonObject(pp, rs)
         showProgressDialog()
-        Thread(VerifyOtpTask(this, url, info2Send, action, phone)).start()
+        Thread(VerifyOtpTask(this, url, info2Send, action, phone, otpDialog)).start()
     }
 
-    private fun showErrorDialog(message: String) {
-        dismissProgressDialog()
+    override fun showErrorMessage(message: String?) {
+        hideProgressDialog()
         if (this::otpDialog.isInitialized && otpDialog.isShowing) otpDialog.dismiss()
-        mdFileController.showInfoDialog(
+        mdFileController.showOtpMessageDialog(
             requireActivity(), width,
             if ("Anycall" == resources.getString(R.string.utbaAnycallBuildVariant)) R.drawable.anc_logo else R
                 .mipmap.ic_default_logo,
@@ -836,17 +848,17 @@ class ProfileFragment : Fragment() {
      * Reads otpDialog directly and throws if it was never assigned. The block start is stamped
      * with the current time and the retry count is set to 0.
      */
-    private fun showOtpBlockedDialog() {
-        dismissProgressDialog()
+    override fun showOtpResetDialog() {
+        hideProgressDialog()
         if (otpDialog.isShowing) otpDialog.dismiss()
-        otpDialog = mdFileController.createOtpExpiredDialog(
+        otpDialog = mdFileController.showBackOtpDialog(
             requireActivity(), width,
             R.drawable.anc_exclamation
         )
         val lblSend = otpDialog.findViewById<TextView>(R.id.OTPLblSend)
-        mdFileController.setOtpPage(OTP_CODE_EXPIRE)
-        mdFileController.setOtpRetryCount(0)
-        mdFileController.setOtpBlockStartTime(System.currentTimeMillis())
+        mdFileController.setOtpStatus(OTP_CODE_EXPIRE)
+        mdFileController.saveRequestOtpType(0)
+        mdFileController.saveOtpErrorTime(System.currentTimeMillis())
         lblSend.tag = OTP_CODE_EXPIRE
         lblSend.text = "Back"
         lblSend.setOnClickListener { v: View -> handleOtpAction(v.tag as Int, v, "", "") }
@@ -861,7 +873,7 @@ class ProfileFragment : Fragment() {
         // The first call only creates the wait dialog. show() is called here only once the dialog
         // already exists and is not showing.
         if (!this::pDialog.isInitialized) {
-            pDialog = mdFileController.createWaitDialog(
+            pDialog = mdFileController.showWaitDialog(
                 requireActivity(),
                 resources.getStringArray(R.array.PleaseWaitLabels)[0],
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
@@ -873,13 +885,13 @@ class ProfileFragment : Fragment() {
         }
     } //showProgressDialog()
 
-    private fun dismissProgressDialog() {
+    override fun hideProgressDialog() {
         if (activity == null) return
         if (requireActivity().isFinishing) return
         if (this::pDialog.isInitialized) {
             if (pDialog.isShowing) pDialog.dismiss()
         }
-    } //dismissProgressDialog()
+    } //hideProgressDialog()
 
     private fun loadProfile() {
         // With no customer row, the birth date label defaults to today as yyyy-MM-dd.
@@ -894,7 +906,7 @@ class ProfileFragment : Fragment() {
         ProfileTxtAddress.setText(customer!![4])
         ProfileLblBD.text = FontIconCodec.shiftCharsUp(customer!![3])
         ProfilePhLblVerified.visibility =
-            if (mdFileController.isPhoneVerified(customer!![2])) View.VISIBLE else View.GONE
+            if (mdFileController.isSameCustomerPhone(customer!![2])) View.VISIBLE else View.GONE
     }
 
     //Date picker
@@ -940,9 +952,9 @@ class ProfileFragment : Fragment() {
         params.bottomMargin = adjust
 
         if (Build.VERSION.SDK_INT < 26) {
-            lblCalendarTitle.typeface = mdFileController.getAppTypeface()
-            lblCalendarOK.typeface = mdFileController.getAppTypeface()
-            lblCalendarCancel.typeface = mdFileController.getAppTypeface()
+            lblCalendarTitle.typeface = mdFileController.getZawgyiTypeface()
+            lblCalendarOK.typeface = mdFileController.getZawgyiTypeface()
+            lblCalendarCancel.typeface = mdFileController.getZawgyiTypeface()
         }
         val drawable = ContextCompat.getDrawable(
             requireActivity(), R.drawable
@@ -964,7 +976,7 @@ class ProfileFragment : Fragment() {
             this@ProfileFragment.month = monthOfYear
             this@ProfileFragment.day = dayOfMonth
         }
-        lblCalendarCancel.setOnClickListener(CalendarCancelClickListener(dateDialog))
+        lblCalendarCancel.setOnClickListener { dateDialog.dismiss() }
         lblCalendarOK.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // This sets year, month and day. The hour is fixed at 10, while minutes and

@@ -55,9 +55,9 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mdFileController = MDApplication.getOrCreateDatabase(requireActivity())
+        mdFileController = MDApplication.getDatabaseFor(requireActivity())
         padding = resources.getDimension(R.dimen.Padding_10).toInt()
-        screenWidth = mdFileController.screenSize[0]
+        screenWidth = mdFileController.getScreenSize()[0]
         // The left column gets a quarter of the width inside the side padding. For example, 1080
         // px wide with 30 px padding gives (1080 - 60) / 4 = 255 px.
         itemWidth = (screenWidth - padding * 2) / 4
@@ -87,7 +87,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupRecyclerViews(view: View) {
         val layoutManager1 = LinearLayoutManager(activity)
-        layoutManager1.F2(true)
+        layoutManager1.isSmoothScrollbarEnabled = true
         val rcViewL = view.findViewById<RecyclerView>(R.id.ParallelListRcVRecyclerVL)
         rcViewL.layoutManager = layoutManager1
         rcViewL.itemAnimator = DefaultItemAnimator()
@@ -97,7 +97,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
         paramsL.width = itemWidth
         // Three columns, matching the division by 3 in CategoryViewHolder's holderWidth.
         val layoutManager2 = GridLayoutManager(activity, 3)
-        layoutManager2.F2(true)
+        layoutManager2.isSmoothScrollbarEnabled = true
         val rcViewR = view.findViewById<RecyclerView>(R.id.ParallelListRcVRecyclerV)
         rcViewR.layoutManager = layoutManager2
         rcViewR.itemAnimator = DefaultItemAnimator()
@@ -138,7 +138,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
             override fun run() {
                 // Loading and adapter setup both run on the main looper. requireView() below needs
                 // the view to still exist when this task runs.
-                tagsByCategory = mdFileController.localDatabase.loadTagsByCategory(
+                tagsByCategory = mdFileController.localDatabase.getCategoryRows(
                     resources.getString(
                         R.string.companyID
                     ), "", false, ""
@@ -146,7 +146,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
                 // The right grid starts with the items of the first category row, keyed by its
                 // column 2.
                 if (null != tagsByCategory) {
-                    tagsByItem = mdFileController.localDatabase.loadTagsByItem(
+                    tagsByItem = mdFileController.localDatabase.getTagRows(
                         tagsByCategory!![0][2]!!, queryPrefix, 1, 0
                     )
                 }
@@ -188,7 +188,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
             categoryRcVAdapter.notifyDataSetChanged()
 
             //Load Right!
-            tagsByItem = mdFileController.localDatabase.loadTagsByItem(
+            tagsByItem = mdFileController.localDatabase.getTagRows(
                 tagsByCategory!![index][2]!!, queryPrefix, 1, 0
             )
             rcVAdapter.notifyDataSetChanged()
@@ -203,7 +203,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
             return false
         }
 
-        override fun getItemCount(): Int {
+        override fun getCount2(): Int {
             // Zero rows until the categories have loaded.
             return tagsByCategory?.size ?: 0
         }
@@ -339,6 +339,10 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
             if (position == 0) null else tagsByItem!![position - 1]
         )
         intent.putExtra(
+            resources.getString(R.string.intentExtraArticleCount),
+            position - 1
+        )
+        intent.putExtra(
             resources.getString(R.string.intentExtraQueryProductPrefix),
             queryPrefix
         )
@@ -363,7 +367,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
         return false
     }
 
-    override fun getItemCount(): Int {
+    override fun getCount2(): Int {
         // One extra row for "Show All" at position 0; zero rows before loading.
         return if (null != tagsByItem) tagsByItem!!.size + 1 else 0
     }

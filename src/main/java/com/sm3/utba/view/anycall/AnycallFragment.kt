@@ -89,12 +89,12 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         // Cell size is the screen width minus both side margins, split across 5 columns; e.g. 1080
         // px with 40 px margins gives 200 px cells.
         val canvasWidth =
-            fileController.screenSize[0] - resources.getDimension(R.dimen.Dimen_15).toInt() * 2
+            fileController.getScreenSize()[0] - resources.getDimension(R.dimen.Dimen_15).toInt() * 2
         val imageSize =
             canvasWidth / requireView().findViewById<GridLayout>(R.id.MainCategoryGridV).columnCount
         var categoryViewController: View
         var resourceIndex: Int
-        val imageMetrics = fileController.getImageMetrics(9)
+        val imageMetrics = fileController.calculateLayoutSize(9)
 
         for ((index, aCategory) in categories!!.withIndex()) {
             categoryViewController =
@@ -232,7 +232,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             // The promotion price is computed once per item id and cached until loadData clears
             // the cache.
             if (!priceCache.containsKey(itemId) ) {
-                priceCache[itemId] = fileController.getPromotionPrice(
+                priceCache[itemId] = fileController.calculatePromoValue(
                     startDate,
                     endDate,
                     originalPrice,
@@ -242,9 +242,9 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             }
 
             // Without a promoPrice value the cached promotion is always shown; with one,
-            // isPromotionValid decides.
+            // isPromoActive decides.
             val dateValid = if (promoPrice.isNotEmpty())
-                fileController.isPromotionValid(promoPrice)
+                fileController.isPromoActive(promoPrice)
             else
                 true
 
@@ -266,12 +266,12 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         if (showablePrice != originalPrice && originalPrice > 0) {
             // has promotion
             c.priceLabel.text =
-                FontIconCodec.shiftCharsUp(fileController.formatPrice(showablePrice) + c.currencySuffix + official)
-            val normalText = fileController.formatPrice(originalPrice) + c.currencySuffix
+                FontIconCodec.shiftCharsUp(fileController.formatMoney(showablePrice) + c.currencySuffix + official)
+            val normalText = fileController.formatMoney(originalPrice) + c.currencySuffix
             val discountText = "$normalText -${priceInfo!![1]}"
             // Only the original price part is struck through, not the "-" discount suffix after
             // it.
-            c.discountPriceLabel.text = fileController.strikeThrough(discountText, 0, (normalText.length))
+            c.discountPriceLabel.text = fileController.convertPriceTicker(discountText, 0, (normalText.length))
             // Bottom padding is dropped because the discount line sits below the price.
             c.priceLabel.setPadding(
                 c.priceLabel.paddingLeft,
@@ -284,7 +284,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             if (originalPrice > 0) {
                 c.priceLabel.text =
-                    FontIconCodec.shiftCharsUp(fileController.formatPrice(originalPrice) + c.currencySuffix + official)
+                    FontIconCodec.shiftCharsUp(fileController.formatMoney(originalPrice) + c.currencySuffix + official)
                 c.discountPriceLabel.visibility = View.GONE
                 c.priceLabel.setPadding(
                     c.priceLabel.paddingLeft,
@@ -307,7 +307,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             if (promoPct.toInt() < 1) {
                 c.imageView.visibility = View.GONE
             } else {
-                val bmp = fileController.createTextBitmap(
+                val bmp = fileController.createMultiIconBitmap(
                     requireActivity(),
                     "$promoPct%",
                     c.imageSize[0],
@@ -416,12 +416,12 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
 
             val spanCount = 2
             val spacing = resources.getDimension(R.dimen.Dimen_15).toInt()
-            h(
+            addItemDecoration(
                 GridEdgeSpacingDecoration(spanCount, spacing, spacing)
             )
             // Only left padding is set; the spacing decoration handles the rest.
             setPadding(spacing, 0, 0, 0)
-            k(
+            addOnScrollListener(
                 object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(
                         recyclerView: RecyclerView,
@@ -431,13 +431,13 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
                         super.onScrolled(recyclerView, dx, dy)
                         val flowManager =
                             recyclerView.layoutManager as StaggeredGridLayoutManager
-                        val totalItemCount = flowManager.Y()
-                        val lastVisible = flowManager.r2()
+                        val totalItemCount = flowManager.itemCount
+                        val lastVisible = flowManager.spanCount
                         // The two reads below use indices 0 and 1, so this array needs at least
                         // two slots; the layout manager is built with two spans.
                         val lastVisiblePositions = IntArray(lastVisible)
                         for (index in lastVisiblePositions.indices) lastVisiblePositions[index] = 0
-                        flowManager.g2(lastVisiblePositions)
+                        flowManager.findLastVisibleItemPositions(lastVisiblePositions)
                         val getMaxLastVisibleItemPosition =
                             maxOf(lastVisiblePositions[0], lastVisiblePositions[1])
                         // Loads ahead once the last visible item is within preloadThreshold of the
@@ -478,7 +478,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             visibility = View.VISIBLE
             // The pager's own state is not saved with its parent's hierarchy.
             setSaveFromParentEnabled(false)
-            val bannerMetrics = fileController.getImageMetrics(13)
+            val bannerMetrics = fileController.calculateLayoutSize(13)
             val bannerHeight = bannerMetrics[1]
             layoutParams.height = bannerHeight
 
@@ -502,11 +502,11 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupSwipeRefresh() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.MainNestedSwipeL).setOnRefreshListener {
-            // refreshData runs off the main thread; the result is handed back to the main looper
+            // syncAll runs off the main thread; the result is handed back to the main looper
             // to touch views.
             val handler = Handler(Looper.getMainLooper())
             Thread(Runnable {
-                fileController.dataHelper.refreshData(companyId)
+                fileController.getDataHelper().syncAll(companyId)
                 handler.postDelayed(Runnable {
                     // The fragment's view may be gone by the time the refresh finishes;
                     // requireView would throw.
@@ -565,14 +565,14 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         val loadDataRunnable = Runnable {
             val aContainedCategoryID =
                 requireArguments().getString(resources.getString(R.string.intentExtraCustomCategoryID), "")
-            categoryData = fileController.localDatabase.getProductCategories()
+            categoryData = fileController.localDatabase.getProductInfoMap()
             galleryData = fileController.localDatabase.getProductIds(
                 companyId,
-                (requireActivity() as AnycallMain).getProductFilter(),
+                (requireActivity() as AnycallMain).getMainMenuSortCategories(),
                 orderType,
                 20
             )
-            categories = fileController.localDatabase.getCategories(companyId,aContainedCategoryID,true, (requireActivity() as AnycallMain).getCategoryFilter())
+            categories = fileController.localDatabase.getCategories(companyId,aContainedCategoryID,true, (requireActivity() as AnycallMain).getCategoryIds())
             articles = if(galleryData.isNullOrEmpty()){
                 null
             }else if(galleryData!!.size>pageSize){
@@ -581,7 +581,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             }else {
                 fileController.localDatabase
                     .getProductsByIds(
-                        fileController.joinIds(galleryData!!.map { it!! }.toTypedArray()),
+                        fileController.arrayToPlainString(galleryData!!.map { it!! }.toTypedArray()),
                         orderType
                     )
             }
@@ -662,7 +662,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             }
         } else {
             val aCompany =
-                fileController.localDatabase.getCompany(companyId.toInt())
+                fileController.localDatabase.getCompanyInfoById(companyId.toInt())
             // Without features, the banner shows the company image, or a default banner when no
             // company record exists.
             if (aCompany == null) {
@@ -711,7 +711,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fileController = MDApplication.getOrCreateDatabase(requireActivity())
+        fileController = MDApplication.getDatabaseFor(requireActivity())
         paddingPx = resources.getDimension(R.dimen.Padding_10).toInt()
         orderType = resources.getInteger(R.integer.productOrderType)
         companyId = resources.getString(R.string.companyID)
@@ -795,8 +795,8 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         }
     }
 
-    override val itemCount: Int
-        get() = if (articles != null) articles!!.size + 1 else 0
+    override fun getCount2(): Int =
+        if (articles != null) articles!!.size + 1 else 0
 
     override fun bindViewHolder(
         c: ClickableViewHolder,
@@ -815,8 +815,9 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         c: ClickableViewHolder,
         adapter: SelectableAdapter
     ) {
-        // Position 0 is the header row, which has no article behind it.
-        if (pos == 0) return
+        // Position 0 is the header row and a null article the loading row; neither has an article
+        // behind it.
+        if (pos == 0 || articles!![pos - 1] == null) return
 
         val aRecordID = articles!![pos - 1]!![0]
         // Items whose id appears in categoryData open a tag list instead of the product detail.
@@ -856,7 +857,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         data: Intent?
     ) {
         // Categories are always re-read, even when no data came back.
-        categoryData = fileController.localDatabase.getProductCategories()
+        categoryData = fileController.localDatabase.getProductInfoMap()
         if (data != null && articles != null) {
             val extras = data.extras ?: return
             val pos = extras.getInt(resources.getString(R.string.intentExtraSelectedPosition), -1)

@@ -391,7 +391,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
             getCachedView(ResourceIds.MainRTWaitV).visibility = View.GONE
         }
         Thread(Runnable {
-            mdFileController.getDataHelper().resetCategoryData(companyId)
+            mdFileController.getDataHelper().syncAll(companyId)
             mdFileController.getLocalDatabase().markCompanySelected(companyId)
 
             waitDone = true
@@ -415,7 +415,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
     private fun setupFragments() {
         // companyId must be a decimal integer string; toInt throws NumberFormatException
         // otherwise.
-        val companyInfo = mdFileController.getLocalDatabase().getCompanyInfo(companyId.toInt())
+        val companyInfo = mdFileController.getLocalDatabase().getCompanyInfoById(companyId.toInt())
 
         val anycallFrag       = AnycallFragment()
         val tagFrag = TagFeatureListFragment()
@@ -436,7 +436,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
         // The tag list starts at position 0 with no tags; onItemEvent later supplies tags and a
         // position.
         tagFrag.setSelectedPosition(0)
-        tagFrag.onTagsChanged(null)
+        tagFrag.onTagsChanged(emptyArray())
 
         catTabFrag.arguments   = args
         promoFrag.arguments    = args
@@ -506,7 +506,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
         val extra = getIntentExtraInt()
         // An extra of 0 or below counts items with a null id instead.
         val selectedId = if (extra > 0) extra.toString() else null
-        val orderCount = mdFileController.getLocalDatabase().countOrderItems(0, selectedId)
+        val orderCount = mdFileController.getLocalDatabase().countBasketItems(0, selectedId)
 
         if (orderCount > 0) {
             // Zero or negative counts hide the badge instead of showing "0".
@@ -524,7 +524,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
             // nothing.
             val id = intent.extras!!.getInt(extraIdKey, -1)
             if (id < 1) return
-            mdFileController.getLocalDatabase().deleteRow("tbl_order_basket", id)
+            mdFileController.getLocalDatabase().deleteRowById("tbl_order_basket", id)
             // The extra is removed after the row is deleted, so later calls find no id and do
             // nothing.
             intent.removeExtra(extraIdKey)
@@ -811,7 +811,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
             view = findViewById(viewId)
             viewCache!![viewId] = view
         }
-        return view
+        return view!!
     }
 
     @Deprecated("Deprecated in Java")
@@ -897,7 +897,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
                     // Only product links open a detail page; other tables are ignored.
                     if (tableName == "tbl_product") {
                         val articleInfo = mdFileController.getLocalDatabase()
-                            .getArticleRow(browseID, companyId)
+                            .getProductById(browseID, companyId)
                         if (articleInfo != null) {
                             val gotoDetailPage = Intent(this, ProductDetailV2::class.java)
 
@@ -920,7 +920,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
     private fun showWaitDialog() {
         // Built once, then shown again on later calls.
         if (waitDialog == null) {
-            waitDialog = mdFileController.showOtpWaitDialog(
+            waitDialog = mdFileController.showWaitDialog(
                 this,
                 resources.getStringArray(R.array.PleaseWaitLabels)[0],
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),

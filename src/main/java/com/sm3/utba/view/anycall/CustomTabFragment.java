@@ -51,26 +51,26 @@ public final class CustomTabFragment extends Fragment {
         this.tabMode = 11;
     }
 
-    // This uses the activity's fragment manager, not the child manager. When removeExisting is set
-    // and the frame already holds a fragment, that fragment is also passed to the transaction
-    // before the new one.
+    // This uses the child fragment manager, since the frame is in this fragment's view. When
+    // removeExisting is set and the frame already holds a fragment, that fragment is also passed to
+    // the transaction before the new one.
     private final void replaceTabFragment(Fragment fragment, boolean removeExisting) {
         FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
-        Fragment existingFragment = activity.getSupportFragmentManager().findFragmentById(R.id.CustomTabFragmentFlData);
+        Fragment existingFragment = getChildFragmentManager().findFragmentById(R.id.CustomTabFragmentFlData);
         FragmentTransaction beginTransaction;
         if (removeExisting && existingFragment != null) {
             FragmentActivity activity2 = getActivity();
             Objects.requireNonNull(activity2);
-            beginTransaction = activity2.getSupportFragmentManager().a();
-            beginTransaction.o(existingFragment);
+            beginTransaction = getChildFragmentManager().beginTransaction();
+            beginTransaction.remove(existingFragment);
         } else {
             FragmentActivity activity2 = getActivity();
             Objects.requireNonNull(activity2);
-            beginTransaction = activity2.getSupportFragmentManager().a();
+            beginTransaction = getChildFragmentManager().beginTransaction();
         }
-        beginTransaction.p(R.id.CustomTabFragmentFlData, fragment);
-        beginTransaction.i();
+        beginTransaction.replace(R.id.CustomTabFragmentFlData, fragment);
+        beginTransaction.commit();
     }
 
     // Both fragments share one arguments Bundle. Its company info is null when this fragment has
@@ -107,7 +107,7 @@ public final class CustomTabFragment extends Fragment {
         orderFormFragment.setArguments(bundle);
         OrderListFragment orderListFragment = new OrderListFragment(this.onFragmentItemClick);
         AppHelper appHelper = this.fileController;
-        String[] orderInfo = appHelper.getLocalDatabase().getOrderItemInfo();
+        String[] orderInfo = appHelper.getLocalDatabase().getCustomer();
         Bundle listBundle = new Bundle();
         if (orderInfo != null) {
             listBundle.putString(getResources().getString(R.string.intentExtraItemType), orderInfo[0]);
@@ -157,7 +157,7 @@ public final class CustomTabFragment extends Fragment {
             // The order list is refreshed with the current order data each time it is shown
             if (this.tabMode == 11) {
                 AppHelper appHelper = this.fileController;
-                String[] orderInfo = appHelper.getLocalDatabase().getOrderItemInfo();
+                String[] orderInfo = appHelper.getLocalDatabase().getCustomer();
                 Bundle bundle = new Bundle();
                 if (orderInfo != null) {
                     bundle.putString(getResources().getString(R.string.intentExtraItemType), orderInfo[0]);
@@ -242,7 +242,7 @@ public final class CustomTabFragment extends Fragment {
         MDApplication.Companion companion = com.sm3.utba.MDApplication.Companion;
         FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
-        this.fileController = companion.getOrCreateDatabase(activity);
+        this.fileController = companion.getDatabaseFor(activity);
     }
 
     @Override

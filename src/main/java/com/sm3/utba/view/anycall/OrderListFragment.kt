@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -97,7 +98,7 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 
 	private fun setupRecyclerView(view: View) {
 		LinearLayoutManager(activity!!).apply {
-			F2(true)
+			isSmoothScrollbarEnabled = true
 			view.findViewById<RecyclerView>(R.id.OrderListRcV).run {
 				layoutManager = this@apply
 				itemAnimator = DefaultItemAnimator()
@@ -107,10 +108,10 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		if (itemId != null && tagsByItem != null && itemType != null) {
-			// loadOrderItems runs off the main thread; scheduling goes back through runOnUiThread
+			// submitOrderBasket runs off the main thread; scheduling goes back through runOnUiThread
 			// because the Handler and the views belong to the main looper.
 			Thread(Runnable {
-				mdFileController.getDataHelper().loadOrderItems(resources.getString(R.string.companyID), null, null, itemType, resources.getString(R.string.apiFolderCustomer))
+				mdFileController.getDataHelper().submitOrderBasket(resources.getString(R.string.companyID), null, null, itemType, resources.getString(R.string.apiFolderCustomer))
 				requireActivity().runOnUiThread {
 					scheduleDataLoad()
 				}
@@ -153,10 +154,10 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 							showNoDataView()
 						} else {
 							showRecyclerView()
-							mdFileController.getLocalDatabase().loadOrders(itemId!!, tagsByItem!!).run {
+							mdFileController.getLocalDatabase().getOrders(itemId!!, tagsByItem!!).run {
 								orders = this
 
-								// A null result from loadOrders shows the empty state instead of
+								// A null result from getOrders shows the empty state instead of
 								// an adapter.
 								if (orders != null)
 									view?.findViewById<RecyclerView>(R.id.OrderListRcV)?.adapter = SelectableAdapter(this@OrderListFragment, this@OrderListFragment)
@@ -212,7 +213,7 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 		val label3 = itemView.findViewById<TextView>(R.id.OrderListItemLbl3)
 
 		init {
-			a.h.e.a_2.f(activity!!, R.drawable.white_rounded_corner_dropshadow)!!.run {
+			ContextCompat.getDrawable(activity!!, R.drawable.white_rounded_corner_dropshadow)!!.run {
 				// The typeface is set on these labels only below Android O.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					label1.setTypeface(mdFileController.getZawgyiTypeface())
