@@ -48,8 +48,8 @@ class AesCipher(private val context: Context) {
         var decrypted: String?
         val keyBytes = padKey(key, keySizeFor(key.length)).toByteArray()
         val encBytes = encText.toByteArray()
-        val decodedBytes = Base64.decode(encBytes, Base64.DEFAULT)
         try {
+            val decodedBytes = Base64.decode(encBytes, Base64.DEFAULT)
             val skeySpec: SecretKey = SecretKeySpec(keyBytes, context.resources.getString(ResIds.cipherKeyAlgorithm))
             val cipher = Cipher.getInstance(context.resources.getString(ResIds.cipherTransformation))
             cipher.init(Cipher.DECRYPT_MODE, skeySpec)
@@ -71,6 +71,9 @@ class AesCipher(private val context: Context) {
             decrypted = null
             e.printStackTrace()
         } catch (e: UnsupportedEncodingException) {
+            decrypted = null
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             decrypted = null
             e.printStackTrace()
         }

@@ -51,7 +51,7 @@ class UTBAMainActivity : AppCompatActivity() {
             mdFileController.getLocalDatabase().createCategoryTable()
         }
         if (!mdFileController.getLocalDatabase().isTableExists("tbl_cat_tag")) {
-            mdFileController.getLocalDatabase().createCatTagTable()
+            mdFileController.getLocalDatabase().createCategoryTagTable()
         }
         if (!mdFileController.getLocalDatabase().isTableExists("tbl_contact")) {
             mdFileController.getLocalDatabase().createContactTable()
@@ -158,7 +158,7 @@ class UTBAMainActivity : AppCompatActivity() {
             return false
         }
 
-        mdFileController.saveProductOrderStatus(1, splitData[2], splitData[1])
+        mdFileController.saveLoginInfo(1, splitData[2], splitData[1])
         return !mdFileController.isApiTokenExpired()
     }
 

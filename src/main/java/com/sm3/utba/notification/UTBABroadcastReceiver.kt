@@ -117,7 +117,7 @@ class UTBABroadcastReceiver : BroadcastReceiver() {
         // property name and the broadcast is ignored.
         if (!mdFileController.isNetworkListenerNeeded(context, decryptPswd)) {
             val propertyName = mdFileController.getApiUrl() + context.resources.getString(R.string.apiFolderOpen) + context.resources.getString(R.string.urlPropertyCompany)
-            mdFileController.getDataHelper().updateProperty(propertyName, context.resources.getString(R.string.companyID))
+            mdFileController.getDataHelper().syncCompanyInfo(propertyName, context.resources.getString(R.string.companyID))
             return
         }
 

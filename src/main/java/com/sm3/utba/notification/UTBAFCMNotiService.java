@@ -30,12 +30,12 @@ public final class UTBAFCMNotiService extends FirebaseMessagingService {
     }
 
     private final void showNotification(RemoteMessage remoteMessage) {
-        ZohoLiveChat.Notification.handle(getApplicationContext(), remoteMessage.A(), R.mipmap.ic_menu_noti);
+        ZohoLiveChat.Notification.handle(getApplicationContext(), remoteMessage.getData(), R.mipmap.ic_menu_noti);
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         ZohoLiveChat.Notification.enablePush(token, true);
     }
 }

@@ -91,7 +91,7 @@ class UpdateNotifier(val context: Context) {
 
             // Column 2 is a discount percent; only a positive value adds a subtext, e.g. "20"
             // gives "20% off".
-            if (item[2]!!.toInt() > 0) {
+            if (item[2]!!.isNotEmpty() && item[2]!!.toInt() > 0) {
                 builder.setSubText(item[2] + "% off")
             }
 
@@ -350,24 +350,24 @@ class UpdateNotifier(val context: Context) {
                     e.printStackTrace()
                 }
 
-                val j2s = database!!.dataHelper
+                val j2s = database!!.getDataHelper()
                 val curVerInfo = j2s.fetchProfile(context, database!!.baseUrl, 47.toString())
 
                 val companyId = context.resources.getString(R.string.companyID)
                 val apiFolder = database!!.apiUrl + context.resources.getString(R.string.apiFolderOpen)
 
                 // make sure product is not expired
-                val expired = database!!.isProductOrderExpired
+                val expired = database!!.isProductOrderExpired()
 
                 // Company info is synced again only when the product order is expired.
                 if (expired) {
-                    database!!.dataHelper.syncCompanyInfo(apiFolder + context.resources.getString(R.string.urlPropertyCompany), companyId)
+                    database!!.getDataHelper().syncCompanyInfo(apiFolder + context.resources.getString(R.string.urlPropertyCompany), companyId)
                 }
 
                 // sync notification content
                 val vPswd = context.resources.getString(R.string.vPswd)
                 if (database!!.isNotificationSyncDue(context, vPswd)) {
-                    database!!.dataHelper.syncPartial(companyId)
+                    database!!.getDataHelper().syncPartial(companyId)
                     // The sync time is saved only after syncPartial returns, so a sync that throws
                     // is not recorded.
                     database!!.saveNotiSyncTime(context, vPswd)
@@ -434,7 +434,7 @@ class UpdateNotifier(val context: Context) {
             }
             // With no version info, the check time is saved only while the network is connected.
             if (newVersionInfo == null) {
-                if (database!!.isNetworkConnected) {
+                if (database!!.isNetworkConnected()) {
                     val vPswd = context.resources.getString(R.string.vPswd)
                     database!!.saveLastVersionCheckTime(context, vPswd)
                 }

@@ -209,7 +209,7 @@ class LoginActivity : AppCompatActivity() {
             if (success!!) {
                 MDApplication
                     .getDatabaseFor(this@LoginActivity)
-                    .saveLoginState(1, "1",
+                    .saveLoginInfo(1, "1",
                                 toEndOfMonth(System.currentTimeMillis()).toString()
                     )
                 chooseMainScreen()

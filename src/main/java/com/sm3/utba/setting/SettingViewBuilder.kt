@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.font.MyFont
+import app.font.FontIconCodec
 import app.helper.AppHelper
 import com.sm3.utba.anycall.R
 import kotlin.math.sqrt
@@ -26,7 +26,7 @@ class SettingViewBuilder(private val activity: Activity,
     /**
      * Read once at construction. Index 0 is used for widths and index 1 for heights throughout.
      */
-    private val screenSize = mdFileController.screenSize
+    private val screenSize = mdFileController.getScreenSize()
     private fun buildLabelView(label:String):View
     {
         val lblView = RelativeLayout(activity)
@@ -60,8 +60,8 @@ class SettingViewBuilder(private val activity: Activity,
             }
 
             lblText.text = label
-            lblUpdate.text = MyFont.changeText(activity.resources.getString(R.string.btnUpgradeText))
-            lblExit.text = MyFont.changeText(activity.resources.getString(R.string.btnExitText))
+            lblUpdate.text = FontIconCodec.shiftCharsUp(activity.resources.getString(R.string.btnUpgradeText))
+            lblExit.text = FontIconCodec.shiftCharsUp(activity.resources.getString(R.string.btnExitText))
 
 
             val txtParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -177,8 +177,8 @@ class SettingViewBuilder(private val activity: Activity,
         else
         {
             lblText.text = getUpdateText()
-            lrview.findViewById<TextView>(R.id.LRBtnLblUpdate).text = MyFont.changeText(activity.resources.getString(R.string.btnUpgradeText))
-            lrview.findViewById<TextView>(R.id.LRBtnLblExit).text = MyFont.changeText(activity.resources.getString(R.string.btnExitText))
+            lrview.findViewById<TextView>(R.id.LRBtnLblUpdate).text = FontIconCodec.shiftCharsUp(activity.resources.getString(R.string.btnUpgradeText))
+            lrview.findViewById<TextView>(R.id.LRBtnLblExit).text = FontIconCodec.shiftCharsUp(activity.resources.getString(R.string.btnExitText))
         }
 
         if(buildVariant == activity.resources.getString(R.string.utbaAnycallBuildVariant))
@@ -201,7 +201,7 @@ class SettingViewBuilder(private val activity: Activity,
             activity.resources.getString(R.string.default_expired_text)
 
         // The conversion runs after the fallback, so the default text goes through it too.
-        exText = MyFont.changeText(exText)
+        exText = FontIconCodec.shiftCharsUp(exText)
 
         return exText
     }
@@ -328,7 +328,7 @@ class SettingViewBuilder(private val activity: Activity,
         // The array must hold at least two entries. The first two are joined on separate lines.
         val lblString = activity.resources.getStringArray(R.array.UpdateAppLabels)
 
-        return MyFont.changeText(lblString[0] + "\n" + lblString[1])
+        return FontIconCodec.shiftCharsUp(lblString[0] + "\n" + lblString[1])
     }
 
     private fun buildYictfMainMenuView(mode:Int):View

@@ -70,7 +70,7 @@ class DemoHome : AppCompatActivity() {
 			// Default tables are seeded before the company id is set and queried, so the lookups
 			// below find rows on a first run.
 			mdFileController.seedDefaultTables()
-			mdFileController.dataHelper.companyId = serverCompanyID
+			mdFileController.getDataHelper().setCompanyId(serverCompanyID)
 			companyInfo = mdFileController.localDatabase.getCompanyInfoById(serverCompanyID.toInt())
 
 			if (params[0] == initialPage)
@@ -90,7 +90,7 @@ class DemoHome : AppCompatActivity() {
 			// When there is no current company, curCompanyId stays 0.
 			if (currentCompanyInfo != null) curCompanyId = currentCompanyInfo[0]!!.toInt()
 
-			val list = mdFileController.buildSettingsLists("Anycall", companyID, curCompanyId)
+			val list = mdFileController.getSettings("Anycall", companyID, curCompanyId)
 
 			menuNames = list[0] as Array<String?>
 			navChildren = list[1] as Array<Array<Array<String?>?>?>
@@ -113,8 +113,8 @@ class DemoHome : AppCompatActivity() {
 
 			if (extra != null) {
 				val photoCts = extra.getIntArray(resources.getString(R.string.intentExtraArticlePhotoCount))
-				// The third list from buildSettingsLists becomes the adapter's group ids.
-				// onNavItemSelected matches those against the R.id.nav_* values, so the array must
+				// The third list from getSettings becomes the adapter's group ids.
+				// onNavItemSelected matches those against the R.id.icon* values, so the array must
 				// line up with menuNames.
 				setupNavAdapter(menuNames, photoCts!!.toTypedArray())
 			}
@@ -152,7 +152,7 @@ class DemoHome : AppCompatActivity() {
 				listItemView.setPadding(padding * 3, padding / 2, padding / 2, padding / 2)
 			}
 
-			val itemV = listItemView.findViewById<TextView>(R.id.ListItemLblText)
+			val itemV = listItemView!!.findViewById<TextView>(R.id.ListItemLblText)
 			var txtValue: String
 
 			// The extra row sits at position maxSubMenuCount. It only exists when the group has
@@ -275,8 +275,8 @@ class DemoHome : AppCompatActivity() {
 			// The cast throws unless callers pass an ArticleListFragment whenever isNewFragment is
 			// true. This path does not add to the back stack.
 			openedFragment as ArticleListFragment
-			openedFragment.setListType(selectedMenuId)
-			openedFragment.setSelectedTag(menuLabel)
+			openedFragment.listType = selectedMenuId
+			openedFragment.selectedTagName = menuLabel
 
 			val menuArgs = Bundle()
 			menuArgs.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
@@ -294,14 +294,14 @@ class DemoHome : AppCompatActivity() {
 			when {
 				artView is ArticleListFragment -> {
 					artView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent) as ArticleListFragment
-					val curListType = artView.getListType()
+					val curListType = artView.listType
 
 					// unchanged list without a pending search keeps the shown fragment as it is
-					if (curListType != selectedMenuId || artView.getTagFilter() != catId || searchQuery.isNotEmpty() || searchReset) {
-						artView.setListType(selectedMenuId)
-						artView.setSearchQuery(searchQuery)
-						artView.setSelectedTag(menuLabel)
-						artView.setTagFilter(catId)
+					if (curListType != selectedMenuId || artView.selectedTag != catId || searchQuery.isNotEmpty() || searchReset) {
+						artView.listType = selectedMenuId
+						artView.searchFilter = searchQuery
+						artView.selectedTagName = menuLabel
+						artView.selectedTag = catId
 						updateFragment = true
 					}
 
@@ -310,12 +310,12 @@ class DemoHome : AppCompatActivity() {
 					artView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent) as ProductListFragment
 					val productList = artView
 
-					val curFilter = productList.getFilterType()
-					if (curFilter != selectedMenuId || (productList.getFilterType() == 13 && productList.getSearchText() != catId)) {
-						productList.setFilterType(selectedMenuId)
+					val curFilter = productList.filterType
+					if (curFilter != selectedMenuId || (productList.filterType == 13 && productList.searchText != catId)) {
+						productList.filterType = selectedMenuId
 						productList.resetSearch(menuLabel)
-						productList.setSearchText(catId)
-						productList.setSelectedTag(searchQuery)
+						productList.searchText = catId
+						productList.selectedTag = searchQuery
 
 						updateFragment = true
 					}
@@ -329,9 +329,9 @@ class DemoHome : AppCompatActivity() {
 					val lastView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					if (lastView is ArticleListFragment) {
 						// -1 means keep the list type the revealed list already has.
-						if (selectedMenuId != -1 && lastView.getListType() != selectedMenuId) {
-							lastView.setListType(selectedMenuId)
-							lastView.setTagFilter(catId)
+						if (selectedMenuId != -1 && lastView.listType != selectedMenuId) {
+							lastView.listType = selectedMenuId
+							lastView.selectedTag = catId
 						}
 
 						val transaction = supportFragmentManager.beginTransaction()
@@ -347,9 +347,10 @@ class DemoHome : AppCompatActivity() {
 
 			if (updateFragment) {
 				val transaction = supportFragmentManager.beginTransaction()
-				// Hide and show go in one transaction, so the fragment ends up still shown.
-				transaction.hide(artView!!)
-				transaction.show(artView)
+				// Detach and attach go in one transaction, so the fragment rebuilds its view with the
+				// new settings.
+				transaction.detach(artView!!)
+				transaction.attach(artView)
 				transaction.commit()
 			}
 		}
@@ -361,7 +362,7 @@ class DemoHome : AppCompatActivity() {
 		else {
 			val lstView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 			if (lstView is ArticleListFragment)
-				supportActionBar!!.title = FontIconCodec.shiftCharsUp(lstView.getSelectedTag())
+				supportActionBar!!.title = FontIconCodec.shiftCharsUp(lstView.selectedTagName)
 		}
 	}
 
@@ -420,7 +421,7 @@ class DemoHome : AppCompatActivity() {
 				actionBarMenu.findItem(R.id.main_menu_search).isVisible = true
 
 			when (menuId) {
-				R.id.nav_article -> {
+				R.id.iconArticle -> {
 					contentType = 7
 					val articleFragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					if (articleFragment is ArticleListFragment) {
@@ -432,14 +433,14 @@ class DemoHome : AppCompatActivity() {
 						return
 					} else {
 						fragment = ArticleListFragment()
-						(fragment as ArticleListFragment).setListType(13)
-						fragment.setSelectedTag(catInfo!![1]!!)
-						fragment.setTagFilter(catInfo[0])
+						(fragment as ArticleListFragment).listType = 13
+						fragment.selectedTagName = catInfo!![1]!!
+						fragment.selectedTag = catInfo[0]
 						fragment.arguments = companyArgs
 						fragTag = catInfo[1]!!
 					}
 				}
-				R.id.nav_product -> {
+				R.id.iconProduct -> {
 					val prlView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					if (prlView is ProductListFragment) {
 						openContent(null, catInfo!![1]!!, false, 13, catInfo[0], false)
@@ -447,13 +448,13 @@ class DemoHome : AppCompatActivity() {
 					} else {
 						fragment = ProductListFragment()
 						(fragment as ProductListFragment).arguments = companyArgs
-						fragment.setFilterType(13)
-						fragment.setSearchText(catInfo!![0])
+						fragment.filterType = 13
+						fragment.searchText = catInfo!![0]
 						fragment.resetSearch(catInfo[1]!!)
 						fragTag = catInfo[1]!!
 					}
 				}
-				R.id.nav_promo -> {
+				R.id.iconPromo -> {
 					contentType = 8
 					val articleView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					if (articleView is ArticleListFragment) {
@@ -461,9 +462,9 @@ class DemoHome : AppCompatActivity() {
 						return
 					} else {
 						fragment = ArticleListFragment()
-						(fragment as ArticleListFragment).setListType(14)
-						fragment.setSelectedTag(catInfo!![1]!!)
-						fragment.setTagFilter(catInfo[0])
+						(fragment as ArticleListFragment).listType = 14
+						fragment.selectedTagName = catInfo!![1]!!
+						fragment.selectedTag = catInfo[0]
 						fragment.arguments = companyArgs
 						fragTag = catInfo[1]!!
 					}
@@ -478,11 +479,11 @@ class DemoHome : AppCompatActivity() {
 			var viewType = 0
 
 			when (menuId) {
-				R.id.nav_article -> viewType = CategoryListFragment.TYPES.getArticleType()
-				R.id.nav_product -> viewType = CategoryListFragment.TYPES.getProductType()
-				R.id.nav_promo -> viewType = CategoryListFragment.TYPES.getPromoType()
+				R.id.iconArticle -> viewType = CategoryListFragment.TYPES.firstType
+				R.id.iconProduct -> viewType = CategoryListFragment.TYPES.thirdType
+				R.id.iconPromo -> viewType = CategoryListFragment.TYPES.secondType
 			}
-			fragment.setViewType(viewType)
+			fragment.viewType = viewType
 
 			fragTag = "Category"
 		}
@@ -497,21 +498,21 @@ class DemoHome : AppCompatActivity() {
 		val bundle: Bundle
 
 		when (menuId) {
-			R.id.nav_cart -> {
+			R.id.iconCart -> {
 				val order = Intent(this, ProductOrder::class.java)
 				order.putExtra(resources.getString(R.string.intentExtraIsUseSingleIcon), false)
 				// ProductOrder is started with request code 1.
 				startActivityForResult(order, 1)
 			}
-			R.id.nav_my_order -> {
+			R.id.iconOrder -> {
 				val categoryFragment = CategoryListFragment()
 				bundle = Bundle()
 				bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
 				categoryFragment.arguments = bundle
-				categoryFragment.setViewType(CategoryListFragment.TYPES.getOrderType())
+				categoryFragment.viewType = CategoryListFragment.TYPES.fourthType
 				replaceFragment(categoryFragment, menuLabel)
 			}
-			R.id.nav_about -> {
+			R.id.iconAbout -> {
 				val fragmentAbout = ArticleDetailFragment2()
 				bundle = Bundle()
 				bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
@@ -523,7 +524,7 @@ class DemoHome : AppCompatActivity() {
 				val mi = actionBarMenu.findItem(R.id.main_menu_search)
 				mi.isVisible = false
 			}
-			R.id.nav_contact -> {
+			R.id.iconContact -> {
 				val fragmentContact = ContactListFragment()
 				bundle = Bundle()
 				bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
@@ -533,7 +534,7 @@ class DemoHome : AppCompatActivity() {
 				val mi = actionBarMenu.findItem(R.id.main_menu_search)
 				mi.isVisible = false
 			}
-			R.id.nav_article -> {
+			R.id.iconArticle -> {
 				contentType = 7
 				val articleFragmentF = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 				if (articleFragmentF is ArticleListFragment) {
@@ -543,8 +544,8 @@ class DemoHome : AppCompatActivity() {
 					val fragment = ArticleListFragment()
 					bundle = Bundle()
 					bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
-					fragment.setListType(12)
-					fragment.setSelectedTag(menuLabel)
+					fragment.listType = 12
+					fragment.selectedTagName = menuLabel
 					fragment.arguments = bundle
 					replaceFragment(fragment, menuLabel)
 				}
@@ -552,7 +553,7 @@ class DemoHome : AppCompatActivity() {
 				val searchMI = actionBarMenu.findItem(R.id.main_menu_search)
 				if (!searchMI.isVisible) actionBarMenu.findItem(R.id.main_menu_search).isVisible = true
 			}
-			R.id.nav_product -> {
+			R.id.iconProduct -> {
 
 				val prlView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 				if (prlView is ProductListFragment) {
@@ -563,7 +564,7 @@ class DemoHome : AppCompatActivity() {
 					bundle = Bundle()
 					bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
 					productFragment.arguments = bundle
-					productFragment.setFilterType(12)
+					productFragment.filterType = 12
 					productFragment.resetSearch(menuLabel)
 					replaceFragment(productFragment, menuLabel)
 				}
@@ -571,7 +572,7 @@ class DemoHome : AppCompatActivity() {
 				val searchMI = actionBarMenu.findItem(R.id.main_menu_search)
 				if (!searchMI.isVisible) actionBarMenu.findItem(R.id.main_menu_search).isVisible = true
 			}
-			R.id.nav_promo -> {
+			R.id.iconPromo -> {
 				contentType = 8
 				val articleFragmentF = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 				if (articleFragmentF is ArticleListFragment) {
@@ -581,8 +582,8 @@ class DemoHome : AppCompatActivity() {
 					val fragment = ArticleListFragment()
 					bundle = Bundle()
 					bundle.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
-					fragment.setListType(14)
-					fragment.setSelectedTag(menuLabel)
+					fragment.listType = 14
+					fragment.selectedTagName = menuLabel
 					fragment.arguments = bundle
 					replaceFragment(fragment, menuLabel)
 				}
@@ -664,10 +665,10 @@ class DemoHome : AppCompatActivity() {
 	private fun showProgressDialog() {
 		if (isFinishing) return
 
-		// The first call builds the dialog through showOtpWaitDialog; later calls show that same
+		// The first call builds the dialog through showWaitDialog; later calls show that same
 		// instance again.
 		if (!::pDialog.isInitialized)
-			pDialog = mdFileController.showOtpWaitDialog(this, resources.getStringArray(R.array.PleaseWaitLabels)[0], resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType))
+			pDialog = mdFileController.showWaitDialog(this, resources.getStringArray(R.array.PleaseWaitLabels)[0], resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType))
 		else
 			pDialog.show()
 	}
@@ -690,7 +691,7 @@ class DemoHome : AppCompatActivity() {
 		padding = resources.getDimension(R.dimen.Padding_10).toInt()
 		maxSubMenuCount = resources.getInteger(R.integer.sideBarMaxSubMenuShowCount)
 		// Integer percentages of screen width: 1080 gives 918 wide and 918 * 55 / 100 = 504 high.
-		imageWidth = mdFileController.screenSize[0] * 85 / 100
+		imageWidth = mdFileController.getScreenSize()[0] * 85 / 100
 		imageHeight = imageWidth * 55 / 100
 
 		setContentView(R.layout.main)
@@ -768,16 +769,16 @@ class DemoHome : AppCompatActivity() {
 					is ArticleListFragment -> {
 						// A category list pops back when there is history. Otherwise it resets in
 						// place to type 12 and the app-name title.
-						if (curView.getListType() == 13) {
+						if (curView.listType == 13) {
 							val backCount = supportFragmentManager.backStackEntryCount
-							if (backCount > 1) popFragment(curView) else openContent(curView, resources.getString(R.string.app_name), false, 12, curView.getTagFilter(), false)
+							if (backCount > 1) popFragment(curView) else openContent(curView, resources.getString(R.string.app_name), false, 12, curView.selectedTag, false)
 
 							supportActionBar!!.title = FontIconCodec.shiftCharsUp(resources.getString(R.string.app_name))
 
 							return true
 						}
 
-						if (curView.getListType() == 12) {
+						if (curView.listType == 12) {
 							// On the type 12 list, back with no active search asks to exit. With a
 							// search, the search is cleared and the list reloaded.
 							if (searchQuery.isEmpty()) {
@@ -788,18 +789,18 @@ class DemoHome : AppCompatActivity() {
 							searchReset = true
 						}
 
-						openContent(curView, resources.getString(R.string.app_name), false, 12, curView.getTagFilter(), false)
+						openContent(curView, resources.getString(R.string.app_name), false, 12, curView.selectedTag, false)
 					}
 					is ProductListFragment -> {
 						val productList = curView
 						// A product list not filtered by category pops. A filtered one resets to
 						// type 12.
-						if (productList.getFilterType() != 13) {
+						if (productList.filterType != 13) {
 							popFragment(curView)
 							return true
 						}
 
-						openContent(curView, "Product", false, 12, productList.getSearchText(), false)
+						openContent(curView, "Product", false, 12, productList.searchText, false)
 					}
 					else -> closeApp = true
 				}

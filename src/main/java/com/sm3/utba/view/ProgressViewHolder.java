@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import b.a.a.a.a.b.d_2;
-import app.adapter.e_2;
+import app.adapter.ClickableViewHolder;
 
 import com.sm3.utba.anycall.R;
 
@@ -16,7 +18,7 @@ import java.util.Objects;
 /**
  * Row holder for a loading indicator: only the progress bar shows, and the wait message is GONE.
  */
-public final class ProgressViewHolder extends e_2 {
+public final class ProgressViewHolder extends ClickableViewHolder {
     private final Context context;
     private final ProgressBar progressBar;
     private final View rootView;
@@ -34,7 +36,7 @@ public final class ProgressViewHolder extends e_2 {
         d_2 progressDrawable = new b.a.a.a.a.c.a_2();
         // Below API 23 the colour is read with Resources.getColor(int), since the theme-aware
         // overload starts at 23.
-        progressDrawable.t(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.colorPrimary) : a.h.e.a_2.d(context, R.color.colorPrimary));
+        progressDrawable.t(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.colorPrimary) : ContextCompat.getColor(context, R.color.colorPrimary));
         this.progressBar.setIndeterminateDrawable(progressDrawable);
     }
 

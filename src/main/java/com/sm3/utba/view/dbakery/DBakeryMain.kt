@@ -63,7 +63,7 @@ class DBakeryMain : AppCompatActivity() {
             val msg = Message().apply { what = params[0]!! }
 
             if (params[0] != groupType) {
-                mdFileController.dataHelper.resetForCompany(cid)
+                mdFileController.getDataHelper().syncAll(cid)
             } else {
                 mdFileController.seedDefaultTables()
             }
@@ -71,11 +71,11 @@ class DBakeryMain : AppCompatActivity() {
             val db = mdFileController.localDatabase
             // companyInfo and childItems are written on the background thread and read only after
             // onPostExecute rebinds the header and list.
-            companyInfo = db.getCompanyInfo(cid.toInt())
+            companyInfo = db.getCompanyInfoById(cid.toInt())
             // Only groups 0 and 1 are filled here; childItems[2] stays null, so Favourite reports
             // zero children and has no child rows.
-            childItems[0] = db.getChildItems(cid.toInt(), true)
-            childItems[1] = db.getChildItems(cid.toInt(), false)
+            childItems[0] = db.getArticleCategories(cid.toInt(), true)
+            childItems[1] = db.getArticleCategories(cid.toInt(), false)
             return msg
         }
 
@@ -203,7 +203,7 @@ class DBakeryMain : AppCompatActivity() {
         // The first call creates the dialog; later calls show the same instance again.
         if (!::pDialog.isInitialized) {
             val txt = resources.getStringArray(R.array.PleaseWaitLabels)[0]
-            pDialog = mdFileController.showOtpWaitDialog(this, txt,
+            pDialog = mdFileController.showWaitDialog(this, txt,
                     resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                     resources.getInteger(R.integer.waitScreenType))
         } else {
@@ -219,7 +219,7 @@ class DBakeryMain : AppCompatActivity() {
     private fun setupViews() {
         mdFileController = MDApplication.getDatabaseFor(this)
 
-        screenSize = mdFileController.screenSize
+        screenSize = mdFileController.getScreenSize()
         // With a 1080 px wide screen, contentWidth is 918 and contentHeight is 918 * 55 / 100 =
         // 504, using integer division.
         contentWidth = screenSize[0] * 85 / 100
@@ -290,7 +290,7 @@ class DBakeryMain : AppCompatActivity() {
                     Toast.makeText(this@DBakeryMain, "No Favourite Data!", Toast.LENGTH_SHORT).show()
                     return
                 }
-                supportFragmentManager.c(R.id.MainFLContentMain)
+                supportFragmentManager.findFragmentById(R.id.MainFLContentMain)
                 val tx = supportFragmentManager.beginTransaction()
                 tx.replace(R.id.MainFLContentMain, ArticleListFragment2())
                 tx.commit()
@@ -339,7 +339,7 @@ class DBakeryMain : AppCompatActivity() {
         val halfHeight = (screenSize[1] - mdFileController.getStatusBarHeight(this)) * 0.5
         // For a 1920 px height with a 72 px status bar, halfHeight is 924. With a 1080 px width
         // and scaledDensity 3, yPos is 924 - 810 + 9 = 123.
-        val yPos = halfHeight - (screenSize[0] * 0.75) + (3 * mdFileController.scaledDensity)
+        val yPos = halfHeight - (screenSize[0] * 0.75) + (3 * mdFileController.getScaledDensity())
 
         val lllLowerM = findViewById<LinearLayout>(ResourceIds.itemHolder)!!.layoutParams as RelativeLayout.LayoutParams
         lllLowerM.topMargin = yPos.toInt()
@@ -391,7 +391,7 @@ class DBakeryMain : AppCompatActivity() {
         val visState = cmp[5]
         val metaInfo = "android.support.constraint.ConstraintLayout"
         val req = ImageRequest(this@DBakeryMain, logoView, "tbl_company", logoUri, defaultPath, visState, metaInfo, 6)
-        req.setSizes(arrayListOf(contentWidth, contentHeight))
+        req.setSizes(intArrayOf(contentWidth, contentHeight))
         ImageLoadTask(this@DBakeryMain, mdFileController).execute(req)
     }
 

@@ -40,7 +40,7 @@ import com.sm3.utba.MDApplication
 import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
 import com.sm3.utba.uiV2.ProductSearchList
-import com.sm3.utba.uiV2.ProductListVH
+import com.sm3.utba.uiV2.ProductViewHolder
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 
 import java.util.Vector
@@ -77,8 +77,8 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
                 // onCreateView, and both run before this.
                 val compId = companyInfo!![0]
                 val prodOrder: Int = resources.getInteger(R.integer.productOrderType)
-                categoryRows = mdFileController.localDatabase.getCategoryRows(compId, "", null)
-                val prodIds: Array<String?>? = mdFileController.localDatabase.getProductIds(compId, prodOrder)
+                categoryRows = mdFileController.localDatabase.getCategoryRows(compId, "", false, "")
+                val prodIds: Array<String?>? = mdFileController.localDatabase.getCompanyProductIds(compId, prodOrder)
                 var prodId = ""
                 // Non-null ids at indices 0 to 3 are joined, with a comma after indices 0 to 2,
                 // and the loop stops at index 4. For example, ids a, b, c, d, e give "a,b,c,d".
@@ -91,10 +91,9 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
                         }
                     }
                 }
-                // Only the text before the first comma is kept, so "a,b,c,d" becomes "a". With ids
-                // null, null, c the result is "c", which has no comma.
-                if (prodId.contains(",")) {
-                    val lastComma = prodId.indexOf(",")
+                // A trailing comma is removed, so fewer than four ids such as a, b give "a,b".
+                if (prodId.endsWith(",")) {
+                    val lastComma = prodId.lastIndexOf(",")
                     prodId = prodId.substring(0, lastComma)
                 }
                 // A null id array leaves productRows null, and the product grid then reports 0
@@ -121,10 +120,10 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
     private fun setupSlidingList(view: View) {
         val mainRc: RecyclerView = view.findViewById(R.id.SlidingupRecyclerRcV)
         val layoutParams = LinearLayoutManager(activity)
-        layoutParams.F2(true)
+        layoutParams.isSmoothScrollbarEnabled = true
         mainRc.layoutManager = layoutParams
         mainRc.itemAnimator = DefaultItemAnimator()
-        mainRc.h(ListSpacingItemDecoration(padding, true, false))
+        mainRc.addItemDecoration(ListSpacingItemDecoration(padding, true, false))
         mainRc.setBackgroundColor(backgroundColor)
     }
 
@@ -156,7 +155,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
         val mainRc: RecyclerView = view.findViewById(R.id.ContentRecyclerViewRcV)
         mainRc.layoutManager = layoutParams
         mainRc.itemAnimator = DefaultItemAnimator()
-        mainRc.h(GridSpacingItemDecoration(2, mainRc.resources.getDimension(R.dimen.Dimen_15).toInt(), true))
+        mainRc.addItemDecoration(GridSpacingItemDecoration(2, mainRc.resources.getDimension(R.dimen.Dimen_15).toInt(), true))
         mainRc.setBackgroundColor(backgroundColor)
 
         // consume all touch events on the grid and the home data view
@@ -169,10 +168,10 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
     private fun setupBanner(view: View) {
         if (companyInfo == null) {
             val compId = resources.getString(R.string.companyID).toInt()
-            companyInfo = mdFileController.localDatabase.getCompanyInfo(compId)
+            companyInfo = mdFileController.localDatabase.getCompanyInfoById(compId)
         }
 
-        val screenSize: IntArray = mdFileController.screenSize
+        val screenSize: IntArray = mdFileController.getScreenSize()
         // This is the second entry of screenSize minus the status bar, Dimen_60 and padding. For
         // example, 1920 - (72 + 180 + 30) = 1638 px, and 30% of that gives a panel height of 491
         // px.
@@ -201,7 +200,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
         // 70:30 banner to panel heights
         slide.panelHeight = (panelHeight * 0.3).toInt()
         // custom scrollable view..
-        slide.scrollableView = view.findViewById(R.id.SlidingupRecyclerRcV)
+        slide.setScrollableView(view.findViewById(R.id.SlidingupRecyclerRcV))
     }
 
     private inner class ProductAdapter : DataSource, ItemEventListener {
@@ -211,7 +210,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
          */
         private val PRC_CACHE: HashMap<String, Array<String>> = HashMap<String, Array<String>>()
 
-        private fun bindProductRow(viewHolder: ProductListVH, position: Int) {
+        private fun bindProductRow(viewHolder: ProductViewHolder, position: Int) {
             val prodRow: Array<String> = productRows!![position]
             viewHolder.titleLabel.text = FontIconCodec.shiftCharsUp(prodRow[2])
             // get regular price and promotional info if available
@@ -242,30 +241,30 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
             // -".
             val promoPriceInt = if (discountVal != null) discountVal[0].toDouble() else prodRowPrcInt
             // promotion available
-            val priceLabel: TextView = viewHolder.discountPriceLabel
+            val priceLabel: TextView = viewHolder.priceLabel
             // discountVal is non-null here, because a null value makes both prices equal.
             if (promoPriceInt != prodRowPrcInt && prodRowPrcInt > 0) {
-                val promoPrice = (mdFileController.formatAmount(promoPriceInt) + viewHolder.currencySuffix)
+                val promoPrice = (mdFileController.formatMoney(promoPriceInt) + viewHolder.currencySuffix)
                 priceLabel.text = FontIconCodec.shiftCharsUp(promoPrice)
                 // regular price, struck through
-                val regularPrice = mdFileController.formatAmount(prodRowPrcInt) + viewHolder.currencySuffix
+                val regularPrice = mdFileController.formatMoney(prodRowPrcInt) + viewHolder.currencySuffix
 
                 val promoVal = "$regularPrice -" + discountVal!![1]
                 // Only the regular price characters are struck through. The " -" and the discount
                 // text after them stay plain.
-                val spannableData = mdFileController.buildStrikethroughText(promoVal, 0, regularPrice.length)
-                viewHolder.favLabel.text = spannableData
+                val spannableData = mdFileController.convertPriceTicker(promoVal, 0, regularPrice.length)
+                viewHolder.discountPriceLabel.text = spannableData
                 // With the old price shown below it, the promo label gets no bottom padding. The
                 // regular-only branch restores padding instead.
                 priceLabel.setPadding(priceLabel.paddingLeft, priceLabel.paddingTop, priceLabel.paddingRight, 0)
                 priceLabel.visibility = View.VISIBLE
-                viewHolder.favLabel.visibility = View.VISIBLE
+                viewHolder.discountPriceLabel.visibility = View.VISIBLE
             } else {
                 // regular price only..
                 if (prodRowPrcInt > 0) {
                     priceLabel.text =
-                        FontIconCodec.shiftCharsUp(mdFileController.formatAmount(prodRowPrcInt) + viewHolder.currencySuffix)
-                    viewHolder.favLabel.visibility = View.GONE
+                        FontIconCodec.shiftCharsUp(mdFileController.formatMoney(prodRowPrcInt) + viewHolder.currencySuffix)
+                    viewHolder.discountPriceLabel.visibility = View.GONE
                     priceLabel.setPadding(
                         priceLabel.paddingLeft,
                         priceLabel.paddingTop,
@@ -274,7 +273,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
                     )
                 } else {
                     priceLabel.visibility = View.GONE
-                    viewHolder.favLabel.visibility = View.GONE
+                    viewHolder.discountPriceLabel.visibility = View.GONE
                 }
             }
 
@@ -308,20 +307,20 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
             }
 
             mdFileController.setFavoriteLabelSize(
-                viewHolder.priceLabel,
+                viewHolder.favLabel,
                 prodRow[14].toInt(),
                 viewHolder.baseSize
             )
         }
 
-        override fun getCount(): Int {
+        override fun getCount2(): Int {
             return productRows?.size ?: 0
         }
 
         override fun createViewHolder(parent: ViewGroup, viewType: Int): ClickableViewHolder {
             val v: View =
                 this@EcoCategoryListFragment.layoutInflater.inflate(R.layout.product_list_item_v2, parent, false)
-            return ProductListVH(
+            return ProductViewHolder(
                 v,
                 this@EcoCategoryListFragment.requireActivity(),
                 mdFileController,
@@ -330,20 +329,20 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
         }
 
         override fun bindViewHolder(holder: ClickableViewHolder, position: Int) {
-            bindProductRow(holder as ProductListVH, position)
+            bindProductRow(holder as ProductViewHolder, position)
         }
 
         fun buildAdapter(): SelectableAdapter {
             return SelectableAdapter(this, this)
         }
 
-        override fun onItemLongClick(
+        override fun onItemLongEvent(
             position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter
         ): Boolean {
             return false
         }
 
-        override fun onItemClick(position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter) {
+        override fun onItemEvent(position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter) {
         }
 
         /**
@@ -380,7 +379,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
         }
     }
 
-    override fun getCount(): Int {
+    override fun getCount2(): Int {
         return if (categoryRows == null) 0 else categoryRows!!.size
     }
 
@@ -408,14 +407,14 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
             val compKey = resources.getString(R.string.intentExtraCompanyInfo)
             companyInfo = args.getStringArray(compKey)
         }
-        mdFileController = MDApplication.getOrCreateDatabase(this.requireActivity())
+        mdFileController = MDApplication.getDatabaseFor(this.requireActivity())
         val paddingF: Float = resources.getDimension(R.dimen.Padding_10)
         // The dimension is truncated to whole pixels and reused for list spacing, the panel height
         // and label padding.
         padding = paddingF.toInt()
     }
 
-    override fun onItemClick(position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter) {
+    override fun onItemEvent(position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter) {
         val intent = Intent(this@EcoCategoryListFragment.requireActivity(), EcoCategoryProductList::class.java)
         intent.putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
         intent.putExtra(
@@ -426,7 +425,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
         requireActivity().startActivityForResult(intent, 5)
     }
 
-    override fun onItemLongClick(
+    override fun onItemLongEvent(
         position: Int, viewType: Int, viewHolder: ClickableViewHolder, adapter: SelectableAdapter
     ): Boolean {
         return false

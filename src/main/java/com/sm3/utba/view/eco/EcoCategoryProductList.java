@@ -36,7 +36,7 @@ public final class EcoCategoryProductList extends AppCompatActivity {
         Bundle extras = intent.getExtras();
         // Bundle.getString returns null when the ID extra is absent, so the fragment then gets a
         // null category id.
-        categoryPeoductList.setCategoryId(extras.getString(getResources().getString(R.string.intentExtraID)));
+        categoryPeoductList.setCategoryIds(extras.getString(getResources().getString(R.string.intentExtraID)));
         return categoryPeoductList;
     }
 
@@ -53,8 +53,8 @@ public final class EcoCategoryProductList extends AppCompatActivity {
         FrameLayout frameLayout = (FrameLayout) this.findCachedView(ResourceIds.HomeV3BlankFL);
         frameLayout.setVisibility(0);
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.p(R.id.HomeV3BlankFL, this.createCategoryFragment());
-        transaction.i();
+        transaction.replace(R.id.HomeV3BlankFL, this.createCategoryFragment());
+        transaction.commit();
     }
 
     /**

@@ -61,7 +61,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         // The dialog is built on the first call and reused, so later calls only show it again.
         if (progressDialog == null) {
             val label = resources.getStringArray(R.array.PleaseWaitLabels)[0]
-            progressDialog = mdFileController.showOtpWaitDialog(
+            progressDialog = mdFileController.showWaitDialog(
                 this,
                 label,
                 resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed),
@@ -110,12 +110,12 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         val transaction: FragmentTransaction
         if (isAnimate && existing != null) {
             transaction = supportFragmentManager.beginTransaction()
-            transaction.o(existing)
+            transaction.remove(existing)
         } else {
             transaction = supportFragmentManager.beginTransaction()
         }
-        transaction.p(R.id.MainReplaceFrame, fragment)
-        transaction.i()
+        transaction.replace(R.id.MainReplaceFrame, fragment)
+        transaction.commit()
     }
 
     private fun hideFloatingLayout() {
@@ -141,15 +141,15 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         setupCartIcon()
         setupBottomBar()
 
-        cartCount = mdFileController.localDatabase.getCartCount(0, 0)
+        cartCount = mdFileController.localDatabase.countBasketItems(0, null)
 
         val companyId = resources.getString(R.string.companyID)
         // A stored company shows Home at once and refreshes quietly. With none stored, the wait
         // dialog stays up until RefreshUiTask has loaded the fragments.
-        val isCompanyExist = mdFileController.localDatabase.countCompany(companyId) > 0
+        val isCompanyExist = mdFileController.localDatabase.countCompanyRows(companyId) > 0
 
         if (isCompanyExist) {
-            mdFileController.localDatabase.setCompanyId(companyId)
+            mdFileController.localDatabase.markCompanySelected(companyId)
             loadFragments()
             val homeTab = getCachedView(R.id.MainBtmActionBarItem1V)
             // The tags read here are set in setupTab, so setupBottomBar must run first. A missing
@@ -168,7 +168,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         // Returns a pair read as icon width [0] and height [1] in setupTab.
         val iconSize = mdFileController.calculateLayoutSize(9)
         // Five tabs share screenSize[0] equally, so 1080 gives each holder 216.
-        val screenWidth = mdFileController.screenSize[0] / 5
+        val screenWidth = mdFileController.getScreenSize()[0] / 5
 
         setupTab(getCachedView(R.id.MainBtmActionBarItem1V), "Home", R.drawable.ic_main_news, R.drawable.ic_home_select, iconSize)
         setupTab(getCachedView(R.id.MainBtmActionBarItem2V), "Category", R.drawable.ic_main_product, R.drawable.ic_grid_select, iconSize)
@@ -243,7 +243,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
             showProgressDialog()
         }
         // Handler() binds to the calling thread's Looper. syncData runs from onCreate on the main
-        // thread, so RefreshUiTask touches views on the main thread while refreshCompany runs on
+        // thread, so RefreshUiTask touches views on the main thread while syncAll runs on
         // the worker.
         val handler = Handler()
         val syncRunnable = Thread(CompanyRefreshTask(handler, isShowDialog))
@@ -253,26 +253,26 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
     private fun loadFragments() {
         // companyID must be a numeric string, or toInt throws NumberFormatException.
         val companyInfo: Array<String?> = mdFileController.localDatabase
-            .getCompanyInfo(resources.getString(R.string.companyID).toInt())
+            .getCompanyInfoById(resources.getString(R.string.companyID).toInt())
 
-        val fragment1 = EcoProductListFragment()
+        val fragment1 = ProductListFragment()
         // Receives this activity, which implements OnItemEventListener.
         val fragment2 = EcoCategoryListFragment(this)
-        val fragment3 = EcoProductListFragment()
+        val fragment3 = ProductListFragment()
         val fragment5 = ProfileFragment()
 
         val args = Bundle()
         args.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
 
         fragment1.setArguments(args)
-        // Tabs 1 and 3 share EcoProductListFragment and differ only by list type: 12 for Home, 14
+        // Tabs 1 and 3 share ProductListFragment and differ only by list type: 12 for Home, 14
         // for Promotion.
-        fragment1.setListType(12)
+        fragment1.listType = 12
 
         fragment2.setArguments(args)
 
         fragment3.setArguments(args)
-        fragment3.setListType(14)
+        fragment3.listType = 14
 
         fragment5.setArguments(args)
 
@@ -320,9 +320,9 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
     override fun onItemEvent(actionTag: Int, extraData: Any) {
         val fragment1 = fragments[R.id.MainBtmActionBarItem1V]
         if (fragment1 != null) {
-            // loadFragments always stores an EcoProductListFragment under this key, so the cast
+            // loadFragments always stores a ProductListFragment under this key, so the cast
             // holds.
-            val productFragment = fragment1 as EcoProductListFragment
+            val productFragment = fragment1 as ProductListFragment
             showFragment(fragment1, true, R.id.MainBtmActionBarItem1V)
             applyTabStyle(getCachedView(R.id.MainBtmActionBarItem1V), primaryColor, getCachedView(R.id.MainBtmActionBarItem1V).getTag(R.id.id_item_select) as Int)
             applyTabStyle(getCachedView(R.id.MainBtmActionBarItem2V), grayColor, getCachedView(R.id.MainBtmActionBarItem2V).getTag(R.id.id_item_deselect) as Int)
@@ -340,7 +340,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
             view = findViewById<View>(id)
             viewCache[id] = view
         }
-        return view
+        return view!!
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -364,7 +364,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
 
         // The count is read again after any result because the order screen may have changed the
         // cart. Only tabs 1 and 3 show the badge, so other tabs keep it hidden.
-        cartCount = mdFileController.localDatabase.getCartCount(0, 0)
+        cartCount = mdFileController.localDatabase.countBasketItems(0, null)
         when (selectedTabId) {
             R.id.MainBtmActionBarItem1V, R.id.MainBtmActionBarItem3V -> updateCartBadge()
         }
@@ -389,8 +389,8 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         override fun run() {
             val companyId = resources.getString(R.string.companyID)
 
-            mdFileController.dataHelper.refreshCompany(companyId)
-            mdFileController.localDatabase.setCompanyId(companyId)
+            mdFileController.getDataHelper().syncAll(companyId)
+            mdFileController.localDatabase.markCompanySelected(companyId)
 
             // A zero delay queues the UI step to run as soon as the handler's thread is free.
             handler.postDelayed(RefreshUiTask(), 0)

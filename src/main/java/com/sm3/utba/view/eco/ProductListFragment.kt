@@ -166,10 +166,10 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         // its first doneLabel.length characters.
         if (displayPrice != price && price > 0) {
             holder.priceLabel.text = FontIconCodec.shiftCharsUp(
-                fileController!!.formatAmount(displayPrice) + holder.currencySuffix + promoLabelSuffix)
-            val doneLabel = fileController!!.formatAmount(price) + holder.currencySuffix
+                fileController!!.formatMoney(displayPrice) + holder.currencySuffix + promoLabelSuffix)
+            val doneLabel = fileController!!.formatMoney(price) + holder.currencySuffix
             val text = "$doneLabel -${promoResult!![1]}"
-            holder.discountPriceLabel.text = fileController!!.buildStrikethroughText(text, 0, doneLabel.length)
+            holder.discountPriceLabel.text = fileController!!.convertPriceTicker(text, 0, doneLabel.length)
             // Bottom padding is 0 here because the discount label sits below; the plain-price
             // branch uses itemPadding instead.
             holder.priceLabel.setPadding(holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
@@ -179,7 +179,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             if (price > 0) {
                 holder.priceLabel.text = FontIconCodec.shiftCharsUp(
-                    fileController!!.formatAmount(price) + holder.currencySuffix + promoLabelSuffix)
+                    fileController!!.formatMoney(price) + holder.currencySuffix + promoLabelSuffix)
                 holder.discountPriceLabel.visibility = View.GONE
                 holder.priceLabel.setPadding(holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
                     holder.priceLabel.paddingRight, itemPadding)
@@ -249,7 +249,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             // One filter's IDs are used as they are. With two or more, the joined lists are sorted
             // and passed to findDuplicates with the filter count.
             if (selectedFilters.size >= 2) {
-                ids = fileController!!.findDuplicates(ids.sortedArray(), selectedFilters.size)
+                ids = fileController!!.findDuplicates(ids.sortedArray(), selectedFilters.size) ?: emptyArray()
             }
             productIds = ids
         }
@@ -257,7 +257,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         // Reset so fetchProductChunk(0) starts a fresh list instead of appending to the old one.
         productList = null
         if (ids != null && ids.isNotEmpty()) {
-            val chunkStr = fileController!!.arrayToString(ids)
+            val chunkStr = fileController!!.arrayToPlainString(ids)
             // Up to pageSize IDs load in one query; longer lists load only the first page here,
             // and the rest load as the user scrolls.
             if (ids.size <= pageSize) {
@@ -300,7 +300,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                 customAdapter!!.notifyItemRemoved(fromIndex)
                 fetchProductChunk(fromIndex)
                 loadingMore = false
-                customAdapter!!.notifyItemInserted(fromIndex)
+                customAdapter!!.notifyItemRangeInserted(fromIndex, productList!!.size - fromIndex)
             }
         }
         // Cancel before re-posting so at most one delayed load is ever pending. The 2000 ms delay
@@ -332,27 +332,27 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
 
     private fun setupRecyclerView(root: View) {
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        layoutManager.I2(StaggeredGridLayoutManager.GAP_HANDLING_NONE)
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE)
         val recyclerView = root.findViewById<RecyclerView>(R.id.ContentRecyclerViewRcV)
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.h(GridEdgeSpacingDecoration(2, gridPadding!!, gridPadding!!))
+        recyclerView.addItemDecoration(GridEdgeSpacingDecoration(2, gridPadding!!, gridPadding!!))
         val bgColor: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ContextCompat.getColor(requireActivity(),
                 R.color.color_list_bg)
             else requireActivity().resources.getColor(R.color.color_list_bg)
         recyclerView.setBackgroundColor(bgColor)
         recyclerView.setPadding(gridPadding!!, 0, 0, 0)
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager
                 val manager = layoutManager as StaggeredGridLayoutManager
-                val lastItem = manager.Y()
-                val count = manager.r2()
+                val lastItem = manager.itemCount
+                val count = manager.spanCount
                 val intArray = IntArray(count)
                 for (i in 0 until count) intArray[i] = 0
-                manager.g2(intArray)
+                manager.findLastVisibleItemPositions(intArray)
                 val visibleThreshold = Math.max(intArray[0], intArray[1])
                 // loadingMore stops repeated scroll events from queueing more than one load at a
                 // time.
@@ -397,8 +397,8 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                 requireView().findViewById<LinearLayout>(ResourceIds.MainHeaderLlScHolder).visibility = View.GONE
             }
             itemDecoration.setColumn(padding)
-            requireView().findViewById<RecyclerView>(ResourceIds.ContentRecyclerViewRcV).Y0(0)
-            requireView().findViewById<RecyclerView>(ResourceIds.ContentRecyclerViewRcV).h(itemDecoration)
+            requireView().findViewById<RecyclerView>(ResourceIds.ContentRecyclerViewRcV).removeItemDecorationAt(0)
+            requireView().findViewById<RecyclerView>(ResourceIds.ContentRecyclerViewRcV).addItemDecoration(itemDecoration)
         }
     }
 
@@ -410,7 +410,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                     // The company data refresh runs off the main thread; the spinner reset and
                     // reload are posted back to the main looper.
                     val backgroundThread = Thread(Runnable {
-                        fileController.dataHelper.refreshCompanyData(companyId)
+                        fileController.getDataHelper().syncAll(companyId)
                         handler.postDelayed(Runnable {
                             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.ContentRecyclerViewSwipeL).isRefreshing = false
                             // fetchData(true) reuses customAdapter, which must already exist from
@@ -426,7 +426,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
     private fun loadBanner() {
         // Company info passed in arguments is preferred over the database. companyId.toInt()
         // throws if the resource is not numeric.
-        if (companyInfo == null) companyInfo = fileController!!.localDatabase.getCompanyInfo(companyId.toInt())
+        if (companyInfo == null) companyInfo = fileController!!.localDatabase.getCompanyInfoById(companyId.toInt())
         val info = companyInfo!!
 
         // An empty banner field falls back to the default banner drawable.
@@ -449,7 +449,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             loadProductIds()
             val ids = productIds
             if (ids != null && ids.isNotEmpty()) {
-                val chunkStr = fileController!!.arrayToString(ids)
+                val chunkStr = fileController!!.arrayToPlainString(ids)
                 filterGroups = fileController!!.localDatabase.getFilterGroups(companyId, chunkStr, null)
                 if (ids.size <= pageSize) {
                     productList = fileController!!.localDatabase.getProductsByIds(chunkStr, orderType!!)
@@ -561,7 +561,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         else -> ProgressViewHolder(layoutInflater.inflate(R.layout.wait_screen, parent, false), requireActivity())
     }
 
-    override fun getItemCount(): Int = if (productList != null) productList!!.size else 0
+    override fun getCount2(): Int = if (productList != null) productList!!.size else 0
 
     override fun bindViewHolder(holder: ClickableViewHolder, position: Int) {
         if (holder is ProductViewHolder) {
@@ -576,7 +576,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
     override fun getItemViewType(position: Int): Int = if (productList!![position] == null) 2 else 1
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (data != null && productList != null) {
+        if (data != null && productList != null && data.hasExtra(resources.getString(R.string.intentExtraSelectedPosition))) {
             val position = data.extras!!.getInt(resources.getString(R.string.intentExtraSelectedPosition))
             // The list may have shrunk or been reloaded while the detail screen was open, so
             // positions past its end are ignored.
@@ -591,7 +591,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // fileController is lateinit, so nothing may touch it before onCreate runs.
-        fileController = MDApplication.getOrCreateDatabase(requireActivity())
+        fileController = MDApplication.getDatabaseFor(requireActivity())
         itemPadding = resources.getDimension(R.dimen.Padding_10).toInt()
         gridPadding = resources.getDimension(R.dimen.Dimen_15).toInt()
         orderType = resources.getInteger(R.integer.productOrderType)

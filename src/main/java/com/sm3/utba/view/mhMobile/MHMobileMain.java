@@ -28,8 +28,8 @@ import java.util.HashMap;
 public final class MHMobileMain extends AppCompatActivity {
 
     /**
-     * Used as the task's message "what". Pass 1 seeds the default tables and pass 2 calls
-     * getDrawableId. Only pass 1 chains into pass 2.
+     * Used as the task's message "what". Pass 1 seeds the default tables and pass 2 syncs
+     * the company data. Only pass 1 chains into pass 2.
      */
     private final int initialLoadId = 1;
     private final int nextLoadId = 2;
@@ -161,7 +161,7 @@ public final class MHMobileMain extends AppCompatActivity {
                 AppHelper helper = this.mdFileController;
 
                 String message = this.getResources().getStringArray(R.array.PleaseWaitLabels)[0];
-                this.pDialog = helper.showOtpWaitDialog(this, message,
+                this.pDialog = helper.showWaitDialog(this, message,
                         this.getResources().getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                         this.getResources().getInteger(R.integer.waitScreenType));
             } else {
@@ -229,11 +229,10 @@ public final class MHMobileMain extends AppCompatActivity {
             String companyId = MHMobileMain.this.getResources().getString(R.string.companyID);
             Message msg = new Message();
             msg.what = params[0];
-            // The initial id seeds the default tables. Any other id calls getDrawableId, and its
-            // return value is not used.
+            // The initial id seeds the default tables. Any other id syncs the company data.
             if (!(params[0] != null && params[0] == initialLoadId)) {
                 MHMobileMain.this.mdFileController.getDataHelper()
-                        .getDrawableId(companyId);
+                        .syncAll(companyId);
             } else {
                 MHMobileMain.this.mdFileController.seedDefaultTables();
             }

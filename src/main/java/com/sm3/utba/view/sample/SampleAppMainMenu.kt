@@ -49,7 +49,7 @@ class SampleAppMainMenu : AppCompatActivity() {
      * i = 4 gives (1080 - 100) / 4 = 245.
      */
     private fun computeItemWidth(i: Int): Int {
-        val screenWidth = fileController.screenSize[0]
+        val screenWidth = fileController.getScreenSize()[0]
         val padding = resources.getDimension(R.dimen.Padding_10)
         return (screenWidth - (i + 1) * padding.toInt()) / i
     }
@@ -123,7 +123,7 @@ class SampleAppMainMenu : AppCompatActivity() {
 
     private fun setupLogo() {
         // Sets the logo to 30% of the screen width, so 1080 gives 324.
-        val size = fileController.screenSize[0] * 30 / 100
+        val size = fileController.getScreenSize()[0] * 30 / 100
         findViewById<ImageView>(ResourceIds.SamplemainMenuImgLogo).layoutParams.width = size
         findViewById<ImageView>(ResourceIds.SamplemainMenuImgLogo).layoutParams.height = size
     }
@@ -139,7 +139,7 @@ class SampleAppMainMenu : AppCompatActivity() {
         // Reuses the dialog built on the first call instead of creating another one.
         if (progressDialog == null) {
             val waitMsg = resources.getStringArray(R.array.PleaseWaitLabels)[0]
-            progressDialog = fileController.showOtpWaitDialog(this, waitMsg, resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType))
+            progressDialog = fileController.showWaitDialog(this, waitMsg, resources.getBoolean(R.bool.isWaitScreenCustomThemeNeed), resources.getInteger(R.integer.waitScreenType))
         } else {
             progressDialog!!.show()
         }
@@ -218,9 +218,9 @@ class SampleAppMainMenu : AppCompatActivity() {
             // The order type travels back in what, so onPostExecute can tell which pass finished.
             result.what = params[0]!!
             if (params[0] != firstOrderType) {
-                fileController.getDataHelper().syncCompanyData(companyId)
+                fileController.getDataHelper().syncAll(companyId)
             } else {
-                fileController.loadLocalData()
+                fileController.seedDefaultTables()
             }
             // Load promotion articles (orderType = articlePromotionOrderType).
             promoItems = fileController.getLocalDatabase().getPromotionArticles(companyId, resources.getInteger(R.integer.articlePromotionOrderType))
@@ -235,7 +235,7 @@ class SampleAppMainMenu : AppCompatActivity() {
                     // positions match promoItems.
                     if (item == null) { promoSubItems!!.add(null); continue }
                     if (!item[3].isNullOrEmpty()) promoText = item[3] + "\n"
-                    val subItems = fileController.getLocalDatabase().getArticleItems(item[0]!!)
+                    val subItems = fileController.getLocalDatabase().getArticleDetailRows(item[0]!!)
                     promoSubItems!!.add(subItems)
                     var found = false
                     if (subItems != null) {
@@ -261,7 +261,7 @@ class SampleAppMainMenu : AppCompatActivity() {
             // data. The second pass returns what == secondOrderType, so the chain stops after two
             // runs.
             if (result.what == firstOrderType) LoadPromosTask().execute(secondOrderType)
-            if (promoTexts == null) return
+            if (promoTexts.isNullOrEmpty()) return
             // Rotates the promo text every refreshIntervalMs.
             timer?.cancel()
             // The previous timer is cancelled just above, so the second pass never leaves two

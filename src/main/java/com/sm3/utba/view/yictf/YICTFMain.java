@@ -135,7 +135,7 @@ public final class YICTFMain extends AppCompatActivity {
                 AppHelper helper = this.mdFileController;
 
                 String message = this.getResources().getStringArray(R.array.PleaseWaitLabels)[0];
-                this.pDialog = helper.showOtpWaitDialog(this, message,
+                this.pDialog = helper.showWaitDialog(this, message,
                         this.getResources().getBoolean(R.bool.isWaitScreenCustomThemeNeed),
                         this.getResources().getInteger(R.integer.waitScreenType));
             } else {
@@ -199,11 +199,10 @@ public final class YICTFMain extends AppCompatActivity {
             String companyId = YICTFMain.this.getResources().getString(R.string.companyID);
             Message msg = new Message();
             msg.what = params[0];
-            // The initial id seeds the default tables. Any other id calls getDrawableId, and its
-            // return value is not used.
+            // The initial id seeds the default tables. Any other id syncs the company data.
             if (!(params[0] != null && params[0] == initialLoadId)) {
                 YICTFMain.this.mdFileController.getDataHelper()
-                        .getDrawableId(companyId);
+                        .syncAll(companyId);
             } else {
                 YICTFMain.this.mdFileController.seedDefaultTables();
             }
