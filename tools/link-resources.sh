@@ -5,7 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 build=${1:-target}
-parts=${2:-app com/sm3/model com/google}
 out=$build/aar-unpacked
 rdir=$build/generated-sources/r
 mkdir -p "$out" "$build/classes" "$rdir"
@@ -30,15 +29,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${resargs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$rdir" --extra-packages "$extra" -F "$build/resources.ap_"
-
-# Until the UI packages compile, the build sees only these parts of src/main/java, through a folder of links
-# that keeps their package paths (kotlinc finds Java sources by package path below a source root).
-core=$build/core-src
-rm -rf "$core"
-for part in $parts; do
-  mkdir -p "$core/$(dirname "$part")"
-  ln -s "$PWD/src/main/java/$part" "$core/$part"
-done
 
 # The stand-in API server (its own program) is a test source, so tests can start it in-process.
 mkdir -p "$build/server-src/stubs"

@@ -471,7 +471,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
 
         initOrderInfoViews()
 
-        val imvBtnBack: ImageView = findViewById<View>(R.id.OrderForm2ImvBack) as ImageView
+        val imvBtnBack: ImageView = findViewById<View>(R.id.OrderForm2ImgBack) as ImageView
 
         imvBtnBack.setOnClickListener { onBackPressed() }
 

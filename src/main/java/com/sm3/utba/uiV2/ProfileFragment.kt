@@ -392,8 +392,8 @@ class ProfileFragment : Fragment(), CustomerTaskHost {
                     // Only reached when phone or birth date changed. Every tbl_order row and the
                     // basket rows with status = 1 are deleted, so no orders carry over to the
                     // other identity.
-                    mdFileController.getLocalDatabase().deleteRows("tbl_order", null)
-                    mdFileController.getLocalDatabase().deleteRows(
+                    mdFileController.getLocalDatabase().deleteWhere("tbl_order", null)
+                    mdFileController.getLocalDatabase().deleteWhere(
                         "tbl_order_basket", "status = 1"
                     )
                 }

@@ -1,0 +1,85 @@
+package com.sm3.utba.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
+
+import app.font.FontIconCodec;
+import com.sm3.utba.MDApplication;
+import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.anycall.AnycallMain;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The update prompt and the subscription-expired notice. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingScreensTest {
+    private static final String LINK = "https://example.com/app";
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // MDApplication keeps the first helper it builds; each test has a new app and database.
+        Field cached = MDApplication.class.getDeclaredField("database");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
+    private UpdateActivity openUpdate(String type) {
+        Intent intent = new Intent(context, UpdateActivity.class)
+                .putExtra(context.getString(R.string.intentExtraUTBAInfo), new String[]{"2", LINK, type});
+        return Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void anOptionalUpdateCanBeSkippedToTheMainScreen() {
+        UpdateActivity activity = openUpdate("0");
+        TextView exit = activity.findViewById(R.id.SettingBtnView).findViewById(R.id.LRBtnLblExit);
+        assertEquals(FontIconCodec.shiftCharsUp(context.getString(R.string.btnCancelText)), exit.getText().toString());
+
+        exit.performClick();
+
+        assertEquals(AnycallMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aForcedUpdateOffersOnlyTheDownloadOrLeaving() {
+        UpdateActivity activity = openUpdate("1");
+        View buttons = activity.findViewById(R.id.SettingBtnView);
+
+        buttons.findViewById(R.id.LRBtnLblUpdate).performClick();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(LINK, download.getDataString());
+
+        buttons.findViewById(R.id.LRBtnLblExit).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theExpiryNoticeShowsTheDefaultTextWithoutButtons() {
+        ExpiredActivity activity = Robolectric.buildActivity(ExpiredActivity.class).setup().get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.SettingBtnView).getVisibility());
+        String expected = Html.fromHtml(FontIconCodec.shiftCharsUp(context.getString(R.string.default_expired_text)),
+                Html.FROM_HTML_OPTION_USE_CSS_COLORS).toString();
+        assertEquals(expected, ((TextView) activity.findViewById(R.id.SettingLblText)).getText().toString());
+    }
+}
