@@ -1,0 +1,166 @@
+package com.sm3.utba.uiV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.helper.AppHelper;
+import com.sm3.model.DataRepository;
+import com.sm3.utba.MDApplication;
+import com.sm3.utba.anycall.R;
+import stubs.server.ApiServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Product detail, search, tag filter and the category/tag browser on synced stand-in data. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductPagesTest {
+    private ApiServer server;
+    private Context context;
+    private AppHelper helper;
+    private DataRepository db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(8089, Path.of("stubs/server/data"));
+        context = RuntimeEnvironment.getApplication();
+        Field cached = MDApplication.class.getDeclaredField("database");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        helper = MDApplication.getDatabaseFor(context);
+        helper.getDataHelper().syncAll("1");
+        db = helper.getLocalDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theCartLabelAddsTheProductAndThenRaisesItsQuantity() {
+        String[] tea = db.getProductsByIds("1", 0).get(0);
+        ProductDetailV2 page = Robolectric.buildActivity(ProductDetailV2.class, new Intent(context, ProductDetailV2.class)
+                .putExtra(context.getString(R.string.intentExtraArticleInfo), tea)).setup().get();
+        idle();
+
+        page.findViewById(R.id.ProductDetailLblCart).performClick();
+        page.findViewById(R.id.ProductDetailLblCart).performClick();
+
+        assertEquals("2", db.getBasketItem("1")[2]);
+        assertEquals(1, db.countBasketItems(0, null));
+    }
+
+    @Test
+    public void aSearchListsTheMatchingProducts() {
+        ProductSearchList page = Robolectric.buildActivity(ProductSearchList.class).setup().get();
+        EditText search = page.findViewById(R.id.SwipeRefreshSearchListTxtSearch);
+        search.setText("tea");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+
+        assertEquals(2, ((RecyclerView) page.findViewById(R.id.SwipeRefreshSearchListRcV)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFilterChipNarrowsTheListToItsProducts() {
+        ProductTagFilterList page = openTagFilter("1,2,3");
+        RecyclerView list = page.findViewById(R.id.TagFilterRefreshListRcVMain);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        findChip(page.findViewById(R.id.TagFilterRefreshListHScvFilter)).performClick();
+        idle();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void comingBackFromADetailInASeriesKeepsTheBasket() {
+        db.insertOrderBasket(new String[]{"1", "-10", "3500", "1", "1"}, false);
+        // Snacks > [Organic] lists product 2, which belongs to a series: tapping it lists the
+        // series, whose product opens the detail.
+        ProductTagFilterList page = Robolectric.buildActivity(ProductTagFilterList.class, new Intent(context, ProductTagFilterList.class)
+                .putExtra(context.getString(R.string.intentExtraSelectedPosition), 1)
+                .putExtra(context.getString(R.string.intentExtraItemPrefix), db.getCategoryRows("1", "", false, "")[1])
+                .putExtra(context.getString(R.string.intentExtraTagsByItem), db.getTagRows("3", "", 1, 0)[0])).setup().get();
+        idle();
+        tapRow(page.findViewById(R.id.TagFilterRefreshListRcVMain), 0);
+        tapRow(page.findViewById(R.id.TagFilterRefreshListRcVMain), 0);
+        Intent detail = shadowOf(page).getNextStartedActivity();
+
+        shadowOf(page).receiveResult(detail, Activity.RESULT_OK, new Intent());
+
+        assertEquals(1, db.countBasketItems(0, null));
+    }
+
+    @Test
+    public void aTagTappedInTheBrowserOpensTheFilterOnThatTag() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TagFeatureListFragment browser = new TagFeatureListFragment();
+        Bundle args = new Bundle();
+        args.putString(context.getString(R.string.intentExtraQueryProductPrefix), "");
+        browser.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        idle();
+
+        tapRow(browser.requireView().findViewById(R.id.ParallelListRcVRecyclerV), 1);
+
+        Intent filter = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProductTagFilterList.class.getName(), filter.getComponent().getClassName());
+        assertEquals(0, filter.getIntExtra(context.getString(R.string.intentExtraArticleCount), -1));
+        assertEquals("Tea", filter.getStringArrayExtra(context.getString(R.string.intentExtraTagsByItem))[5]);
+    }
+
+    /** The filter page in its custom id list mode (19). */
+    private ProductTagFilterList openTagFilter(String productIds) {
+        ProductTagFilterList page = Robolectric.buildActivity(ProductTagFilterList.class, new Intent(context, ProductTagFilterList.class)
+                .putExtra(context.getString(R.string.intentExtraIsNeedHideItem), 19)
+                .putExtra(context.getString(R.string.intentExtraCustomCategoryID), productIds)).setup().get();
+        idle();
+        return page;
+    }
+
+    private void tapRow(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private View findChip(View view) {
+        if (view.getTag(R.id.id_item_info) instanceof String[]) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View chip = findChip(((ViewGroup) view).getChildAt(i));
+                if (chip != null) return chip;
+            }
+        }
+        return null;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
