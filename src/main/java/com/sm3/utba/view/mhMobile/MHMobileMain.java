@@ -214,7 +214,7 @@ public final class MHMobileMain extends AppCompatActivity {
         // all read mdFileController.
         this.mdFileController = MDApplication.Companion.getDatabaseFor(this);
         AppHelper helper = this.mdFileController;
-        SettingViewBuilder settingViewBuilders = new SettingViewBuilder(this, helper, "Anycall");
+        SettingViewBuilder settingViewBuilders = new SettingViewBuilder(this, helper, getResources().getString(R.string.utbaMHMobileBuildVariant));
         this.setContentView(settingViewBuilders.buildView(3));
         this.initView();
     }
