@@ -49,7 +49,7 @@ public class DataRepository {
     private static final String CONTACT_ROW = "_id, f1, name, logo_url, logo_local, banner_url, banner_local, body, f11, " + dateText("modified") + ", lat, lng";
     private static final String ATTACH_ROW = "_id, parent_id, title, priority, image_url, image_local, thumb_url, thumb_local, extra";
     private static final String BASKET_ROW = "b._id, b.product_id, p.name, b.quantity, b.price, b.promo, b.comment, b.price * b.quantity, "
-            + "CASE WHEN CAST(b.promo AS REAL) > 0 THEN b.price * b.quantity * b.promo / 100 ELSE 0 END, b.product_id, b.promo_count, p.promoParam, p.product_status_id, p.promo_price, b.price "
+            + "CASE WHEN CAST(b.promo AS REAL) > 0 THEN b.price * b.quantity * b.promo / 100 ELSE 0 END, b.product_id, b.promo_count, p.promoParam, p.product_status_id, p.promo_price, b.price, IFNULL(NULLIF(p.promo_type_id, ''), '0') "
             + "FROM tbl_order_basket b LEFT JOIN tbl_product p ON p._id = b.product_id";
     private static final String BUYER_ROW = "SELECT _id, name, phone, dob, address, lat, lng FROM tbl_buyer";
     private static final String ORDER_TIME = "strftime('%d/%m/%Y %H:%M', updated / 1000, 'unixepoch', 'localtime')";
@@ -141,12 +141,17 @@ public class DataRepository {
 
     /** Rows grouped by their first column. */
     private HashMap<String, Vector<String[]>> group(String sql, String... args) {
+        return groupBy(0, sql, args);
+    }
+
+    /** Rows grouped by column key. */
+    private HashMap<String, Vector<String[]>> groupBy(int key, String sql, String... args) {
         Vector<String[]> v = vector(sql, args);
         if (v == null) return null;
         HashMap<String, Vector<String[]>> map = new HashMap<>();
         for (String[] r : v) {
-            Vector<String[]> list = map.get(r[0]);
-            if (list == null) map.put(r[0], list = new Vector<>());
+            Vector<String[]> list = map.get(r[key]);
+            if (list == null) map.put(r[key], list = new Vector<>());
             list.add(r);
         }
         return map;
@@ -458,25 +463,29 @@ public class DataRepository {
         update("tbl_tags", without(TAGS, "_id"), values, "_id = ?", "" + id);
     }
 
-    /** Categories: [0] id [1] name [2] comma-separated tag ids. */
+    /** Product-tag links, plain and filter tags alike. */
+    private static final String PRODUCT_TAGS = "(SELECT product_id, tag_id FROM tbl_product_tag UNION SELECT product_id, tag_id FROM tbl_product_filter_tag)";
+
+    /** Categories: [0] id [1] name [2] comma-separated ids of the products carrying the category's tags. */
     public String[][] getCategoryRows(String companyId, String filter, boolean promo, String tags) {
-        return rows("SELECT c._id, c.name, group_concat(t.tag_id) FROM tbl_category c JOIN tbl_cat_tag t ON t.category_id = c._id GROUP BY c._id ORDER BY c.priority");
+        return rows("SELECT c._id, c.name, group_concat(DISTINCT pt.product_id) FROM tbl_category c JOIN tbl_cat_tag t ON t.category_id = c._id JOIN "
+                + PRODUCT_TAGS + " pt ON pt.tag_id = t.tag_id GROUP BY c._id ORDER BY c.priority");
     }
 
-    /** Tags among the ids whose name starts with prefix: [0] id [1] name [2] product ids [3] image [4] key [5] label. */
+    /** Tags of the product ids whose name starts with prefix: [0] id [1] name [2] those of the product ids it tags [3] image [4] key [5] label. */
     public String[][] getTagRows(String idsCsv, String namePrefix, int a, int b) {
         String[] ids = ids(idsCsv);
         return rows("SELECT t._id, t.name, group_concat(pt.product_id), t.image, t._id, t.name FROM tbl_tags t "
-                + "LEFT JOIN tbl_product_filter_tag pt ON pt.tag_id = t._id WHERE t._id IN " + marks(ids)
+                + "JOIN " + PRODUCT_TAGS + " pt ON pt.tag_id = t._id WHERE pt.product_id IN " + marks(ids)
                 + " AND t.name LIKE ? GROUP BY t._id ORDER BY t.name", join(ids, namePrefix + "%"));
     }
 
-    /** Categories of the given ids (or all), filtered by name. */
+    /** Categories of the given ids (or all) as getCategoryRows gives them, [3]/[4] image url/local (none kept). */
     public String[][] getCategories(String companyId, String containedIds, boolean withTags, String filter) {
         String[] ids = ids(containedIds);
-        String where = ids.length > 0 && !ids[0].isEmpty() ? " AND c._id IN " + marks(ids) : "";
-        String[] args = ids.length > 0 && !ids[0].isEmpty() ? join(new String[]{"%" + (filter == null ? "" : filter) + "%"}, ids) : new String[]{"%" + (filter == null ? "" : filter) + "%"};
-        return rows("SELECT c._id, c.name, group_concat(t.tag_id) FROM tbl_category c LEFT JOIN tbl_cat_tag t ON t.category_id = c._id WHERE c.name LIKE ?" + where + " GROUP BY c._id ORDER BY c.priority", args);
+        String where = ids.length > 0 && !ids[0].isEmpty() ? " WHERE c._id IN " + marks(ids) : "";
+        return rows("SELECT c._id, c.name, group_concat(DISTINCT pt.product_id), NULL, NULL FROM tbl_category c JOIN tbl_cat_tag t ON t.category_id = c._id JOIN "
+                + PRODUCT_TAGS + " pt ON pt.tag_id = t.tag_id" + where + " GROUP BY c._id ORDER BY c.priority", where.isEmpty() ? new String[0] : ids);
     }
 
     /** Main product categories (no parent) for the menu. */
@@ -555,8 +564,10 @@ public class DataRepository {
         return articles(" WHERE " + promoClause(true), orderType);
     }
 
+    /** Articles carrying any of the tags named in the comma-separated filter (an item's tag names). */
     public Vector<String[]> getArticlesByCollection(String companyId, String filter, int orderType) {
-        return articles(" WHERE a.title LIKE ?", orderType, "%" + filter + "%");
+        String[] names = ids(filter);
+        return articles(" WHERE a._id IN (SELECT t.article_id FROM tbl_article_tag t JOIN tbl_tags g ON g._id = t.tag_id WHERE g.name IN " + marks(names) + ")", orderType, names);
     }
 
     /** Articles linked in tagTable to any of the tags, all (or promotion only). */
@@ -585,13 +596,16 @@ public class DataRepository {
         return articles(" WHERE a._id = ?", 2, id);
     }
 
-    /** Articles (or promotions) changed since the last notification check: [0] id [1] title [2] promo %. */
+    /**
+     * Articles (or promotions) changed since the last notification check, newest first: [0] id [1] title [2] promo %
+     * [3] logo url [4] its local name [5] modified ms [6] table name.
+     */
     public String[][] getNewArticles(String companyId, int since) {
-        return rows("SELECT _id, title, promo FROM tbl_article WHERE CAST(promo AS INTEGER) <= 0 AND read_flag = '0' AND CAST(modified AS INTEGER) > ?", "" + since);
+        return rows("SELECT _id, title, promo, logo_url, logo_local, modified, 'tbl_article' FROM tbl_article WHERE CAST(promo AS INTEGER) <= 0 AND read_flag = '0' AND CAST(modified AS INTEGER) > ? ORDER BY CAST(modified AS INTEGER) DESC", "" + since);
     }
 
     public String[][] getNewDiscounts(String companyId, int since) {
-        return rows("SELECT _id, title, promo FROM tbl_article WHERE CAST(promo AS INTEGER) > 0 AND read_flag = '0' AND CAST(modified AS INTEGER) > ?", "" + since);
+        return rows("SELECT _id, title, promo, logo_url, logo_local, modified, 'tbl_article' FROM tbl_article WHERE CAST(promo AS INTEGER) > 0 AND read_flag = '0' AND CAST(modified AS INTEGER) > ? ORDER BY CAST(modified AS INTEGER) DESC", "" + since);
     }
 
     public int getPendingNotificationCount(String companyId) {
@@ -604,14 +618,16 @@ public class DataRepository {
                 + "WHERE CAST(a.display_date AS INTEGER) <= ? AND (CAST(a.expires AS INTEGER) <= 0 OR CAST(a.expires AS INTEGER) >= ?) LIMIT ?", "" + to, "" + from, "" + limit);
     }
 
-    /** Article rows per tag name (promotion articles or plain ones). */
+    private static final String ARTICLE_FILTER_TAGS = "SELECT DISTINCT f._id, tg.name, f.name FROM tbl_article a JOIN tbl_article_tag t ON t.article_id = a._id JOIN tbl_tags tg ON tg._id = t.tag_id "
+            + "JOIN tbl_article_filter_tag ft ON ft.article_id = a._id JOIN tbl_tags f ON f._id = ft.tag_id WHERE ";
+
+    /** Filter tags of all articles (or of promotions only), per tag name: [0] filter tag id [1] tag name [2] filter tag name. */
     public HashMap<String, Vector<String[]>> getAllTagMap(String companyId, boolean promo) {
-        return group("SELECT tg.name, " + ARTICLE_ROW + " FROM tbl_article a JOIN tbl_article_tag t ON t.article_id = a._id JOIN tbl_tags tg ON tg._id = t.tag_id WHERE " + promoClause(promo));
+        return groupBy(1, ARTICLE_FILTER_TAGS + (promo ? promoClause(true) : "1"));
     }
 
     public HashMap<String, Vector<String[]>> getTagMap(String companyId, boolean promo, String tag) {
-        return group("SELECT tg.name, " + ARTICLE_ROW + " FROM tbl_article a JOIN tbl_article_tag t ON t.article_id = a._id JOIN tbl_tags tg ON tg._id = t.tag_id WHERE "
-                + promoClause(promo) + " AND t.tag_id = ?", tag);
+        return groupBy(1, ARTICLE_FILTER_TAGS + promoClause(promo) + " AND t.tag_id = ?", tag);
     }
 
     /** Attachment display rows of an article. */
@@ -718,7 +734,7 @@ public class DataRepository {
     }
 
     public String getCurrencyName(String id) {
-        return value("SELECT name FROM tbl_currency WHERE _id = ?", id);
+        return value("SELECT symbol FROM tbl_currency WHERE _id = ?", id);
     }
 
     public void insertProductStatus(String[] values) {
@@ -755,18 +771,21 @@ public class DataRepository {
         return products(" WHERE p._id IN (SELECT product_id FROM tbl_product_tag WHERE tag_id = ?)", 0, tag);
     }
 
-    public Vector<String[]> queryProductsByOrder(String text, String companyId, int orderType) {
-        return products(" WHERE p.name LIKE ?", orderType, "%" + text + "%");
+    /** Ids of the products carrying a tag of the category. */
+    private static final String IN_CATEGORY = "(SELECT pt.product_id FROM " + PRODUCT_TAGS + " pt JOIN tbl_cat_tag c ON c.tag_id = pt.tag_id WHERE c.category_id = ?)";
+
+    public Vector<String[]> queryProductsByOrder(String categoryId, String companyId, int orderType) {
+        return products(" WHERE p._id IN " + IN_CATEGORY, orderType, categoryId);
     }
 
     public Vector<String[]> queryAllProductsByOrder(String companyId, int orderType) {
         return products("", orderType);
     }
 
-    public Vector<String[]> queryFilteredProducts(String text, String companyId, String tagsCsv, String tagTable, int orderType) {
+    public Vector<String[]> queryFilteredProducts(String categoryId, String companyId, String tagsCsv, String tagTable, int orderType) {
         String[] ids = ids(tagsCsv);
-        return products(" WHERE p.name LIKE ? AND p._id IN (SELECT product_id FROM " + tagTable + " WHERE tag_id IN " + marks(ids) + ")",
-                orderType, join(new String[]{"%" + text + "%"}, ids));
+        return products(" WHERE p._id IN " + IN_CATEGORY + " AND p._id IN (SELECT product_id FROM " + tagTable + " WHERE tag_id IN " + marks(ids) + ")",
+                orderType, join(new String[]{categoryId}, ids));
     }
 
     public Vector<String[]> queryAllProductsByTags(String companyId, String tagsCsv, boolean all, String tagTable, int orderType) {
@@ -789,10 +808,12 @@ public class DataRepository {
         return v == null ? null : v.toArray(new String[0][]);
     }
 
-    /** Product ids whose name contains filter, at most limit (0 = all). */
+    /** Ids of the products in the categories of the comma-separated filter ("" = all), at most limit (0 = all). */
     public String[] getProductIds(String companyId, String filter, int orderType, int limit) {
-        return column("SELECT p._id FROM tbl_product p WHERE p.name LIKE ?" + orderBy(orderType, "p.name", "p.") + (limit > 0 ? " LIMIT " + limit : ""),
-                "%" + (filter == null ? "" : filter) + "%");
+        String[] ids = ids(filter);
+        String where = ids.length > 0 && !ids[0].isEmpty() ? " WHERE p._id IN (SELECT pt.product_id FROM " + PRODUCT_TAGS + " pt JOIN tbl_cat_tag c ON c.tag_id = pt.tag_id WHERE c.category_id IN " + marks(ids) + ")" : "";
+        return column("SELECT p._id FROM tbl_product p" + where + orderBy(orderType, "p.name", "p.") + (limit > 0 ? " LIMIT " + limit : ""),
+                where.isEmpty() ? new String[0] : ids);
     }
 
     public String[] getCompanyProductIds(String companyId, int orderType) {
@@ -807,10 +828,10 @@ public class DataRepository {
         return column("SELECT _id FROM tbl_product WHERE name LIKE ? OR body LIKE ?", "%" + text + "%", "%" + text + "%");
     }
 
-    /** Product id -> [0] id [1] f1 [2] filter tag ids [3] logo url [4] name [5] price [6] promo % [7] promo price [8] promoParam [9] favourite [10] promo type [11] promo date. */
+    /** Products in a series (with filter tags), by id: [0] id [1] f1 [2] ids of the products sharing its filter tags [3] logo url [4] name [5] price [6] promo % [7] promo price [8] promoParam [9] favourite [10] promo type [11] promo date. */
     public HashMap<String, String[]> getProductInfoMap() {
-        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(t.tag_id), p.logo_url, p.name, p.price, p.promo_percent, p.promo_price, p.promoParam, p.favourite, p.promo_type_id, p.promo_date "
-                + "FROM tbl_product p LEFT JOIN tbl_product_filter_tag t ON t.product_id = p._id GROUP BY p._id");
+        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(DISTINCT s.product_id), p.logo_url, p.name, p.price, p.promo_percent, p.promo_price, p.promoParam, p.favourite, p.promo_type_id, p.promo_date "
+                + "FROM tbl_product p JOIN tbl_product_filter_tag t ON t.product_id = p._id JOIN tbl_product_filter_tag s ON s.tag_id = t.tag_id GROUP BY p._id");
         if (v == null) return null;
         HashMap<String, String[]> map = new HashMap<>();
         for (String[] r : v) map.put(r[0], r);
@@ -834,13 +855,17 @@ public class DataRepository {
                 + marks(ids) + " AND (" + likes + ") GROUP BY t._id", join(ids, likePatterns));
     }
 
-    /** Product rows per filter tag name, tags whose name contains text. */
-    public HashMap<String, Vector<String[]>> getFilterTags(String companyId, String text) {
-        return group("SELECT t.name, " + PRODUCT_ROW + " FROM tbl_product p JOIN tbl_product_filter_tag pt ON pt.product_id = p._id JOIN tbl_tags t ON t._id = pt.tag_id WHERE t.name LIKE ?", "%" + text + "%");
+    private static final String PRODUCT_FILTER_TAGS = "SELECT DISTINCT f._id, tg.name, f.name FROM tbl_product_tag t JOIN tbl_tags tg ON tg._id = t.tag_id "
+            + "JOIN tbl_product_filter_tag ft ON ft.product_id = t.product_id JOIN tbl_tags f ON f._id = ft.tag_id";
+
+    /** Filter tags of the category's products, per tag name: [0] filter tag id [1] tag name [2] filter tag name. */
+    public HashMap<String, Vector<String[]>> getFilterTags(String companyId, String categoryId) {
+        return groupBy(1, PRODUCT_FILTER_TAGS + " WHERE t.product_id IN " + IN_CATEGORY, categoryId);
     }
 
+    /** Filter tags of all products, as getFilterTags. */
     public HashMap<String, Vector<String[]>> getFilterTagMap(String companyId) {
-        return getFilterTags(companyId, "");
+        return groupBy(1, PRODUCT_FILTER_TAGS);
     }
 
     public String getProductTagName(String productId, String companyId) {
@@ -1018,7 +1043,7 @@ public class DataRepository {
 
     /**
      * Basket display row: [0] _id [1] product id [2] name [3] qty [4] price [5] promo % [6] comment [7] line price
-     * [8] discount [9] product id [10] max qty [11] promoParam [12] product status [13] promo price [14] price.
+     * [8] discount [9] product id [10] max qty [11] promoParam [12] product status [13] promo price [14] price [15] promotion type id ("0" for none).
      */
     public String[] getBasketRow(int basketId) {
         return row("SELECT " + BASKET_ROW + " WHERE b._id = ?", "" + basketId);
@@ -1040,9 +1065,10 @@ public class DataRepository {
         return vector("SELECT server_order_id, buyer_name, buyer_phone, buyer_address, " + ORDER_TIME + ", order_status_id, status_text FROM tbl_order ORDER BY CAST(updated AS INTEGER) DESC");
     }
 
-    /** My Order menu children: [0] server order id [1] label. */
-    public String[][] getOrderMenuItems(int companyId) {
-        return rows("SELECT server_order_id, buyer_name FROM tbl_order ORDER BY CAST(updated AS INTEGER) DESC");
+    /** My Order menu children, the buyer's sent orders: [0] server order id [1] label. */
+    public String[][] getOrderMenuItems(int buyerId) {
+        return rows("SELECT DISTINCT b.order_id, IFNULL(o.buyer_name, b.order_id) FROM tbl_order_basket b LEFT JOIN tbl_order o ON o.server_order_id = b.order_id "
+                + "WHERE b.status = 1 AND b.buyer_id = ? ORDER BY CAST(b.order_id AS INTEGER) DESC", "" + buyerId);
     }
 
     /** {order_status_id, status text, updated ms}. */

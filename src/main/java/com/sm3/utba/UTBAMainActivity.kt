@@ -154,7 +154,7 @@ class UTBAMainActivity : AppCompatActivity() {
             return false
         }
 
-        if (splitData[0].toInt() != companyID.toInt()) {
+        if (splitData[0].toIntOrNull() != companyID.toInt()) {
             return false
         }
 

@@ -80,7 +80,7 @@ class UTBABroadcastReceiver : BroadcastReceiver() {
         ensureServiceStarted()
 
         val extras = intent.extras ?: return
-        val networkInfo = extras.get("networkInfo") as NetworkInfo
+        val networkInfo = extras.get("networkInfo") as NetworkInfo?
         val lastCheckTime = readLastCheckTime(appContext!!)
         // With 0 there is no throttle. Example: last check 10:00, now 10:30, so 1,800,000 <
         // 3,600,000 and nothing happens.
@@ -117,7 +117,11 @@ class UTBABroadcastReceiver : BroadcastReceiver() {
         // property name and the broadcast is ignored.
         if (!mdFileController.isNetworkListenerNeeded(context, decryptPswd)) {
             val propertyName = mdFileController.getApiUrl() + context.resources.getString(R.string.apiFolderOpen) + context.resources.getString(R.string.urlPropertyCompany)
-            mdFileController.getDataHelper().syncCompanyInfo(propertyName, context.resources.getString(R.string.companyID))
+            object : Thread() {
+                override fun run() {
+                    mdFileController.getDataHelper().syncCompanyInfo(propertyName, context.resources.getString(R.string.companyID))
+                }
+            }.start()
             return
         }
 

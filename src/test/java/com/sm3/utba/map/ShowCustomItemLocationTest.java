@@ -1,0 +1,90 @@
+package com.sm3.utba.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.font.FontIconCodec;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.sm3.utba.MDApplication;
+import com.sm3.utba.anycall.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The map of one or more items: pins or a cluster, the info window, the call label. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowCustomItemLocationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ShowCustomItemLocation activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // MDApplication keeps the first helper it builds; each test has a new app and database.
+        Field cached = MDApplication.class.getDeclaredField("database");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
+    /** Opens the map with the items as the detail screens pass them and lets it load. */
+    private GoogleMap open(String[]... items) throws Exception {
+        Intent intent = new Intent(context, ShowCustomItemLocation.class)
+                .putExtra(context.getString(R.string.intentExtraDefaultMapIcon), R.mipmap.ic_default_logo)
+                .putExtra(context.getString(R.string.intentExtraItemCount), items.length);
+        for (int i = 0; i < items.length; i++) intent.putExtra(context.getString(R.string.intentExtraItemPrefix) + i, items[i]);
+        activity = Robolectric.buildActivity(ShowCustomItemLocation.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field map = ShowCustomItemLocation.class.getDeclaredField("map");
+        map.setAccessible(true);
+        return (GoogleMap) map.get(activity);
+    }
+
+    private int callLabel() {
+        return activity.findViewById(R.id.ShowMapViewLblPhCall).getVisibility();
+    }
+
+    @Test
+    public void oneItemIsAPinWhoseTapShowsItsName() throws Exception {
+        GoogleMap map = open(new String[]{"1", "Tea shop", "16.84", "96.17", "/no/such/icon.png"});
+
+        assertEquals(1, map.markers.size());
+        Marker pin = map.markers.get(0);
+        assertNotNull(pin.icon.bitmap);
+        assertEquals(16.84, map.camera.bounds.northeast.latitude, 0);
+        assertEquals(View.VISIBLE, callLabel());
+
+        map.click(pin);
+        assertEquals(FontIconCodec.shiftCharsUp("Tea shop"), ((TextView) map.infoWindow.findViewById(R.id.CustomMenItemLbl)).getText().toString());
+    }
+
+    @Test
+    public void severalItemsAreOneClusterFramedTogetherWithoutTheCallLabel() throws Exception {
+        GoogleMap map = open(new String[]{"1", "Tea shop", "16.84", "96.17", ""},
+                new String[]{"2", "Snack bar", "16.80", "96.15", ""});
+
+        assertEquals(1, map.markers.size());
+        assertNotNull(map.markers.get(0).icon.bitmap);
+        assertNull(map.markers.get(0).b());
+        assertEquals(16.80, map.camera.bounds.southwest.latitude, 0);
+        assertEquals(96.17, map.camera.bounds.northeast.longitude, 0);
+        assertEquals(View.GONE, callLabel());
+
+        map.click(map.markers.get(0));
+        assertNull(map.infoWindow);
+        assertEquals(View.GONE, callLabel());
+    }
+}
