@@ -143,11 +143,11 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
                         R.string.companyID
                     ), "", false, ""
                 )
-                // The right grid starts with the items of the first category row, keyed by its
+                // The right grid starts with the items of the selected category row, keyed by its
                 // column 2.
                 if (null != tagsByCategory) {
                     tagsByItem = mdFileController.localDatabase.getTagRows(
-                        tagsByCategory!![0][2]!!, queryPrefix, 1, 0
+                        tagsByCategory!![getSelectedPosition()][2]!!, queryPrefix, 1, 0
                     )
                 }
 
