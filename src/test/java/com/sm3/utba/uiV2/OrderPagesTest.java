@@ -83,6 +83,7 @@ public class OrderPagesTest {
         waitFor(page::isFinishing);
 
         assertEquals("6", db.getOrderRecord("102")[6]);
+        assertTrue(server.ordersJson().matches("(?s).*\"id\":102,[^}]*\"order_status_id\":6,.*"));
         assertEquals(15, shadowOf(page).getResultCode());
     }
 

@@ -1516,14 +1516,14 @@ class OrderFormFragment(onFragmentItemClick: OnItemEventListener)
                 // this loop does not delete it again.
                 productStatus = checkProductStatus(newData[4].toInt(), ar[0]!!.toInt())
 
-                if(productStatus.isNotEmpty()) {
+                // Pre-order items fall through and still get their price and promo refreshed (their
+                // status is told with a change only); every other flagged status skips the rest of
+                // the work for this row.
+                if(productStatus.isNotEmpty() &&
+                    newData[4].toInt() != resources.getInteger(R.integer.PRODUCT_STATUS_PRE_ORDER_ID)) {
                     //set status message
                     sbf.append(ar[2]+" is $productStatus\n");
-
-                    // Pre-order items fall through and still get their price and promo refreshed;
-                    // every other flagged status skips the rest of the work for this row.
-                    if(newData[4].toInt() != resources.getInteger(R.integer.PRODUCT_STATUS_PRE_ORDER_ID))
-                        continue
+                    continue
                 }
 
                 //init vars
@@ -1573,7 +1573,7 @@ class OrderFormFragment(onFragmentItemClick: OnItemEventListener)
                 //skip unchanged items
                 if (ar[14]!!.toInt() == newData[0].toInt() &&
                     ar[5] == newData[2] &&
-                    ar[10] == newData[1] &&
+                    ar[15] == newData[1] &&
                     ar[11] == newData[3] &&
                     curcyID.isEmpty()
                 ) continue
@@ -1603,12 +1603,11 @@ class OrderFormFragment(onFragmentItemClick: OnItemEventListener)
                     )
 
                 //send appropriate message
-                if(productStatus.isEmpty())
-                    sbf.append(ar[2]+"\n")
+                sbf.append(if(productStatus.isEmpty()) ar[2]+"\n" else ar[2]+" is $productStatus\n")
 
                 if (ar[4] != newData[0] || curcyID.isNotEmpty())
                     sbf.append(resources.getString(R.string.priceChangesText)+"\n");
-                if (ar[10] != newData[1] || ar[5] != newData[2])
+                if (ar[15] != newData[1] || ar[5] != newData[2])
                     sbf.append(resources.getString(R.string.promoPriceChangesText)+"\n");
 
                 if(promoprops != null && origPromoParams != null &&
