@@ -311,8 +311,7 @@ class DemoHome : AppCompatActivity() {
 					val productList = artView
 
 					val curFilter = productList.filterType
-					// -1 (back to the nearest list) keeps the revealed list as it is.
-					if (selectedMenuId != -1 && (curFilter != selectedMenuId || (productList.filterType == 13 && productList.searchText != catId))) {
+					if (curFilter != selectedMenuId || (productList.filterType == 13 && productList.searchText != catId)) {
 						productList.filterType = selectedMenuId
 						productList.resetSearch(menuLabel)
 						productList.searchText = catId
@@ -324,7 +323,7 @@ class DemoHome : AppCompatActivity() {
 				else -> {
 					val currenFrag = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					// popFragment commits synchronously, so lastView below is the fragment now on
-					// top, not the one just popped.
+					// top, not the one just detached.
 					popFragment(currenFrag!!)
 
 					val lastView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
@@ -336,8 +335,7 @@ class DemoHome : AppCompatActivity() {
 						}
 
 						val transaction = supportFragmentManager.beginTransaction()
-						transaction.detach(lastView)
-						transaction.attach(lastView)
+						transaction.remove(lastView)
 						transaction.commit()
 					} else if (isSkipped)
 						// With isSkipped this recurses and pops again until an article or product
@@ -597,9 +595,13 @@ class DemoHome : AppCompatActivity() {
 	}
 
 	private fun popFragment(fragNow: androidx.fragment.app.Fragment) {
-		// Pops at once, so the caller's next findFragmentById already sees the fragment
+		val transaction = supportFragmentManager.beginTransaction()
+
+		transaction.detach(fragNow)
+		transaction.commit()
+		// Runs the detach at once, so the caller's next findFragmentById already sees the fragment
 		// underneath.
-		supportFragmentManager.popBackStackImmediate()
+		supportFragmentManager.executePendingTransactions()
 	}
 
 
