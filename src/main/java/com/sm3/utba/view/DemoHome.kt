@@ -311,7 +311,8 @@ class DemoHome : AppCompatActivity() {
 					val productList = artView
 
 					val curFilter = productList.filterType
-					if (curFilter != selectedMenuId || (productList.filterType == 13 && productList.searchText != catId)) {
+					// -1 (back to the nearest list) keeps the revealed list as it is.
+					if (selectedMenuId != -1 && (curFilter != selectedMenuId || (productList.filterType == 13 && productList.searchText != catId))) {
 						productList.filterType = selectedMenuId
 						productList.resetSearch(menuLabel)
 						productList.searchText = catId
@@ -323,7 +324,7 @@ class DemoHome : AppCompatActivity() {
 				else -> {
 					val currenFrag = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
 					// popFragment commits synchronously, so lastView below is the fragment now on
-					// top, not the one just detached.
+					// top, not the one just popped.
 					popFragment(currenFrag!!)
 
 					val lastView = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
@@ -335,7 +336,8 @@ class DemoHome : AppCompatActivity() {
 						}
 
 						val transaction = supportFragmentManager.beginTransaction()
-						transaction.remove(lastView)
+						transaction.detach(lastView)
+						transaction.attach(lastView)
 						transaction.commit()
 					} else if (isSkipped)
 						// With isSkipped this recurses and pops again until an article or product
@@ -595,13 +597,9 @@ class DemoHome : AppCompatActivity() {
 	}
 
 	private fun popFragment(fragNow: androidx.fragment.app.Fragment) {
-		val transaction = supportFragmentManager.beginTransaction()
-
-		transaction.detach(fragNow)
-		transaction.commit()
-		// Runs the detach at once, so the caller's next findFragmentById already sees the fragment
+		// Pops at once, so the caller's next findFragmentById already sees the fragment
 		// underneath.
-		supportFragmentManager.executePendingTransactions()
+		supportFragmentManager.popBackStackImmediate()
 	}
 
 

@@ -3,48 +3,68 @@ package com.sm3.utba.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import app.font.FontIconCodec;
 import app.helper.AppHelper;
 import com.sm3.utba.MDApplication;
 import stubs.server.ApiServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** For the flavour screen tests: the stand-in server on 8089, a fresh app database, the looper. */
-public final class SyncedApp {
-    public final ApiServer server;
-    public final Context context = RuntimeEnvironment.getApplication();
-    public final AppHelper helper;
+/**
+ * For the flavour screen tests: the stand-in server on 8089, a fresh app database, AsyncTasks run
+ * at once on the calling thread, and reading what a screen shows.
+ */
+public final class SyncedApp extends ExternalResource {
+    public ApiServer server;
+    public Context context;
+    public AppHelper helper;
 
-    public SyncedApp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = ApiServer.start(8089, Path.of("stubs/server/data"));
+        context = RuntimeEnvironment.getApplication();
         // MDApplication keeps the first helper it builds; each test has a new app and database.
         Field cached = MDApplication.class.getDeclaredField("database");
         cached.setAccessible(true);
         cached.set(null, null);
         helper = MDApplication.getDatabaseFor(context);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's worker threads and tasks run, handling what they post to the main thread. */
+    /** Lets the app's worker threads run, handling what they post to the main thread. */
     public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -55,15 +75,67 @@ public final class SyncedApp {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The texts of the label with this id in each row the list shows. */
-    public static List<String> shown(RecyclerView list, int labelId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+    /** The texts as the app shows them (through FontIconCodec). */
+    public static List<String> shownAs(String... plain) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(labelId);
-            texts.add(label.getVisibility() == View.VISIBLE ? label.getText().toString() : null);
-        }
+        for (String s : plain) texts.add(FontIconCodec.shiftCharsUp(s));
         return texts;
+    }
+
+    /** Lays the view out as a 1080×1920 screen and returns the texts of the labels with the id (null if hidden). */
+    public static List<String> shown(View root, int labelId) {
+        for (int i = 0; i < 3; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            idle();
+        }
+        List<String> found = new ArrayList<>();
+        collect(root, labelId, found);
+        return found;
+    }
+
+    public static List<String> shown(Activity activity, int labelId) {
+        return shown(activity.getWindow().getDecorView(), labelId);
+    }
+
+    private static void collect(View view, int id, List<String> found) {
+        if (view.getId() == id && view instanceof TextView) found.add(view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+    }
+
+    /** Taps the list row whose label (ListItemLblText) shows the text. */
+    public static void tapRow(ListView list, String plain) {
+        shown(list.getRootView(), 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(com.sm3.utba.anycall.R.id.ListItemLblText);
+            if (label != null && FontIconCodec.shiftCharsUp(plain).equals(label.getText().toString())) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + plain);
+    }
+
+    /** The next screen the activity started: "class item-type title category-ids tags" from its extras. */
+    public static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        Bundle b = next.getExtras();
+        return next.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + b.getInt("intentExtraItemType") + " "
+                + b.getString("intentExtraItemPrefix") + " " + b.getString("intentExtraSelectedPosition") + " " + b.getString("intentExtraTagsByItem");
+    }
+
+    /** Clicks the view and describes the screen it starts (see started). */
+    public static String open(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        return started(activity);
+    }
+
+    /** Presses the Back key and returns the message of the latest dialog. */
+    public static String back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

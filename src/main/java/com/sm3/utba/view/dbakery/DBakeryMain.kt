@@ -322,7 +322,7 @@ class DBakeryMain : AppCompatActivity() {
         // * 1.414 = 381, and the drawer becomes 5 * 381 = 1905.
         val boxWidth = (screenSize[0] / 4 * sqrt(2.0)).toInt()
 
-        findViewById<DrawerLayout>(ResourceIds.mainDrawerLayout)!!.layoutParams!!.width = boxWidth * 5
+        findViewById<RelativeLayout>(R.id.DBakeryMainRlMain)!!.layoutParams!!.width = boxWidth * 5
         findViewById<ExpandableListView>(ResourceIds.mainExpandableList)!!.layoutParams!!.width = (screenSize[0] * 0.85).toInt()
 
         findViewById<RelativeLayout>(ResourceIds.optionsBox)!!.layoutParams!!.width = boxWidth

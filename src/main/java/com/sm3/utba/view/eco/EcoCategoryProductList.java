@@ -83,5 +83,12 @@ public final class EcoCategoryProductList extends AppCompatActivity {
         this.showCategoryFragment();
     }
 
+    /** The product list starts the detail screen through this activity, so its result goes on to the list. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getSupportFragmentManager().findFragmentById(R.id.HomeV3BlankFL).onActivityResult(requestCode, resultCode, data);
+    }
+
     private HashMap<Integer, View> viewCache;
 }

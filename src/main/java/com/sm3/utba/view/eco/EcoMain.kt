@@ -21,6 +21,7 @@ import app.font.FontIconCodec
 import app.helper.AppHelper
 import com.sm3.utba.MDApplication
 import com.sm3.utba.anycall.R
+import com.sm3.utba.uiV2.ChatFragment
 import com.sm3.utba.uiV2.ProductOrderV2
 import com.sm3.utba.uiV2.ProfileFragment
 
@@ -39,8 +40,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
 
     private val viewCache = HashMap<Int, View>()
     /**
-     * Keyed by bottom-bar view id. loadFragments stores no entry for MainBtmActionBarItem4V, so
-     * that tab's click only restyles the bar.
+     * Keyed by bottom-bar view id.
      */
     private val fragments: MutableMap<Int, Fragment> = LinkedHashMap()
 
@@ -279,6 +279,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         fragments[R.id.MainBtmActionBarItem1V] = fragment1
         fragments[R.id.MainBtmActionBarItem2V] = fragment2
         fragments[R.id.MainBtmActionBarItem3V] = fragment3
+        fragments[R.id.MainBtmActionBarItem4V] = ChatFragment()
         fragments[R.id.MainBtmActionBarItem5V] = fragment5
     }
 
