@@ -828,9 +828,9 @@ public class DataRepository {
         return column("SELECT _id FROM tbl_product WHERE name LIKE ? OR body LIKE ?", "%" + text + "%", "%" + text + "%");
     }
 
-    /** Products in a series (with filter tags), by id: [0] id [1] f1 [2] ids of the products sharing its filter tags [3] logo url [4] name [5] price [6] promo % [7] promo price [8] promoParam [9] favourite [10] promo type [11] promo date. */
+    /** Products in a series (with filter tags), by id: [0] id [1] f1 [2] ids of the products sharing its filter tags [3] logo url [4] name [5] price [6] promo % [7] promo date [8] promo price [9] favourite [10] promoParam [11] promo type (as a product row's [18]-[21]). */
     public HashMap<String, String[]> getProductInfoMap() {
-        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(DISTINCT s.product_id), p.logo_url, p.name, p.price, p.promo_percent, p.promo_price, p.promoParam, p.favourite, p.promo_type_id, p.promo_date "
+        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(DISTINCT s.product_id), p.logo_url, p.name, p.price, p.promo_percent, p.promo_date, p.promo_price, p.favourite, p.promoParam, p.promo_type_id "
                 + "FROM tbl_product p JOIN tbl_product_filter_tag t ON t.product_id = p._id JOIN tbl_product_filter_tag s ON s.tag_id = t.tag_id GROUP BY p._id");
         if (v == null) return null;
         HashMap<String, String[]> map = new HashMap<>();

@@ -21,6 +21,7 @@ import com.zoho.livechat.android.ZohoLiveChat;
 
 import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule public final SyncedApp synced = new SyncedApp();
 
     @Test
     public void aNetworkComingUpIsSentToTheReceiverWhichWaitsForALicence() throws Exception {
@@ -63,24 +65,19 @@ public class BackgroundWorkTest {
 
     @Test
     public void theRefreshSyncsAndNotifiesTheNewestArticlesAndTheUpdate() throws Exception {
-        SyncedApp synced = new SyncedApp();
-        try {
-            UpdateNotifier notifier = new UpdateNotifier(app);
-            Field sleep = UpdateNotifier.class.getDeclaredField("sleepMillis");
-            sleep.setAccessible(true);
-            sleep.setInt(notifier, 0);
-            NotificationManager manager = app.getSystemService(NotificationManager.class);
+        UpdateNotifier notifier = new UpdateNotifier(app);
+        Field sleep = UpdateNotifier.class.getDeclaredField("sleepMillis");
+        sleep.setAccessible(true);
+        sleep.setInt(notifier, 0);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
 
-            notifier.refresh();
-            SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
+        notifier.refresh();
+        SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
 
-            // The newest items first from companyId * 100 on, the discount with its subtext; the update as id 1.
-            assertEquals("Snack week: 10% off|10% off", shown(manager, 100));
-            assertEquals("New tea harvest|null", shown(manager, 101));
-            assertEquals(app.getResources().getStringArray(R.array.UpdateAppLabels)[0] + "|null", shown(manager, 1));
-        } finally {
-            synced.server.stop();
-        }
+        // The newest items first from companyId * 100 on, the discount with its subtext; the update as id 1.
+        assertEquals("Snack week: 10% off|10% off", shown(manager, 100));
+        assertEquals("New tea harvest|null", shown(manager, 101));
+        assertEquals(app.getResources().getStringArray(R.array.UpdateAppLabels)[0] + "|null", shown(manager, 1));
     }
 
     private static String shown(NotificationManager manager, int id) {

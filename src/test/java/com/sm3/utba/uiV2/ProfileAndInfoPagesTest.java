@@ -72,7 +72,7 @@ public class ProfileAndInfoPagesTest {
 
         page.findViewById(R.id.ProfileLblVerify).performClick();
         helper.getOtpDialog().findViewById(R.id.OTPLblSend).performClick();
-        waitFor(() -> server.lastOtp("09250000009") != null);
+        waitFor(() -> server.lastOtp("09250000009") != null && helper.getRequestOtpType() != 0);
         Dialog codeDialog = helper.getOtpDialog();
         ((EditText) codeDialog.findViewById(R.id.OTPTxtCode)).setText(server.lastOtp("09250000009"));
         codeDialog.findViewById(R.id.OTPLblSend).performClick();

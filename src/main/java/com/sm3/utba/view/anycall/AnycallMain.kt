@@ -441,10 +441,9 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
         catTabFrag.arguments   = args
         promoFrag.arguments    = args
 
-        // Item 3 gets no entry here, so the chat tab's lookup finds none and its click only opens
-        // the live chat.
         fragments[R.id.MainBtmActionBarItem1V] = anycallFrag
         fragments[R.id.MainBtmActionBarItem2V] = tagFrag
+        fragments[R.id.MainBtmActionBarItem3V] = chatFrag
         fragments[R.id.MainBtmActionBarItem4V] = catTabFrag
         fragments[R.id.MainBtmActionBarItem5V] = promoFrag
     }

@@ -263,7 +263,8 @@ public class CartOrderTest {
     /** Asks for a code in the open OTP dialog and enters the one the server sent. */
     private void enterCode(String phone) {
         helper.getOtpDialog().findViewById(R.id.OTPLblSend).performClick();
-        waitFor(() -> server.lastOtp(phone) != null);
+        // The code is on the server before the app has handled the answer (it saves the request type).
+        waitFor(() -> server.lastOtp(phone) != null && helper.getRequestOtpType() != 0);
         Dialog codeDialog = helper.getOtpDialog();
         ((EditText) codeDialog.findViewById(R.id.OTPTxtCode)).setText(server.lastOtp(phone));
         codeDialog.findViewById(R.id.OTPLblSend).performClick();
