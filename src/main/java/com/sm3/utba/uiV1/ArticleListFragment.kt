@@ -586,6 +586,8 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
                 }
             }
             val labelLayoutParams = holder.promoLayout.layoutParams as ConstraintLayout.LayoutParams
+            // Relayout only on a change, or each layout pass would request the next one.
+            if (labelLayoutParams.bottomMargin == titleMargin) return@addOnGlobalLayoutListener
             labelLayoutParams.bottomMargin = titleMargin
 
             holder.promoLayout.requestLayout()
