@@ -48,7 +48,7 @@ public class DataRepository {
             + dateText("p.modified") + ", p.lat, p.lng, p.favourite, p.read_flag, p.price, p.currency_id, p.promo_date, p.promo_price, p.promoParam, p.promo_type_id, p.product_status_id";
     private static final String CONTACT_ROW = "_id, f1, name, logo_url, logo_local, banner_url, banner_local, body, f11, " + dateText("modified") + ", lat, lng";
     private static final String ATTACH_ROW = "_id, parent_id, title, priority, image_url, image_local, thumb_url, thumb_local, extra";
-    private static final String BASKET_ROW = "b._id, b.product_id, p.name, b.quantity, b.price, b.promo, b.comment, b.price * b.quantity, "
+    private static final String BASKET_ROW = "b._id, b.product_id, p.name, b.quantity, b.price, b.promo, IFNULL(b.comment, ''), b.price * b.quantity, "
             + "CASE WHEN CAST(b.promo AS REAL) > 0 THEN b.price * b.quantity * b.promo / 100 ELSE 0 END, b.product_id, b.promo_count, p.promoParam, p.product_status_id, p.promo_price, b.price, IFNULL(NULLIF(p.promo_type_id, ''), '0') "
             + "FROM tbl_order_basket b LEFT JOIN tbl_product p ON p._id = b.product_id";
     private static final String BUYER_ROW = "SELECT _id, name, phone, dob, address, lat, lng FROM tbl_buyer";

@@ -1,0 +1,43 @@
+package com.sm3.utba.uiV1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.sm3.utba.anycall.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** SplashScreenActivity (nothing in the tree starts it, so it is started directly): current articles, then Home. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest extends ScreenTestBase {
+
+    @Test
+    public void theCurrentArticlesTurnThenCloseOpensHomesTagPage() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ViewPager pager = splash.findViewById(R.id.SplashMainVP);
+        assertEquals(2, pager.getAdapter().getCount());
+        waitFor(() -> pager.getCurrentItem() == 1);
+
+        splash.findViewById(R.id.SplashMainImgClose).performClick();
+        Intent home = nextStarted(splash);
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        assertEquals(6, home.getIntExtra(key(R.string.intentExtraItemType), 0));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutCurrentArticlesHomeOpensAtOnce() {
+        db.getWritableDb().execSQL("DELETE FROM tbl_article_attach");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+
+        assertEquals(Home.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
