@@ -97,6 +97,14 @@ public class ProductPagesTest {
     }
 
     @Test
+    public void aPercentPromotionShowsTheLoweredPriceAndTheStruckOriginal() {
+        ProductDetailV2 page = openDetail(db.getProductsByIds("2", 0).get(0));
+
+        assertEquals("1,080 Ks", ((TextView) page.findViewById(R.id.ProductDetailLblPrice)).getText().toString());
+        assertEquals("1,200 Ks -10%", ((TextView) page.findViewById(R.id.ProductDetailLblDiscount)).getText().toString());
+    }
+
+    @Test
     public void theDetailPagesItsGalleryAndShowsTheAttachmentThenTheFeature() {
         ProductDetailV2 page = openDetail(db.getProductsByIds("1", 0).get(0));
         ViewPager gallery = page.findViewById(R.id.ProductDetailVP);

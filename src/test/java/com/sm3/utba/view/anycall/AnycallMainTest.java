@@ -118,7 +118,7 @@ public class AnycallMainTest {
         View page = home(main).requireView();
         RecyclerView products = list(home(main));
 
-        assertEquals(Arrays.asList(null, "3,500 Ks", "1,200 Ks+", "15,000 Ks"), texts(products, R.id.ProductListItemV2LblPrice));
+        assertEquals(Arrays.asList(null, "3,500 Ks", "1,080 Ks+", "15,000 Ks"), texts(products, R.id.ProductListItemV2LblPrice));
         products.getChildAt(1).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductDetailV2.class.getName(), detail.getComponent().getClassName());

@@ -54,7 +54,7 @@ public class EcoMainTest {
         RecyclerView home = list(current(main), R.id.ContentRecyclerViewRcV);
         assertEquals(shownAs("Jasmine green tea", "Sesame crackers", "Tea gift box"), shown(home, R.id.ProductListItemV2LblTitle));
         // Only the crackers belong to a series (they carry a filter tag): "+" and a tap lists the series.
-        assertEquals(shownAs("3,500 Ks", "1,200 Ks+", "15,000 Ks"), shown(home, R.id.ProductListItemV2LblPrice));
+        assertEquals(shownAs("3,500 Ks", "1,080 Ks+", "15,000 Ks"), shown(home, R.id.ProductListItemV2LblPrice));
         home.getChildAt(1).performClick();
         assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra(main.getString(R.string.intentExtraCustomCategoryID)));
         home.getChildAt(0).performClick();
