@@ -17,45 +17,33 @@ import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
 import com.sm3.model.UTBAIntentInfo;
 import com.sm3.utba.anycall.R;
-import stubs.server.ApiServer;
+import com.sm3.utba.view.SyncedApp;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app starts from its launcher, and every screen of the manifest opens with its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private ApiServer server;
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private Context context;
     private AppHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        context = synced.context;
+        helper = synced.helper;
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.sm3.utba.uiV1;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,24 +15,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.font.FontIconCodec;
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.SyncedApp;
 import stubs.server.ApiServer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The default flavour's screens against the stand-in API server, its data synced first. */
 abstract class ScreenTestBase {
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     protected ApiServer server;
     protected Context context;
     protected AppHelper helper;
@@ -41,20 +39,11 @@ abstract class ScreenTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        server = synced.server;
+        context = synced.context;
+        helper = synced.helper;
         helper.getDataHelper().syncAll("1");
         db = helper.getLocalDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     protected String key(int id) {
@@ -100,22 +89,12 @@ abstract class ScreenTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    protected void waitFor(BooleanSupplier done) {
+        SyncedApp.waitFor(done);
+    }
+
     /** Runs the main thread's queue, its clock moved on 50 ms (drawer slides, delayed posts). */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the app's tasks and threads run, handling what they post to the main thread. */
-    protected void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

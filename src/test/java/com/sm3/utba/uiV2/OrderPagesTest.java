@@ -3,6 +3,7 @@ package com.sm3.utba.uiV2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sm3.utba.view.SyncedApp.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,26 +14,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.SyncedApp;
 import stubs.server.ApiServer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** ProductOrderV2 (basket and stored order) and ProductOrderList against the stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPagesTest {
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private ApiServer server;
     private Context context;
     private AppHelper helper;
@@ -40,20 +39,12 @@ public class OrderPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        server = synced.server;
+        context = synced.context;
+        helper = synced.helper;
         helper.getDataHelper().syncAll("1");
         db = helper.getLocalDatabase();
         db.insertCustomer(new String[]{"Aye Aye", "09250000001", "1990-04-12", "0", "0", "12 Pagoda Road", "1"});
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -114,19 +105,5 @@ public class OrderPagesTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's worker threads and tasks run, handling what they post to the main thread. */
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

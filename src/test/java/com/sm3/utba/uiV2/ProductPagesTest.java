@@ -23,49 +23,37 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import stubs.server.ApiServer;
+import com.sm3.utba.view.SyncedApp;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Product detail, search, tag filter and the category/tag browser on synced stand-in data. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPagesTest {
-    private ApiServer server;
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private Context context;
     private AppHelper helper;
     private DataRepository db;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        context = synced.context;
+        helper = synced.helper;
         helper.getDataHelper().syncAll("1");
         db = helper.getLocalDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sm3.utba.view.SyncedApp.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,47 +19,37 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.helper.AppHelper;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 import com.sm3.utba.uiV1.ArticleDetailFragment2;
+import com.sm3.utba.view.SyncedApp;
 import stubs.server.ApiServer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpResponse;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Profile with OTP phone verification, contacts, chat and company about, on stand-in data. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndInfoPagesTest {
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private ApiServer server;
     private Context context;
     private AppHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        server = synced.server;
+        context = synced.context;
+        helper = synced.helper;
         helper.getDataHelper().syncAll("1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -135,19 +126,5 @@ public class ProfileAndInfoPagesTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's worker threads run, handling what they post to the main thread. */
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

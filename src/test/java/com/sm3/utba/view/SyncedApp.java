@@ -32,13 +32,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * For the flavour screen tests: the stand-in server on 8089, a fresh app database, AsyncTasks run
- * at once on the calling thread, and reading what a screen shows.
+ * For the screen tests: the stand-in server on 8089, a fresh app database, for the flavour screens
+ * AsyncTasks run at once on the calling thread, and reading what a screen shows.
  */
 public final class SyncedApp extends ExternalResource {
     public ApiServer server;
     public Context context;
     public AppHelper helper;
+    private final boolean tasksAtOnce;
+
+    public SyncedApp() {
+        this(true);
+    }
+
+    /** With tasksAtOnce false AsyncTasks keep their background threads (waitFor lets them run). */
+    public SyncedApp(boolean tasksAtOnce) {
+        this.tasksAtOnce = tasksAtOnce;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -49,7 +59,7 @@ public final class SyncedApp extends ExternalResource {
         cached.setAccessible(true);
         cached.set(null, null);
         helper = MDApplication.getDatabaseFor(context);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (tasksAtOnce) ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sm3.utba.view.SyncedApp.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.helper.AppHelper;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 import com.sm3.utba.uiV1.ListItemDetail;
 import com.sm3.utba.uiV2.ChatFragment;
@@ -33,50 +33,40 @@ import com.sm3.utba.uiV2.ProductTagFilterList;
 import com.sm3.utba.uiV2.ProfileFragment;
 import com.sm3.utba.uiV2.TagFeatureListFragment;
 import com.zoho.livechat.android.ZohoLiveChat;
+import com.sm3.utba.view.SyncedApp;
 import stubs.server.ApiServer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Anycall start screen (AnycallMain) and its Home, Category, Chat and Anycall tabs on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class AnycallMainTest {
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private ApiServer server;
     private Context context;
     private AppHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        server = synced.server;
+        context = synced.context;
+        helper = synced.helper;
         // The company's settings for this build (the server sends them as banners): the Home's
         // categories and the categories of its "Latest" products, in the stand-in data's ids.
         setting(90, "#setting: 10categories", "<p>1,2,3</p>");
         setting(91, "#setting: main_menu_product_sort_cat", "<p>1,2</p>");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
     }
 
     @Test
@@ -320,19 +310,5 @@ public class AnycallMainTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's worker threads and timers run, handling what they post to the main thread. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sm3.utba.view.SyncedApp.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,49 +23,38 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.font.FontIconCodec;
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
-import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 import com.sm3.utba.uiV2.ProductOrderV2;
+import com.sm3.utba.view.SyncedApp;
 import stubs.server.ApiServer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Cart tab of AnycallMain (My Cart = OrderFormFragment) against the stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 public class CartOrderTest {
+    @Rule
+    public final SyncedApp synced = new SyncedApp(false);
     private ApiServer server;
     private Context context;
     private AppHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(8089, Path.of("stubs/server/data"));
-        context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        server = synced.server;
+        context = synced.context;
+        helper = synced.helper;
         helper.getPreferences(context.getString(R.string.appInfoSpfFileName)).edit()
                 .putInt(context.getString(R.string.spfSplashScreenShowed), 3).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -313,19 +303,5 @@ public class CartOrderTest {
     /** Runs what is due on the main thread, letting the app's short delays (10 ms loads) pass. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Lets the app's worker threads and tasks run, handling what they post to the main thread. */
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }
