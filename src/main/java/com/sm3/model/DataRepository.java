@@ -44,11 +44,12 @@ public class DataRepository {
 
     private static final String ARTICLE_ROW = "a._id, a.f1, a.f2, a.title, a.promo, a.logo_url, a.logo_local, a.banner_url, a.banner_local, a.body, a.layout, "
             + dateText("a.display_date") + ", a.lat, a.lng, a.favourite, a.read_flag";
-    /** What the price readers take to calculatePromoValue: the promotion type's code, its config {"code": ...}, promoParam, the currency's rate. */
-    private static final String PROMO_COLUMNS = "IFNULL(pt.f2, ''), CASE WHEN pt.f2 IS NULL THEN '' ELSE '{\"code\":\"' || pt.f2 || '\"}' END, p.promoParam, IFNULL(c.symbol, '1')";
-    private static final String PROMO_JOIN = " LEFT JOIN tbl_promoType pt ON pt._id = p.promo_type_id LEFT JOIN tbl_currency c ON c._id = p.currency_id";
+    /** What the price readers take to calculatePromoValue: the promotion type's code and its config {"code": ...}, the currency's rate. */
+    private static final String PROMO_CODE_AND_CONFIG = "IFNULL(pt.f2, ''), CASE WHEN pt.f2 IS NULL THEN '' ELSE '{\"code\":\"' || pt.f2 || '\"}' END";
+    private static final String CURRENCY_RATE = "IFNULL(c.symbol, '1')";
+    private static final String PRODUCTS = " FROM tbl_product p LEFT JOIN tbl_promoType pt ON pt._id = p.promo_type_id LEFT JOIN tbl_currency c ON c._id = p.currency_id";
     private static final String PRODUCT_ROW = "p._id, p.f1, p.name, p.promo_percent, p.f11, p.logo_url, p.logo_local, p.banner_url, p.banner_local, p.body, p.layout, "
-            + dateText("p.modified") + ", p.lat, p.lng, p.favourite, p.read_flag, p.price, p.currency_id, " + PROMO_COLUMNS + ", p.product_status_id";
+            + dateText("p.modified") + ", p.lat, p.lng, p.favourite, p.read_flag, p.price, p.currency_id, " + PROMO_CODE_AND_CONFIG + ", p.promoParam, " + CURRENCY_RATE + ", p.product_status_id";
     private static final String CONTACT_ROW = "_id, f1, name, logo_url, logo_local, banner_url, banner_local, body, f11, " + dateText("modified") + ", lat, lng";
     private static final String ATTACH_ROW = "_id, parent_id, title, priority, image_url, image_local, thumb_url, thumb_local, extra";
     private static final String BASKET_ROW = "b._id, b.product_id, p.name, b.quantity, b.price, b.promo, IFNULL(b.comment, ''), b.price * b.quantity, "
@@ -642,7 +643,7 @@ public class DataRepository {
     public Vector<String[]> queryTable(String companyId, String table) {
         return table.equals("tbl_article")
                 ? vector("SELECT " + ARTICLE_ROW + ", 'tbl_article' FROM tbl_article a WHERE a.favourite = '1'")
-                : vector("SELECT " + PRODUCT_ROW + ", 'tbl_product' FROM tbl_product p" + PROMO_JOIN + " WHERE p.favourite = '1'");
+                : vector("SELECT " + PRODUCT_ROW + ", 'tbl_product'" + PRODUCTS + " WHERE p.favourite = '1'");
     }
 
     public void setArticleFavourite(int state, String id) {
@@ -757,7 +758,7 @@ public class DataRepository {
     }
 
     private Vector<String[]> products(String where, int orderType, String... args) {
-        return vector("SELECT " + PRODUCT_ROW + " FROM tbl_product p" + PROMO_JOIN + where + orderBy(orderType, "p.name", "p."), args);
+        return vector("SELECT " + PRODUCT_ROW + PRODUCTS + where + orderBy(orderType, "p.name", "p."), args);
     }
 
     /** Product display rows of the ids. */
@@ -833,8 +834,8 @@ public class DataRepository {
 
     /** Products in a series (with filter tags), by id: [0] id [1] f1 [2] ids of the products sharing its filter tags [3] logo url [4] name [5] price [6] promo % [7] promotion code [8] its config [9] favourite [10] promoParam [11] currency rate (as a product row's [18]-[21]). */
     public HashMap<String, String[]> getProductInfoMap() {
-        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(DISTINCT s.product_id), p.logo_url, p.name, p.price, p.promo_percent, IFNULL(pt.f2, ''), CASE WHEN pt.f2 IS NULL THEN '' ELSE '{\"code\":\"' || pt.f2 || '\"}' END, p.favourite, p.promoParam, IFNULL(c.symbol, '1') "
-                + "FROM tbl_product p" + PROMO_JOIN + " JOIN tbl_product_filter_tag t ON t.product_id = p._id JOIN tbl_product_filter_tag s ON s.tag_id = t.tag_id GROUP BY p._id");
+        Vector<String[]> v = vector("SELECT p._id, p.f1, group_concat(DISTINCT s.product_id), p.logo_url, p.name, p.price, p.promo_percent, " + PROMO_CODE_AND_CONFIG + ", p.favourite, p.promoParam, " + CURRENCY_RATE
+                + PRODUCTS + " JOIN tbl_product_filter_tag t ON t.product_id = p._id JOIN tbl_product_filter_tag s ON s.tag_id = t.tag_id GROUP BY p._id");
         if (v == null) return null;
         HashMap<String, String[]> map = new HashMap<>();
         for (String[] r : v) map.put(r[0], r);
