@@ -80,7 +80,7 @@ public class HomeTest extends ScreenTestBase {
 
         tapDrawer(home, "Articles");
         tapDrawer(home, "Tea");
-        waitFor(() -> content(home) instanceof ArticleListFragment);
+        waitFor(() -> content(home) instanceof ArticleListFragment && !titles(home, R.id.ArticleTitleLblTitle).isEmpty());
         List<String> rows = titles(home, R.id.ArticleTitleLblTitle);
         assertEquals(Arrays.asList("New tea harvest"), rows);
         assertEquals("Tea", title(home));

@@ -24,6 +24,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -40,6 +42,7 @@ public final class SyncedApp extends ExternalResource {
     public Context context;
     public AppHelper helper;
     private final boolean tasksAtOnce;
+    private ExecutorService tasks;
 
     public SyncedApp() {
         this(true);
@@ -59,11 +62,15 @@ public final class SyncedApp extends ExternalResource {
         cached.setAccessible(true);
         cached.set(null, null);
         helper = MDApplication.getDatabaseFor(context);
-        if (tasksAtOnce) ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test has its own task thread, so tasks left queued by an earlier test (image loads)
+        // don't hold up this one's.
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasksAtOnce ? Runnable::run : tasks);
     }
 
     @Override
     protected void after() {
+        tasks.shutdownNow();
         server.stop();
     }
 
