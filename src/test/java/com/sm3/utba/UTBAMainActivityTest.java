@@ -19,9 +19,9 @@ import app.crypto.AesCipher;
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
 import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.SyncedApp;
 import scan.qr.core.QrScanner;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,11 +42,7 @@ public class UTBAMainActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        helper = SyncedApp.freshHelper(context);
     }
 
     private String shownMessage() {

@@ -17,9 +17,9 @@ import app.font.FontIconCodec;
 import app.helper.AppHelper;
 import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.SyncedApp;
 import com.sm3.utba.view.anycall.AnycallMain;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +37,7 @@ public class SettingScreensTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        SyncedApp.freshHelper(context);
     }
 
     private UpdateActivity openUpdate(String type) {

@@ -57,11 +57,7 @@ public final class SyncedApp extends ExternalResource {
     protected void before() throws Exception {
         server = ApiServer.start(8089, Path.of("stubs/server/data"));
         context = RuntimeEnvironment.getApplication();
-        // MDApplication keeps the first helper it builds; each test has a new app and database.
-        Field cached = MDApplication.class.getDeclaredField("database");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        helper = MDApplication.getDatabaseFor(context);
+        helper = freshHelper(context);
         // Each test has its own task thread, so tasks left queued by an earlier test (image loads)
         // don't hold up this one's.
         tasks = Executors.newSingleThreadExecutor();
@@ -72,6 +68,14 @@ public final class SyncedApp extends ExternalResource {
     protected void after() {
         tasks.shutdownNow();
         server.stop();
+    }
+
+    /** MDApplication keeps the first helper it builds; each test has a new app and database. */
+    public static AppHelper freshHelper(Context context) throws Exception {
+        Field cached = MDApplication.class.getDeclaredField("database");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        return MDApplication.getDatabaseFor(context);
     }
 
     public static void idle() {
