@@ -476,17 +476,18 @@ public class DataRepository {
                 + PRODUCT_TAGS + " pt ON pt.tag_id = t.tag_id GROUP BY c._id ORDER BY c.priority");
     }
 
-    /** Tags of the product ids whose name starts with prefix: [0] id [1] name [2] those of the product ids it tags [3] image [4] key [5] label. */
+    /** Tags of the product ids whose name starts with prefix: [0] id [1] name [2] those of the product ids it tags [3] image [4] key [5] label; none is an empty array. */
     public String[][] getTagRows(String idsCsv, String namePrefix, int a, int b) {
         String[] ids = ids(idsCsv);
-        return rows("SELECT t._id, t.name, group_concat(pt.product_id), t.image, t._id, t.name FROM tbl_tags t "
+        Vector<String[]> v = vector("SELECT t._id, t.name, group_concat(pt.product_id), t.image, t._id, t.name FROM tbl_tags t "
                 + "JOIN " + PRODUCT_TAGS + " pt ON pt.tag_id = t._id WHERE pt.product_id IN " + marks(ids)
                 + " AND t.name LIKE ? GROUP BY t._id ORDER BY t.name", join(ids, namePrefix + "%"));
+        return v == null ? new String[0][] : v.toArray(new String[0][]);
     }
 
     /** Categories of the given ids (or all) as getCategoryRows gives them, [3]/[4] image url/local (none kept). */
     public String[][] getCategories(String companyId, String containedIds, boolean withTags, String filter) {
-        String[] ids = ids(containedIds);
+        String[] ids = ids(filter);
         String where = ids.length > 0 && !ids[0].isEmpty() ? " WHERE c._id IN " + marks(ids) : "";
         return rows("SELECT c._id, c.name, group_concat(DISTINCT pt.product_id), NULL, NULL FROM tbl_category c JOIN tbl_cat_tag t ON t.category_id = c._id JOIN "
                 + PRODUCT_TAGS + " pt ON pt.tag_id = t.tag_id" + where + " GROUP BY c._id ORDER BY c.priority", where.isEmpty() ? new String[0] : ids);

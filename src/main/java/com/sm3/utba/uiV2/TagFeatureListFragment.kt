@@ -113,11 +113,22 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Pulling to refresh only stops the spinner; nothing is reloaded.
+        // Pulling to refresh syncs off the main thread, then stops the spinner and reloads the
+        // categories on the main looper.
         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.ParallelListRcVSwipeRL)
             .setOnRefreshListener {
-                requireView().findViewById<SwipeRefreshLayout>(ResourceIds.ParallelListRcVSwipeRL)
-                    .isRefreshing = false
+                val companyId = resources.getString(R.string.companyID)
+                val handler = Handler(Looper.getMainLooper())
+                Thread(Runnable {
+                    mdFileController.getDataHelper().syncAll(companyId)
+                    handler.postDelayed(Runnable {
+                        // The fragment's view may be gone by the time the sync finishes.
+                        val swipe = this@TagFeatureListFragment.view
+                            ?.findViewById<SwipeRefreshLayout>(ResourceIds.ParallelListRcVSwipeRL) ?: return@Runnable
+                        swipe.isRefreshing = false
+                        loadCategories()
+                    }, 0)
+                }).start()
             }
         requireView().findViewById<RelativeLayout>(ResourceIds.ParallelListSearchHolder).setOnClickListener {
             // Started from the activity, so the result for request code 11 goes to the activity,

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import app.font.FontIconCodec;
 import app.helper.AppHelper;
+import com.sm3.model.AppSync;
 import com.sm3.utba.MDApplication;
 import stubs.server.ApiServer;
 
@@ -55,6 +56,8 @@ public final class SyncedApp extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // One sync runs at a time: a sync an earlier test's screen began has ended.
+        waitFor(() -> !AppSync.isSyncing);
         server = ApiServer.start(8089, Path.of("stubs/server/data"));
         context = RuntimeEnvironment.getApplication();
         helper = freshHelper(context);

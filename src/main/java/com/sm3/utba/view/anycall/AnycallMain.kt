@@ -175,11 +175,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
                     mdFileController.seedDefaultTables()
                     dataReady = true
                     workerHandler.postDelayed({
-                        setupFragments()
-                        hideWaitDialog()
-                        selectHomeTab()
-                        updateOrderCount()
-                        loadData(false)
+                        loadData(true)
                     }, 0)
                 }.start()
                 // Skips the tab setup below; the posted block does it once the tables exist, and
@@ -197,11 +193,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
                 Thread {
                     mdFileController.seedDefaultTables()
                     workerHandler.postDelayed({
-                        setupFragments()
-                        hideWaitDialog()
-                        selectHomeTab()
-                        updateOrderCount()
-                        loadData(false)
+                        loadData(true)
                     }, 0)
                 }.start()
                 return

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.helper.AppHelper;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Anycall start screen (AnycallMain) and its Home, Category, Chat and Anycall tabs on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,31 @@ public class AnycallMainTest {
         assertEquals(5, ((ViewPager) main.getCachedView(R.id.SplashMainVP)).getAdapter().getCount());
         waitFor(() -> home(main) != null && list(home(main)).getAdapter() != null);
         assertEquals(Arrays.asList(null, "Jasmine green tea [1]", "Sesame crackers [2]", "Tea gift box [3]"), texts(list(home(main)), R.id.ProductListItemV2LblTitle));
+    }
+
+    @Test
+    public void theFirstRunsHomeShowsWhatItsStartSyncStored() {
+        settingsOnTheServer();
+        AnycallMain main;
+        synchronized (server) {
+            // The server holds the start sync until the app shows its first page or its wait dialog.
+            main = Robolectric.buildActivity(AnycallMain.class).setup().get();
+            waitFor(() -> home(main) != null || ShadowDialog.getLatestDialog() != null);
+        }
+        waitFor(() -> home(main) != null && list(home(main)).getAdapter() != null && main.getCachedView(R.id.MainRTWaitV).getVisibility() == View.GONE);
+
+        assertEquals(Arrays.asList(null, "Jasmine green tea [1]", "Sesame crackers [2]", "Tea gift box [3]"), texts(list(home(main)), R.id.ProductListItemV2LblTitle));
+    }
+
+    @Test
+    public void aPullShowsTheHomeCategoriesTheStartSyncStored() {
+        helper.getDataHelper().syncAll("1");
+        settingsOnTheServer();
+        AnycallMain main = start();
+        GridLayout categories = home(main).requireView().findViewById(R.id.MainCategoryGridV);
+
+        pull(home(main).requireView(), R.id.MainNestedSwipeL);
+        waitFor(() -> categories.getChildCount() == 2);
     }
 
     @Test
@@ -151,6 +178,18 @@ public class AnycallMainTest {
         tags.getChildAt(0).performClick();
         Intent filter = shadowOf(main).getNextStartedActivity();
         assertEquals("1,3", filter.getStringArrayExtra(context.getString(R.string.intentExtraItemPrefix))[2]);
+
+        // Snacks has no sub tags: "Show All" still lists its products.
+        RecyclerView categories = tab.requireView().findViewById(R.id.ParallelListRcVRecyclerVL);
+        categories.getChildAt(1).performClick();
+        assertEquals(Arrays.asList("Show All"), texts(tags, R.id.CategoryIconLblText));
+        tags.getChildAt(0).performClick();
+        assertEquals("2", shadowOf(main).getNextStartedActivity().getStringArrayExtra(context.getString(R.string.intentExtraItemPrefix))[2]);
+
+        // A category new on the server shows after a pull.
+        server.addCopy("categories", "2", "id", 5, "name", "Crafts", "priority", 5, "updated_at", "2024-07-01 00:00:00");
+        pull(tab.requireView(), R.id.ParallelListRcVSwipeRL);
+        waitFor(() -> texts(categories, R.id.ImageLableLblText).contains("Crafts"));
     }
 
     @Test
@@ -268,6 +307,18 @@ public class AnycallMainTest {
         row[3] = title;
         row[10] = body;
         helper.getLocalDatabase().insertAppSetting(row);
+    }
+
+    /** The Home's two settings come from the server's start sync instead (none stored yet). */
+    private void settingsOnTheServer() {
+        helper.getLocalDatabase().getWritableDb().delete("tbl_app_setting", null, null);
+        server.addCopy("banners", "1", "id", 90, "title", "#setting: 10categories", "body", "<p>1,2,3</p>", "updated_at", "2024-07-01 00:00:00");
+        server.addCopy("banners", "1", "id", 91, "title", "#setting: main_menu_product_sort_cat", "body", "<p>1,2</p>", "updated_at", "2024-07-01 00:00:00");
+    }
+
+    /** Pulls the page's list down to refresh it. */
+    private static void pull(View page, int swipeId) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(page.findViewById(swipeId), "mListener")).onRefresh();
     }
 
     private void rename(String productId, String name) {
