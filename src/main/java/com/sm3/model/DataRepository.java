@@ -53,8 +53,9 @@ public class DataRepository {
     private static final String CONTACT_ROW = "_id, f1, name, logo_url, logo_local, banner_url, banner_local, body, f11, " + dateText("modified") + ", lat, lng";
     private static final String ATTACH_ROW = "_id, parent_id, title, priority, image_url, image_local, thumb_url, thumb_local, extra";
     private static final String BASKET_ROW = "b._id, b.product_id, p.name, b.quantity, b.price, b.promo, IFNULL(b.comment, ''), b.price * b.quantity, "
-            + "CASE WHEN CAST(b.promo AS REAL) > 0 THEN b.price * b.quantity * b.promo / 100 ELSE 0 END, b.product_id, b.promo_count, p.promoParam, p.product_status_id, p.promo_price, b.price, IFNULL(NULLIF(p.promo_type_id, ''), '0') "
-            + "FROM tbl_order_basket b LEFT JOIN tbl_product p ON p._id = b.product_id";
+            + "CASE WHEN CAST(b.promo AS REAL) <= 0 THEN 0 WHEN EXISTS (SELECT 1 FROM tbl_order o WHERE o.server_order_id = b.order_id) THEN (b.price - b.promo) * b.quantity "
+            + "WHEN pt.f2 = 'xz' THEN b.promo * " + CURRENCY_RATE + " * b.quantity ELSE b.price * b.quantity * b.promo / 100 END, b.product_id, b.promo_count, p.promoParam, p.product_status_id, p.promo_price, b.price, IFNULL(NULLIF(p.promo_type_id, ''), '0') "
+            + "FROM tbl_order_basket b LEFT JOIN tbl_product p ON p._id = b.product_id LEFT JOIN tbl_promoType pt ON pt._id = p.promo_type_id LEFT JOIN tbl_currency c ON c._id = p.currency_id";
     private static final String BUYER_ROW = "SELECT _id, name, phone, dob, address, lat, lng FROM tbl_buyer";
     private static final String ORDER_TIME = "strftime('%d/%m/%Y %H:%M', updated / 1000, 'unixepoch', 'localtime')";
 

@@ -1093,11 +1093,16 @@ class Home : AppCompatActivity() {
                 val phone: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormTxtPhone) as EditText).text.toString().trim()
                 val dob: String = (buyerFormDialog!!.findViewById<View>(R.id.BuyerFormLblDOBValue) as TextView).text.toString().trim()
 
-                // Submit the Buyer (Phone and DOB)
+                // Submit the Buyer (Phone and DOB), stored first so the fetched order lines are its own
+                val buyerId = fileController!!.getLocalDatabase().insertCustomer(arrayOf("", phone, dob, "", "", "", "1")).toInt()
                 val lastSyncDetail: Array<String>? = fileController!!.getLocalDatabase().getLastSyncDetail()
 
                 fileController!!.getDataHelper().submitOrderBasket(companyId, arrayOf(resources.getString(R.string.urlParam_phone),
                         resources.getString(R.string.urlParam_DOB)), arrayOf(phone, dob), lastSyncDetail?.get(0), resources.getString(R.string.apiFolderOpen))
+                // The buyer takes the name and address of its newest order; without an order it is not kept
+                val order = fileController!!.getLocalDatabase().getOrderMenuItems(buyerId)?.let { fileController!!.getLocalDatabase().getOrderRecord(it[0][0]) }
+                if (order == null) fileController!!.getLocalDatabase().deleteRowById("tbl_buyer", buyerId)
+                else fileController!!.getLocalDatabase().updateCustomer(arrayOf(order[1], phone, order[3], dob, "", ""), "" + buyerId)
 
                 // Reload the Child Items of the Sixth Menu Group
                 if (fileController!!.isProductOrderActive()) {

@@ -265,8 +265,8 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
                 return
             }
             response.arg1 = taskOrder
-            // The first three response values are stored with every row. Rows are written back
-            // unchanged on the failure paths instead.
+            // The first three response values are stored with every sent row. Rows are written
+            // back unchanged on the failure paths instead.
             saveItems(finalResponse)
 
         } else {
@@ -518,6 +518,11 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
     private fun saveItems(otpCodes: Array<String>) {
         for (item in items!!) {
             if (item == null) continue
+            // A line at 0 was not sent: it stays in the basket, as Back leaves it.
+            if (item[3]!!.toInt() < 1) {
+                mdFileController.getLocalDatabase().updateBasketItem(item[0]!!, arrayOf(item[6], item[3]))
+                continue
+            }
             val insertData = arrayOf(
                 otpCodes[0],
                 otpCodes[1],

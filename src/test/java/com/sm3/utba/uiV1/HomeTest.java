@@ -2,13 +2,18 @@ package com.sm3.utba.uiV1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sm3.utba.anycall.R;
 
@@ -18,8 +23,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Home: the first page by item type, the drawer's sections, an item opened from a notification. */
+/** Home: the first page by item type, the drawer's sections, an item opened from a notification, the My Order lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends ScreenTestBase {
 
@@ -97,5 +103,25 @@ public class HomeTest extends ScreenTestBase {
         assertEquals(1, rows.length);
         assertEquals("Sesame crackers", rows[0][2]);
         assertTrue(detail.getBooleanExtra(key(R.string.intentExtraIsHideProductOrder), false));
+    }
+
+    @Test
+    public void myOrderLooksTheCustomerUpByPhoneAndBirthDateAndOpensTheOrder() {
+        Home home = home(ofType(7));
+        new HomeRefreshTask(home, "My Order").run();
+        idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.BuyerFormTxtPhone)).setText("09250000002");
+        form.findViewById(R.id.BuyerFormLblDOBValue).performClick();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        ((DatePicker) calendar.findViewById(R.id.CalendarDialogDPicker)).updateDate(1985, 10, 3);
+        calendar.findViewById(R.id.CalendarDialogLblOK).performClick();
+        form.findViewById(R.id.BuyerFormLblSubmit).performClick();
+
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent order = nextStarted(home);
+        assertEquals(ProductOrder.class.getName(), order.getComponent().getClassName());
+        assertEquals("103", order.getStringExtra(key(R.string.intentExtraItemType)));
+        assertEquals("Ko Min", db.getCustomer()[1]);
     }
 }

@@ -57,7 +57,12 @@ public class ProductOrderTest extends ScreenTestBase {
     @Test
     public void anOrderAsksForTheBuyersRequiredFieldsThenReachesTheServer() throws Exception {
         db.insertOrderBasket(new String[]{"2", "0", "1200", "3", "1"}, false);
+        db.insertOrderBasket(new String[]{"1", "0", "3500", "1", "1"}, false);
         ProductOrder page = basket(new Intent());
+        // The tea is set to 0: it is not part of the order.
+        tapRow(page.findViewById(R.id.OrderFormRCV), 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.OrderItemLblDec).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.OrderItemEditBtnSave).performClick();
         page.findViewById(R.id.OrderFormLblOrder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.BuyerFormLblSubmit).performClick();
         assertEquals("Please insert the require fields!", ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.font.FontIconCodec;
 import app.helper.AppHelper;
 import com.sm3.model.DataRepository;
 import com.sm3.utba.anycall.R;
@@ -68,6 +69,8 @@ public class OrderPagesTest {
                 .putExtra(context.getString(R.string.intentExtraItemType), "102")).setup().get();
         idle();
         assertEquals("Pending", ((TextView) page.findViewById(R.id.OrderInfoLblOrderStatusValue)).getText().toString());
+        // Two bags at 1200 sent at 1080 each.
+        assertEquals(FontIconCodec.shiftCharsUp("- 240 Ks"), ((TextView) page.findViewById(R.id.OrderForm2LblDiscountValue)).getText().toString());
 
         page.findViewById(R.id.OrderForm2LblOrder).performClick();
         helper.getOtpDialog().findViewById(R.id.OTPLblSend).performClick();

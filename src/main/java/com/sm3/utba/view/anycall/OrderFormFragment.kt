@@ -1986,12 +1986,13 @@ class OrderFormFragment(onFragmentItemClick: OnItemEventListener)
                         // integer.
                         mdFileController.getLocalDatabase().deleteRowById("tbl_order_basket", item[0]!!.toInt())
                         loadOrderRows()
-                        // Rows are reloaded only when none are held. Otherwise the adapter is just
-                        // notified.
+                        // Rows are reloaded only when none are held. Otherwise the adapter is
+                        // notified and the price labels show the new sum.
                         if (orderRows == null) {
                             showEmptyBasket()
                         } else {
                             orderAdapter.notifyDataSetChanged()
+                            updatePriceLabels()
                         }
                     }
                 }

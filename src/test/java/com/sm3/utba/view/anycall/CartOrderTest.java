@@ -168,7 +168,11 @@ public class CartOrderTest {
     @Test
     public void deleteTakesOneTappedLineThenTheWholeCart() {
         addBuyerAndCart("250000001");
-        helper.getLocalDatabase().insertOrderBasket(new String[]{"2", "10", "1200", "1", "1"}, false);
+        DataRepository db = helper.getLocalDatabase();
+        long crackers = db.insertOrderBasket(new String[]{"2", "10", "1200", "2", "1"}, false);
+        // The crackers' promotion becomes an amount off: 150 a bag.
+        db.insertPromoType(new String[]{"2", "Amount off", "xz", "0", "0"});
+        db.updateBasketItem("" + crackers, "2", new String[]{"1200", "150", "", "2", "1"}, null);
         View cart = showCart().requireView();
         RecyclerView lines = cart.findViewById(R.id.OrderForm2RCV);
 
@@ -176,6 +180,7 @@ public class CartOrderTest {
         cart.findViewById(R.id.OrderForm2LblBDelete).performClick();
         rowAt(lines, 0).findViewById(R.id.OrderItem2LblQtyList).performClick();
         assertEquals(1, helper.getLocalDatabase().countBasketItems(0, null));
+        assertEquals(money("2,100"), text(cart, R.id.OrderForm2LblTotalPrice));
         cart.findViewById(R.id.OrderForm2LblBDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -208,6 +213,7 @@ public class CartOrderTest {
         // The promoted product passed the check and went out at its promotion price.
         assertTrue(server.ordersJson().contains("\"name\":\"Ko Ko\""));
         assertTrue(server.ordersJson().contains("\"product_id\":2,\"quantity\":1,\"price\":\"1200\",\"discount\":\"1080\""));
+        assertTrue(server.ordersJson().contains("\"total\":1080,"));
         assertEquals("OK", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.OrderSuccessLblBtnOK)).getText().toString());
         assertEquals(FontIconCodec.shiftCharsUp("No item in cart."), text(cart, R.id.OrderForm2LblNoData));
     }
