@@ -43,6 +43,17 @@ public class MultiDrawable extends Drawable {
         for (Drawable d : drawables) d.setColorFilter(colorFilter);
     }
 
+    /** The size its bounds were set to, so that a wrap_content ImageView shows it at that size. */
+    @Override
+    public int getIntrinsicWidth() {
+        return getBounds().width();
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return getBounds().height();
+    }
+
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;

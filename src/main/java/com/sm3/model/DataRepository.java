@@ -618,10 +618,10 @@ public class DataRepository {
         return count("SELECT COUNT(*) FROM tbl_article WHERE read_flag = '0'");
     }
 
-    /** Articles shown between from and to: [0] article id [1] title [2] attachment image url [3] its local name. */
+    /** Articles shown between from and to, one row each: [0] article id [1] title [2] an attachment's image url (one with an image, if any) [3] its local name. */
     public String[][] getArticlesInDateRange(String companyId, long from, long to, int limit) {
-        return rows("SELECT a._id, a.title, t.image_url, t.image_local FROM tbl_article a JOIN tbl_article_attach t ON t.parent_id = a._id "
-                + "WHERE CAST(a.display_date AS INTEGER) <= ? AND (CAST(a.expires AS INTEGER) <= 0 OR CAST(a.expires AS INTEGER) >= ?) LIMIT ?", "" + to, "" + from, "" + limit);
+        return rows("SELECT a._id, a.title, MAX(t.image_url), t.image_local FROM tbl_article a JOIN tbl_article_attach t ON t.parent_id = a._id "
+                + "WHERE CAST(a.display_date AS INTEGER) <= ? AND (CAST(a.expires AS INTEGER) <= 0 OR CAST(a.expires AS INTEGER) >= ?) GROUP BY a._id LIMIT ?", "" + to, "" + from, "" + limit);
     }
 
     private static final String ARTICLE_FILTER_TAGS = "SELECT DISTINCT f._id, tg.name, f.name FROM tbl_article a JOIN tbl_article_tag t ON t.article_id = a._id JOIN tbl_tags tg ON tg._id = t.tag_id "
@@ -694,6 +694,7 @@ public class DataRepository {
     }
 
     public void insertFilterGroup(String[] values) {
+        db().delete("tbl_filter_group", "_id = ? AND type = ?", new String[]{values[0], values[3]});
         insert("tbl_filter_group", FILTER_GROUP, values);
     }
 
@@ -844,12 +845,12 @@ public class DataRepository {
         return map;
     }
 
-    private static final String FILTER_GROUP_ROWS = "SELECT g.name, pg.product_id, g._id, g.name, g.type FROM tbl_filter_group g JOIN tbl_product_filter_group pg ON pg.group_id = g._id AND pg.type = g.type";
+    private static final String FILTER_GROUP_ROWS = "SELECT g.name, group_concat(pg.product_id), g._id, g.name, g.type FROM tbl_filter_group g JOIN tbl_product_filter_group pg ON pg.group_id = g._id AND pg.type = g.type";
 
-    /** Filter-group rows of the products, per group name: [0] group name [1] product id [2] group id [3] name [4] type. */
+    /** Filter groups of the products (of the type, if given), per group name: [0] group name [1] its product ids [2] group id [3] name [4] type. */
     public HashMap<String, Vector<String[]>> getFilterGroups(String companyId, String idsCsv, String type) {
         String[] ids = ids(idsCsv);
-        return group(FILTER_GROUP_ROWS + " WHERE pg.product_id IN " + marks(ids), ids);
+        return group(FILTER_GROUP_ROWS + " WHERE pg.product_id IN " + marks(ids) + (type == null ? "" : " AND g.type = ?") + " GROUP BY g._id, g.type", type == null ? ids : join(ids, type));
     }
 
     /** Filter tags of the products whose name matches one of the patterns, per tag name: [0] name [1] product ids [2] id [3] label. */

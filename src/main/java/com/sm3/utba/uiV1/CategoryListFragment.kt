@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -166,6 +167,8 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
             val transaction = fm.beginTransaction()
             transaction.replace(contentViewId, fragment)
             transaction.addToBackStack("Category List")
+            // The title of this page, for the host to show again when Back returns to it
+            transaction.setBreadCrumbTitle((requireActivity() as AppCompatActivity).supportActionBar!!.title)
             transaction.commit()
 
         }

@@ -14,6 +14,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -81,6 +82,8 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
      * matching it.
      */
     var filterType = 12
+    // The label the screen shows as its title while this list is on it (set by resetSearch).
+    private var title: String? = null
 
     private inner class ProductViewHolder(view: View) : ClickableViewHolder(view) {
         val rootLayout: LinearLayout = view.findViewById(R.id.ProductListLlMain)
@@ -144,6 +147,11 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
      * tag.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        title?.let {
+            (activity as AppCompatActivity).supportActionBar!!.title = FontIconCodec.shiftCharsUp(it)
+            // Home shows its title in the label of its own action bar view
+            activity?.findViewById<TextView>(R.id.CActionBarLblTitle)?.text = FontIconCodec.shiftCharsUp(it)
+        }
         if (resources.getBoolean(R.bool.isProductFilterByTags)) {
             (findCachedViewById(ResourceIds.mainHeaderScroll) as HorizontalScrollView).removeAllViews()
             if (selectedTag != null) {
@@ -725,7 +733,9 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         }
     }
 
-    fun resetSearch(search: String?) {}
+    fun resetSearch(search: String?) {
+        title = search
+    }
 
     /**
      * Called from onDestroyView. Cached views belong to the destroyed hierarchy, and clearing lets

@@ -261,6 +261,8 @@ class DemoHome : AppCompatActivity() {
 
 		// and add the transaction to the back stack so the user can navigate back
 		transaction.addToBackStack("DemoHome")
+		// The title of the page left, for popFragment to show again
+		transaction.setBreadCrumbTitle(supportActionBar!!.title)
 
 		// Commit the transaction
 		transaction.commit()
@@ -598,8 +600,10 @@ class DemoHome : AppCompatActivity() {
 
 	private fun popFragment(fragNow: androidx.fragment.app.Fragment) {
 		// Pops at once, so the caller's next findFragmentById already sees the fragment
-		// underneath.
+		// underneath, shown with the title it had.
+		val title = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1).breadCrumbTitle
 		supportFragmentManager.popBackStackImmediate()
+		supportActionBar!!.title = title
 	}
 
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The map of one or more items: pins or a cluster, the info window, the call label. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +76,39 @@ public class ShowCustomItemLocationTest {
         assertEquals(FontIconCodec.shiftCharsUp("Tea shop"), ((TextView) map.infoWindow.findViewById(R.id.CustomMenItemLbl)).getText().toString());
     }
 
-    @Test
-    public void severalItemsAreOneClusterFramedTogetherWithoutTheCallLabel() throws Exception {
-        GoogleMap map = open(new String[]{"1", "Tea shop", "16.84", "96.17", ""},
-                new String[]{"2", "Snack bar", "16.80", "96.15", ""});
+    /** A one-colour picture file, as the detail screens pass an item's icon. */
+    private static String picture(int color) throws Exception {
+        File file = File.createTempFile("pin", ".png");
+        file.deleteOnExit();
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
 
-        assertEquals(1, map.markers.size());
-        assertNotNull(map.markers.get(0).icon.bitmap);
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoNearItemsAreOneClusterShowingTheirPicturesAFarOneItsOwnPinAllFramedWithoutTheCallLabel() throws Exception {
+        GoogleMap map = open(new String[]{"1", "Tea shop", "16.8409", "96.1735", picture(Color.RED)},
+                new String[]{"2", "Snack bar", "16.8412", "96.1740", picture(Color.BLUE)},
+                new String[]{"3", "Mandalay branch", "21.9588", "96.0891", ""});
+
+        assertEquals(2, map.markers.size());
+        Bitmap cluster = map.markers.get(0).icon.bitmap;
+        int quarter = (int) context.getResources().getDimension(R.dimen.mapPinIconSize) / 4;
+        assertEquals(Color.RED, cluster.getPixel(cluster.getWidth() / 2 - quarter, cluster.getHeight() / 2));
+        assertEquals(Color.BLUE, cluster.getPixel(cluster.getWidth() / 2 + quarter, cluster.getHeight() / 2));
         assertNull(map.markers.get(0).b());
-        assertEquals(16.80, map.camera.bounds.southwest.latitude, 0);
-        assertEquals(96.17, map.camera.bounds.northeast.longitude, 0);
+        assertEquals(16.8409, map.camera.bounds.southwest.latitude, 0);
+        assertEquals(96.1740, map.camera.bounds.northeast.longitude, 0);
         assertEquals(View.GONE, callLabel());
 
         map.click(map.markers.get(0));
         assertNull(map.infoWindow);
         assertEquals(View.GONE, callLabel());
+        map.click(map.markers.get(1));
+        assertEquals(FontIconCodec.shiftCharsUp("Mandalay branch"), ((TextView) map.infoWindow.findViewById(R.id.CustomMenItemLbl)).getText().toString());
     }
 }

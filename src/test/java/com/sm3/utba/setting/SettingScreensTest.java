@@ -87,6 +87,9 @@ public class SettingScreensTest {
     public void theOfflineLoginRefusesWhatTheConfigDoesNotHold() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText user = activity.findViewById(R.id.userName), password = activity.findViewById(R.id.password);
+        assertEquals(context.getString(R.string.prompt_userName), user.getHint().toString());
+        assertEquals(context.getString(R.string.prompt_password), password.getHint().toString());
+        assertEquals(context.getString(R.string.action_sign_in), ((TextView) activity.findViewById(R.id.login_button)).getText().toString());
 
         user.setText("someone");
         activity.findViewById(R.id.login_button).performClick();

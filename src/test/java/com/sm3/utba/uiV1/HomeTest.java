@@ -93,6 +93,17 @@ public class HomeTest extends ScreenTestBase {
     }
 
     @Test
+    public void aCategoryFromMoreCategoryShowsItsTitle() {
+        for (int i = 5; i <= 7; i++) db.insertCategory(new String[]{"" + i, "Shelf " + i, "0", "" + i, "0", "0"});
+        Home home = home(ofType(11));
+        tapDrawer(home, "Our products");
+        tapDrawer(home, "More Category");
+        ((RecyclerView) content(home).requireView().findViewById(R.id.ContentRecyclerViewRcV)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> content(home) instanceof ProductListFragment);
+        assertEquals("Snacks", title(home));
+    }
+
+    @Test
     public void aNotificationTapOpensTheItemsDetail() {
         Home home = home(ofType(7).putExtra(key(R.string.intentExtraTableName), "tbl_product").putExtra(key(R.string.intentExtraID), "2"));
 

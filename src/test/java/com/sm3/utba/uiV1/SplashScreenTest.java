@@ -2,8 +2,11 @@ package com.sm3.utba.uiV1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,9 +23,15 @@ public class SplashScreenTest extends ScreenTestBase {
 
     @Test
     public void theCurrentArticlesTurnThenCloseOpensHomesTagPage() {
+        // A second attachment of the first article, without an image: still one page, with its picture.
+        db.insertArticleAttach(new String[]{"10", "1", "", "", "", "", "", "", "0", "0", "0"});
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ViewPager pager = splash.findViewById(R.id.SplashMainVP);
         assertEquals(2, pager.getAdapter().getCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Drawable shown = ((ImageView) pager.getChildAt(i).findViewById(R.id.ImageLableImgV)).getDrawable();
+            assertTrue(shown == null || shadowOf(shown).getCreatedFromResId() != R.drawable.ic_main_bg);
+        }
         waitFor(() -> pager.getCurrentItem() == 1);
 
         splash.findViewById(R.id.SplashMainImgClose).performClick();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sm3.utba.anycall.R;
 
@@ -69,5 +70,34 @@ public class DemoHomeTest {
         assertEquals("ArticleListFragment Anycall", page(home));
         assertEquals(shownAs("New tea harvest", "Snack week: 10% off"), shown(home, R.id.ArticleTitleLblTitle));
         assertEquals("Are you sure you want to exit?", back(home));
+    }
+
+    @Test
+    public void aCategoryFromMoreCategoryAndThePageBackRevealsShowTheirTitles() {
+        app.helper.getDataHelper().syncAll("1");
+        // Six product categories: the drawer shows five and "More Category".
+        for (int i = 5; i <= 7; i++) app.helper.getLocalDatabase().insertCategory(new String[]{"" + i, "Shelf " + i, "0", "" + i, "0", "0"});
+        DemoHome home = Robolectric.buildActivity(DemoHome.class).setup().get();
+        idle();
+        ExpandableListView drawer = home.findViewById(R.id.mainExpandableList);
+        tapRow(drawer, "Our products");
+        tapRow(drawer, "More Category");
+        assertEquals("CategoryListFragment Category", page(home));
+        back(home);
+        assertEquals("ProductListFragment Our products", page(home));
+
+        tapRow(drawer, "More Category");
+        Fragment categories = home.getSupportFragmentManager().findFragmentById(R.id.MainFramContentContent);
+        ((RecyclerView) categories.requireView().findViewById(R.id.ContentRecyclerViewRcV)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertEquals("ProductListFragment Snacks", page(home));
+        back(home);
+        back(home);
+        assertEquals("CategoryListFragment Category", page(home));
+
+        tapRow(drawer, "About us");
+        tapRow(drawer, "Our products");
+        back(home);
+        assertEquals("ArticleDetailFragment2 Golden Lotus Trading", page(home));
     }
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +23,8 @@ import com.sm3.utba.uiV2.ProductDetailV2;
 import com.sm3.utba.uiV2.ProductOrderV2;
 import com.sm3.utba.uiV2.ProfileFragment;
 import com.sm3.utba.view.SyncedApp;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +44,10 @@ public class EcoMainTest {
 
     private static RecyclerView list(Fragment f, int id) {
         return f.requireView().findViewById(id);
+    }
+
+    private static void tap(List<View> chips, String label) {
+        for (View chip : chips) if (shownAs(label).contains(((TextView) chip).getText().toString())) chip.performClick();
     }
 
     private void openTab(EcoMain main, int tab, Class<?> page, int listId) {
@@ -82,6 +90,27 @@ public class EcoMainTest {
         waitFor(() -> current(main) instanceof ProductListFragment);
         assertEquals(shownAs("1"), shown(main, R.id.MainLblCountIcon));
         assertEquals("Are you sure you want to exit?", back(main));
+    }
+
+    @Test
+    public void eachFilterChipHoldsItsGroupsProductsOnceAndTwoChipsShowWhatBothHold() {
+        app.helper.getDataHelper().syncAll("1");
+        // The tea joins the crackers' Snacks group (synced from a feature and the crackers) and a group of
+        // its own, each group stored again as the sync stores it for each product.
+        String[][] groups = {{"2", "G-SNK", "Snacks", "2", "0", "0"}, {"9", "G-NEW", "New", "2", "0", "0"}};
+        for (String[] group : groups) {
+            app.helper.getLocalDatabase().insertFilterGroup(group);
+            app.helper.getLocalDatabase().insertProductFilterGroup(new String[]{"1", group[0], "2"});
+        }
+        EcoMain main = Robolectric.buildActivity(EcoMain.class).setup().get();
+        waitFor(() -> current(main) instanceof ProductListFragment && list(current(main), R.id.ContentRecyclerViewRcV).getAdapter() != null);
+        List<View> chips = current(main).requireView().findViewById(R.id.MainHeaderScrollView).getTouchables();
+        assertEquals(3, chips.size()); // with the crackers' Organic
+        RecyclerView home = list(current(main), R.id.ContentRecyclerViewRcV);
+        tap(chips, "Snacks");
+        assertEquals(shownAs("Jasmine green tea", "Sesame crackers"), shown(home, R.id.ProductListItemV2LblTitle));
+        tap(chips, "New");
+        assertEquals(shownAs("Jasmine green tea"), shown(home, R.id.ProductListItemV2LblTitle));
     }
 
     @Test
