@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sm3.utba.anycall.R;
+import com.sm3.utba.view.SyncedApp;
 
 import java.util.Arrays;
 import java.util.List;
@@ -123,10 +123,7 @@ public class HomeTest extends ScreenTestBase {
         idle();
         Dialog form = ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.BuyerFormTxtPhone)).setText("09250000002");
-        form.findViewById(R.id.BuyerFormLblDOBValue).performClick();
-        Dialog calendar = ShadowDialog.getLatestDialog();
-        ((DatePicker) calendar.findViewById(R.id.CalendarDialogDPicker)).updateDate(1985, 10, 3);
-        calendar.findViewById(R.id.CalendarDialogLblOK).performClick();
+        SyncedApp.pickDate(form.findViewById(R.id.BuyerFormLblDOBValue), 1985, 10, 3);
         form.findViewById(R.id.BuyerFormLblSubmit).performClick();
 
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);

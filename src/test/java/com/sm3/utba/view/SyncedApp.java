@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -106,13 +109,18 @@ public final class SyncedApp extends ExternalResource {
         return texts;
     }
 
-    /** Lays the view out as a 1080×1920 screen and returns the texts of the labels with the id (null if hidden). */
-    public static List<String> shown(View root, int labelId) {
+    /** Lays the view out as a 1080×1920 screen. */
+    public static void layOut(View root) {
         for (int i = 0; i < 3; i++) {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             idle();
         }
+    }
+
+    /** Lays the view out as a 1080×1920 screen and returns the texts of the labels with the id (null if hidden). */
+    public static List<String> shown(View root, int labelId) {
+        layOut(root);
         List<String> found = new ArrayList<>();
         collect(root, labelId, found);
         return found;
@@ -129,7 +137,7 @@ public final class SyncedApp extends ExternalResource {
 
     /** Taps the list row whose label (ListItemLblText) shows the text. */
     public static void tapRow(ListView list, String plain) {
-        shown(list.getRootView(), 0);
+        layOut(list.getRootView());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(com.sm3.utba.anycall.R.id.ListItemLblText);
             if (label != null && FontIconCodec.shiftCharsUp(plain).equals(label.getText().toString())) {
@@ -139,6 +147,14 @@ public final class SyncedApp extends ExternalResource {
             }
         }
         throw new AssertionError("no row " + plain);
+    }
+
+    /** Taps the view that opens the calendar dialog and picks the date there (month from 0). */
+    public static void pickDate(View opener, int year, int month, int day) {
+        opener.performClick();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        ((DatePicker) calendar.findViewById(com.sm3.utba.anycall.R.id.CalendarDialogDPicker)).updateDate(year, month, day);
+        calendar.findViewById(com.sm3.utba.anycall.R.id.CalendarDialogLblOK).performClick();
     }
 
     /** The next screen the activity started: "class item-type title category-ids tags" from its extras. */
