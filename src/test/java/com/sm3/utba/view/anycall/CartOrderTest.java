@@ -65,7 +65,7 @@ public class CartOrderTest {
         Fragment cart = openCart();
 
         cart.requireView().findViewById(R.id.OrderForm2LblOrder).performClick();
-        waitFor(() -> helper.getLocalDatabase().countBasketItems(0, null) == 0);
+        waitForOrderResult();
 
         assertTrue(server.ordersJson().contains("\"address\":\"Road 1\""));
     }
@@ -85,6 +85,7 @@ public class CartOrderTest {
         ((EditText) codeDialog.findViewById(R.id.OTPTxtCode)).setText(server.lastOtp("250000009"));
         codeDialog.findViewById(R.id.OTPLblSend).performClick();
         waitFor(() -> helper.isSameCustomerPhone("09250000009"));
+        waitForOrderResult();
 
         // The server now has the customer with the password the app saved.
         String password = helper.getCustomerCredentials(context)[1];
@@ -208,7 +209,7 @@ public class CartOrderTest {
         form.findViewById(R.id.BuyerForm2LblSubmit).performClick();
         idle();
         enterCode("250000008");
-        waitFor(() -> helper.getLocalDatabase().countBasketItems(0, null) == 0);
+        waitForOrderResult();
 
         // The promoted product passed the check and went out at its promotion price.
         assertTrue(server.ordersJson().contains("\"name\":\"Ko Ko\""));
@@ -226,7 +227,7 @@ public class CartOrderTest {
         showCart().requireView().findViewById(R.id.OrderForm2LblOrder).performClick();
         idle();
         enterCode("250000002");
-        waitFor(() -> helper.getLocalDatabase().countBasketItems(0, null) == 0);
+        waitForOrderResult();
 
         assertTrue(server.ordersJson().contains("\"name\":\"Mya Mya\""));
         String password = helper.getCustomerCredentials(context)[1];
@@ -252,8 +253,14 @@ public class CartOrderTest {
         assertFalse(server.ordersJson().contains("Tea gift box"));
 
         cart.findViewById(R.id.OrderForm2LblOrder).performClick();
-        waitFor(() -> db.countBasketItems(0, null) == 0);
+        waitForOrderResult();
         assertTrue(server.ordersJson().contains("\"client_note\":\"Pre-order 3 for Tea gift box\""));
+    }
+
+    /** Waits until the cart went out and the app showed the result, so that none of it reaches the next test. */
+    private void waitForOrderResult() {
+        waitFor(() -> helper.getLocalDatabase().countBasketItems(0, null) == 0 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.OrderSuccessLblBtnOK) != null);
     }
 
     /** Asks for a code in the open OTP dialog and enters the one the server sent. */
