@@ -1472,6 +1472,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         showNoDataView()
                     } else {
                         orderAdapter.notifyDataSetChanged()
+                        updateTotals()
                     }
                 },
             )

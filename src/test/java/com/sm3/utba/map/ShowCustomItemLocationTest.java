@@ -90,10 +90,10 @@ public class ShowCustomItemLocationTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void twoNearItemsAreOneClusterShowingTheirPicturesAFarOneItsOwnPinAllFramedWithoutTheCallLabel() throws Exception {
+    public void twoNearItemsAreOneClusterShowingTheirPicturesAFarOneItsOwnPinAtThePinSizeAllFramedWithoutTheCallLabel() throws Exception {
         GoogleMap map = open(new String[]{"1", "Tea shop", "16.8409", "96.1735", picture(Color.RED)},
                 new String[]{"2", "Snack bar", "16.8412", "96.1740", picture(Color.BLUE)},
-                new String[]{"3", "Mandalay branch", "21.9588", "96.0891", ""});
+                new String[]{"3", "Mandalay branch", "21.9588", "96.0891", picture(Color.GREEN)});
 
         assertEquals(2, map.markers.size());
         Bitmap cluster = map.markers.get(0).icon.bitmap;
@@ -101,6 +101,11 @@ public class ShowCustomItemLocationTest {
         assertEquals(Color.RED, cluster.getPixel(cluster.getWidth() / 2 - quarter, cluster.getHeight() / 2));
         assertEquals(Color.BLUE, cluster.getPixel(cluster.getWidth() / 2 + quarter, cluster.getHeight() / 2));
         assertNull(map.markers.get(0).b());
+        // The far pin shows its own picture at the pin size.
+        Bitmap pin = map.markers.get(1).icon.bitmap;
+        assertEquals(quarter * 4, pin.getWidth());
+        assertEquals(quarter * 4, pin.getHeight());
+        assertEquals(Color.GREEN, pin.getPixel(quarter * 2, quarter * 2));
         assertEquals(16.8409, map.camera.bounds.southwest.latitude, 0);
         assertEquals(96.1740, map.camera.bounds.northeast.longitude, 0);
         assertEquals(View.GONE, callLabel());

@@ -62,6 +62,27 @@ public class OrderPagesTest {
     }
 
     @Test
+    public void aDeletedLineLeavesTheTotalsOfTheLinesLeft() {
+        db.insertOrderBasket(new String[]{"2", "10", "1200", "3", "1"}, false);
+        db.insertOrderBasket(new String[]{"1", "-10", "3500", "2", "1"}, false);
+        ProductOrderV2 page = Robolectric.buildActivity(ProductOrderV2.class).setup().get();
+        idle();
+        assertEquals(FontIconCodec.shiftCharsUp("10,600 Ks"), ((TextView) page.findViewById(R.id.OrderForm2LblSubTotalPrice)).getText().toString());
+
+        // The delete label's first tap turns each quantity into a trash mark; the crackers' mark removes them.
+        page.findViewById(R.id.OrderForm2lLblDelete).performClick();
+        RecyclerView rows = page.findViewById(R.id.OrderForm2RCV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.OrderItem2LblQtyList).performClick();
+
+        assertEquals(1, db.countBasketItems(0, null));
+        assertEquals(FontIconCodec.shiftCharsUp("7,000 Ks"), ((TextView) page.findViewById(R.id.OrderForm2LblSubTotalPrice)).getText().toString());
+        assertEquals(FontIconCodec.shiftCharsUp("- 0 Ks"), ((TextView) page.findViewById(R.id.OrderForm2LblDiscountValue)).getText().toString());
+        assertEquals(FontIconCodec.shiftCharsUp("7,000 Ks"), ((TextView) page.findViewById(R.id.OrderForm2LblTotalPrice)).getText().toString());
+    }
+
+    @Test
     public void aPendingStoredOrderIsCancelledOnTheServerAndLocally() {
         loadCustomerOrders();
         ProductOrderV2 page = Robolectric.buildActivity(ProductOrderV2.class, new Intent(context, ProductOrderV2.class)
