@@ -72,8 +72,7 @@ public class OrderPagesTest {
         // The delete label's first tap turns each quantity into a trash mark; the crackers' mark removes them.
         page.findViewById(R.id.OrderForm2lLblDelete).performClick();
         RecyclerView rows = page.findViewById(R.id.OrderForm2RCV);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 3000);
+        SyncedApp.layOut(rows);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.OrderItem2LblQtyList).performClick();
 
         assertEquals(1, db.countBasketItems(0, null));
