@@ -16,7 +16,7 @@ class CodeTextWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        if (count > 4) {
+        if ((s?.length ?: 0) > 4) {
             if (lblSend.visibility != View.VISIBLE) {
                 lblTimer.visibility = View.INVISIBLE
                 lblSend.visibility = View.VISIBLE
