@@ -136,9 +136,10 @@ public class ImageLoadTask extends AsyncTask<ImageRequest, ImageRequest, Void> {
                        } else {
                            if (!isRelative && isConstraint) {
                                v.getLayoutParams().width = 0;
+                           } else {
+                               v.getLayoutParams().width = panelSize[0];
                            }
                            v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                           v.getLayoutParams().width = panelSize[0];
                        }
                        break;
                    case 6:
