@@ -52,7 +52,7 @@ public class AppSync {
      * a second call to either returns at once without syncing. Only the end of those two methods
      * resets it.
      */
-    public static boolean isSyncing = false;
+    public static volatile boolean isSyncing = false;
 
     /**
      * Only stores the values; the helper is created on first use by ensureDatabase.
@@ -78,21 +78,26 @@ public class AppSync {
      * never calls updateLastSync. A 401 is still handled inside sendRequest.
      */
     public void syncPartial(String companyId) {
-        if (isSyncing) {
-            return;
+        synchronized (AppSync.class) {
+            if (isSyncing) {
+                return;
+            }
+            isSyncing = true;
         }
-        isSyncing = true;
-        ensureDatabase();
-        String url = helper.getApiUrl() + context.getResources().getString(ResIds.api_data);
-        long lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_article");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_articles), 0, "tbl_article", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_category");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_categories), 0, "tbl_category", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_tags");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_tags), 0, "tbl_tags", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_product");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_products), 0, "tbl_product", true, companyId, lastSync, null, null);
-        isSyncing = false;
+        try {
+            ensureDatabase();
+            String url = helper.getApiUrl() + context.getResources().getString(ResIds.api_data);
+            long lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_article");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_articles), 0, "tbl_article", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_category");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_categories), 0, "tbl_category", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_tags");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_tags), 0, "tbl_tags", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_product");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_products), 0, "tbl_product", true, companyId, lastSync, null, null);
+        } finally {
+            isSyncing = false;
+        }
     }
 
     /**
@@ -101,49 +106,54 @@ public class AppSync {
      * last sync.
      */
     public void syncAll(String companyId) {
-        if (isSyncing) {
-            return;
-        }
-        isSyncing = true;
-        ensureDatabase();
-        String apiUrl = helper.getApiUrl();
-        String[] credentials = helper.getCustomerCredentials(context);
-        long lastSync;
-        // Authentication runs before any fetch so the GET requests carry a bearer token. An
-        // expired login always re-authenticates. Otherwise the stored token is loaded into memory,
-        // and only an empty one forces authentication.
-        if (helper.isLoginExpired(context)) {
-            authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
-        } else {
-            String token = helper.getApiLoginToken(context);
-            authToken = token;
-            if (token == null || token.isEmpty()) {
-                authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
+        synchronized (AppSync.class) {
+            if (isSyncing) {
+                return;
             }
+            isSyncing = true;
         }
-        String url = apiUrl + context.getResources().getString(ResIds.api_data);
-        syncCompanyInfo(url + context.getResources().getString(ResIds.api_data_info), companyId);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_app_setting");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_banners), 0, "tbl_app_setting", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_article");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_articles), 0, "tbl_article", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_category");
-        // Categories use the "all/" sub-path here, while syncPartial requests the plain categories
-        // path.
-        fetchTable(url + context.getResources().getString(ResIds.api_data_categories) + "all/", 0, "tbl_category", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_tags");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_tags), 0, "tbl_tags", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_contact");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_contacts), 0, "tbl_contact", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_product");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_products), 0, "tbl_product", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_app_setting");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_banners), 0, "tbl_app_setting", true, companyId, lastSync, null, null);
-        lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_feature");
-        fetchTable(url + context.getResources().getString(ResIds.api_data_features), 0, "tbl_feature", true, companyId, lastSync, null, null);
-        // Runs only after every table fetch has returned.
-        helper.getLocalDatabase().updateLastSync(companyId);
-        isSyncing = false;
+        try {
+            ensureDatabase();
+            String apiUrl = helper.getApiUrl();
+            String[] credentials = helper.getCustomerCredentials(context);
+            long lastSync;
+            // Authentication runs before any fetch so the GET requests carry a bearer token. An
+            // expired login always re-authenticates. Otherwise the stored token is loaded into memory,
+            // and only an empty one forces authentication.
+            if (helper.isLoginExpired(context)) {
+                authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
+            } else {
+                String token = helper.getApiLoginToken(context);
+                authToken = token;
+                if (token == null || token.isEmpty()) {
+                    authenticate(apiUrl, credentials, helper.getLocalDatabase().getCustomer());
+                }
+            }
+            String url = apiUrl + context.getResources().getString(ResIds.api_data);
+            syncCompanyInfo(url + context.getResources().getString(ResIds.api_data_info), companyId);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_app_setting");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_banners), 0, "tbl_app_setting", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_article");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_articles), 0, "tbl_article", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_category");
+            // Categories use the "all/" sub-path here, while syncPartial requests the plain categories
+            // path.
+            fetchTable(url + context.getResources().getString(ResIds.api_data_categories) + "all/", 0, "tbl_category", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_tags");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_tags), 0, "tbl_tags", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_contact");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_contacts), 0, "tbl_contact", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_product");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_products), 0, "tbl_product", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_app_setting");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_banners), 0, "tbl_app_setting", true, companyId, lastSync, null, null);
+            lastSync = helper.getLocalDatabase().getLastSyncTime("tbl_feature");
+            fetchTable(url + context.getResources().getString(ResIds.api_data_features), 0, "tbl_feature", true, companyId, lastSync, null, null);
+            // Runs only after every table fetch has returned.
+            helper.getLocalDatabase().updateLastSync(companyId);
+        } finally {
+            isSyncing = false;
+        }
     }
 
     /**
@@ -262,13 +272,13 @@ public class AppSync {
                 }
             }
         } catch (Exception ex) {
-            // Any failure while reading a paged response ends here and still records now as the
-            // sync time. That includes a body that is not an object, such as the "500" text from
-            // sendRequest, and a missing page number.
+            // Any failure while reading a paged response ends here and stores the previous
+            // lastSync again, so the next run asks for the same changes. That includes a body that
+            // is not an object, such as the "500" text from sendRequest, and a missing page number.
             ex.printStackTrace();
             int id = tableId(tableName);
             helper.savePageInfo("0", "0", "0", id, false);
-            helper.saveDataSyncTime(id, System.currentTimeMillis());
+            helper.saveDataSyncTime(id, lastSync);
         }
     }
 
@@ -1054,7 +1064,7 @@ public class AppSync {
     /**
      * Builds the display row for one record in one of three layouts: articles, contacts, and all
      * other tables, which are read with the product keys. Dates show as "dd/MM" within the current
-     * year and "dd/MM/YYYY" otherwise. Slot 0 of the result holds {row, extra} and slot 1 the
+     * year and "dd/MM/yyyy" otherwise. Slot 0 of the result holds {row, extra} and slot 1 the
      * attachment rows. In the product layout both extra and attachments are null.
      */
     private String[][][] parseRecords(String[] fields, String tableName, String datePattern, String[] attachKeys) {
@@ -1074,7 +1084,7 @@ public class AppSync {
                 record[0] = new String[]{fields[0], fields[1], fields[2], fields[3], fields[11], fields[5],
                         helper.buildImageName(fields[5], 1, fields[0]), fields[6], helper.buildImageName(fields[6], 5, fields[0]),
                         fields[7], fields[10],
-                        helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/YYYY", timestamp, false),
+                        helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/yyyy", timestamp, false),
                         coords[0], coords[1], "0", "0", fields[13], fields[18]};
                 record[1] = null;
                 result[0] = record;
@@ -1087,7 +1097,7 @@ public class AppSync {
                 String[][] record = new String[2][];
                 record[0] = new String[]{fields[0], fields[1], fields[2], fields[5], helper.buildImageName(fields[5], 1, fields[0]),
                         fields[6], helper.buildImageName(fields[6], 5, fields[0]), fields[7], fields[11],
-                        helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/YYYY", timestamp, false),
+                        helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/yyyy", timestamp, false),
                         coords[0], coords[1]};
                 // The record's second slot carries the first non-blank attachment title from
                 // parseAttachments.
@@ -1107,7 +1117,7 @@ public class AppSync {
             record[0] = new String[]{fields[0], fields[1], fields[2], fields[3], fields[4], fields[6],
                     helper.buildImageName(fields[6], 1, fields[0]), fields[7], helper.buildImageName(fields[7], 5, fields[0]),
                     fields[8], fields[13],
-                    helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/YYYY", timestamp, false),
+                    helper.formatDate(helper.getYear(timestamp) == currentYear ? "dd/MM" : "dd/MM/yyyy", timestamp, false),
                     coords[0], coords[1], "0"};
             record[1] = attachments[1][0];
             result[0] = record;
