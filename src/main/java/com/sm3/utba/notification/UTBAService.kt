@@ -53,7 +53,6 @@ class UTBAService : Service() {
 
     override fun onDestroy() {
         unregisterReceiver(receiver)
-        registerReceiver(receiver, connectivityFilter)
         super.onDestroy()
     }
 
