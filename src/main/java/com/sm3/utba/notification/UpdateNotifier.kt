@@ -34,6 +34,7 @@ class UpdateNotifier(val context: Context) {
     private val handler = MessageHandler()
 
     private val channelId = "anycallProd.Noti"
+    private var articleRequestOffset = 0
     private val companyId =
         context.resources.getString(R.string.companyID).toInt()
 
@@ -210,7 +211,7 @@ class UpdateNotifier(val context: Context) {
             )
         }
         stackBuilder.addNextIntent(resultIntent)
-        val requestCode = createRequestCode()
+        val requestCode = createRequestCode() + articleRequestOffset++
         val resultPendingIntent =
             stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT)
 
