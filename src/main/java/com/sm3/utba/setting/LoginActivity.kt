@@ -196,6 +196,12 @@ class LoginActivity : AppCompatActivity() {
         (findViewById<View>(ResourceIds.login_button) as Button).setOnClickListener { attemptLogin() }
     }
 
+    override fun onDestroy() {
+        loginTask?.cancel(true)
+        loginTask = null
+        super.onDestroy()
+    }
+
     inner class LoginTask internal constructor(private val mUserName: String,
                                                private val mPassword: String) :
             AsyncTask<Void, Void, Boolean>() {
