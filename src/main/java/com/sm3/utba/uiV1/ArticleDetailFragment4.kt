@@ -207,7 +207,7 @@ class ArticleDetailFragment4 : Fragment(), DataSource, ItemEventListener {
                         viewHolder.imageView.setPadding(padding, 0, padding, padding)
                     else viewHolder.imageView.setPadding(padding, 0, padding, 0)
                 }
-            } else if (rowIndex == getCount2() - 1) { //// The last content item when there is no header
+            } else if (position == getCount2() - 1) { //// The last content item
                 viewHolder.cardLayout.setPadding(0, 0, 0, padding)
                 if (viewHolder.imageView.getVisibility() == View.VISIBLE) {
                     if (videoHtml.isEmpty() && !reversed)
