@@ -461,7 +461,7 @@ class ArticleDetailFragment5 : Fragment(), DataSource, ItemEventListener {
                     imgView.setPadding(listPadding, 0, listPadding, 0)
                 }
             }
-        } else if (dataPos == getCount2() - 1) {
+        } else if (pos == getCount2() - 1) {
             viewHolder.getMainLayout().setPadding(0, 0, 0, listPadding)
             if (imgView.visibility == View.VISIBLE) {
                 if (sLink.isEmpty() && !isLeftSide) {
