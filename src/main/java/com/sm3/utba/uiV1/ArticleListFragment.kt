@@ -12,6 +12,7 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -355,7 +356,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             mAdapter!!.notifyItemRemoved(scrollPosition)
             setUpList(scrollPosition)
             mIsLoading = false
-            mAdapter!!.notifyItemInserted(scrollPosition)
+            mAdapter!!.notifyItemRangeInserted(scrollPosition, mLoadedItems!!.size - scrollPosition)
         }
         // Drops any page load still pending, so only one placeholder-removal runnable is ever
         // queued.
@@ -463,6 +464,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         )
 
         val mediaNum = setArticleMedia(mMediaArrayVector!![position], holder.articleMediaHolder)
+        holder.mediaLayoutListener = null
         if (mediaNum < 1) {
             holder.mediaFakeHolder.visibility = View.GONE
             holder.articleMediaHolder.visibility = View.GONE
@@ -472,11 +474,18 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             // A single image lets the placeholder match the measured height of the image row plus
             // mPadding. Several images use the fixed thumbnail spacer height.
             if (mediaNum == 1) {
-                holder.articleMediaHolder.viewTreeObserver.addOnGlobalLayoutListener {
+                lateinit var listener: ViewTreeObserver.OnGlobalLayoutListener
+                listener = ViewTreeObserver.OnGlobalLayoutListener {
+                    if (holder.mediaLayoutListener !== listener) {
+                        holder.articleMediaHolder.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+                        return@OnGlobalLayoutListener
+                    }
                     val fakeHolderHeight = holder.articleMediaHolder.height
                     val fakeHolderParams = holder.mediaFakeHolder.layoutParams
                     fakeHolderParams.height = fakeHolderHeight + mPadding
                 }
+                holder.mediaLayoutListener = listener
+                holder.articleMediaHolder.viewTreeObserver.addOnGlobalLayoutListener(listener)
             } else {
                 holder.mediaFakeHolder.layoutParams.height = holder.customSpacerSize
             }
@@ -565,7 +574,12 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         // 60 and a label of 100 give 30 - 20 = 10. Without the banner, a title of 80 and a label
         // of 40 give (80 - 40) / 2 = 20. A shorter title is resized to label height plus 2 *
         // mPadding, and the margin becomes mPadding.
-        holder.titleView.viewTreeObserver.addOnGlobalLayoutListener {
+        lateinit var listener: ViewTreeObserver.OnGlobalLayoutListener
+        listener = ViewTreeObserver.OnGlobalLayoutListener {
+            if (holder.titleLayoutListener !== listener) {
+                holder.titleView.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+                return@OnGlobalLayoutListener
+            }
             val titleHeight = holder.titleView.height
             val labelHeight = holder.promoLayout.height
             var titleMargin: Int
@@ -587,11 +601,13 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
             }
             val labelLayoutParams = holder.promoLayout.layoutParams as ConstraintLayout.LayoutParams
             // Relayout only on a change, or each layout pass would request the next one.
-            if (labelLayoutParams.bottomMargin == titleMargin) return@addOnGlobalLayoutListener
+            if (labelLayoutParams.bottomMargin == titleMargin) return@OnGlobalLayoutListener
             labelLayoutParams.bottomMargin = titleMargin
 
             holder.promoLayout.requestLayout()
         }
+        holder.titleLayoutListener = listener
+        holder.titleView.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
     private fun prepareAdapter() {
@@ -760,6 +776,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         val favView: TextView
         val promoLayout: RelativeLayout
         val promoView: TextView
+        var titleLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         init {
             bannerMainLayout = view.findViewById(R.id.BannerListItemMainConstL)
@@ -798,6 +815,7 @@ class ArticleListFragment : Fragment(), DataSource, ItemEventListener {
         val mediaFakeHolder: LinearLayout
         val articleMediaHolder: LinearLayout
         var customSpacerSize = -1
+        var mediaLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         var customFontSize = 0f
 
