@@ -10,6 +10,7 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -76,6 +77,8 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
         var color : Int
         // Remove all layouts first
         holder.thumbLayout.removeAllViews()
+        holder.thumbLayoutListener?.let { holder.thumbLayout.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        holder.thumbLayoutListener = null
         // Use the favourite color for rows flagged as favourite
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A value of 1 in column 14 picks the favourite background. Any other number keeps the
@@ -117,6 +120,7 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
         else
             holder.textView.visibility = View.GONE
         // Load article logo and promotion percentage
+        holder.logoView.visibility = View.VISIBLE
         if(articles!![position]!![5]!!.trim().isEmpty()){
             if(articles!![position]!![4 - shift]!!.toInt() < 1)
                 holder.logoView.visibility = View.GONE
@@ -166,10 +170,12 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             holder.thumbFakeLayout.visibility = View.VISIBLE
             if (thumbCount == 1) {
                 // Match thumbFakeLayout height to thumbLayout once it is laid out
-                holder.thumbLayout.getViewTreeObserver().addOnGlobalLayoutListener{
+                val listener = ViewTreeObserver.OnGlobalLayoutListener {
                     val height = holder.thumbLayout.getHeight()
                     holder.thumbFakeLayout.layoutParams.height = height + padding
                 }
+                holder.thumbLayoutListener = listener
+                holder.thumbLayout.getViewTreeObserver().addOnGlobalLayoutListener(listener)
             } else {
                 // Use the precomputed thumbnail height
                 holder.thumbFakeLayout.layoutParams.height = holder.thumbHeight
@@ -472,6 +478,7 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
         val thumbFakeLayout = view.findViewById<LinearLayout>(R.id.MainListItemLlThumbFake)!!
         val thumbLayout = view.findViewById<LinearLayout>(R.id.MainListItemLlThumbnail)!!
         var thumbHeight = -1
+        var thumbLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         init {
             // Change background of contents layout
