@@ -40,6 +40,7 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
     private var fileController: AppHelper? = null
 
     private var waitDialog: Dialog? = null
+    private var loadTask: LoadCategoriesTask? = null
     private lateinit var mainRecyclerView: RecyclerView
     private var adapter: SelectableAdapter? = null
 
@@ -327,6 +328,9 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
     }
 
     override fun onDestroyView() {
+        loadTask?.cancel(false)
+        loadTask = null
+        waitDialog?.dismiss()
         super.onDestroyView()
     }
 
@@ -334,7 +338,8 @@ class CategoryListFragment : Fragment(), DataSource, ItemEventListener {
         // The dialog must exist before the task starts, because onPostExecute dismisses it.
         showWaitDialog()
         // The argument is ignored by doInBackground.
-        LoadCategoriesTask().execute(1)
+        loadTask = LoadCategoriesTask()
+        loadTask!!.execute(1)
     }
 
     companion object {
