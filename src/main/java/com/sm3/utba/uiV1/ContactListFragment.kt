@@ -342,6 +342,8 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         // Clear thumbnails left by an earlier bind of this holder; otherwise populateAttachments
         // would append a second set of images.
         contactViewHolder.thumbnail.removeAllViews()
+        contactViewHolder.thumbLayoutListener?.let { contactViewHolder.thumbnail.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        contactViewHolder.thumbLayoutListener = null
         // bottom margin for the last row
         val layoutParams =
             contactViewHolder.mainRow.layoutParams as RecyclerView.LayoutParams
@@ -353,7 +355,8 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         }
 
         // data binding
-        contactViewHolder.titleLabel.text = FontIconCodec.shiftCharsUp(contacts!![position]!![2])
+        val contact = contacts!![position] ?: return
+        contactViewHolder.titleLabel.text = FontIconCodec.shiftCharsUp(contact[2])
 
         // description
         if (descriptions != null && descriptions!![position] != null && descriptions!![position]!!.isNotEmpty()) {
@@ -406,18 +409,20 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             contactViewHolder.thumbnail.visibility = View.VISIBLE
             contactViewHolder.thumbFake.visibility = View.VISIBLE
-            // The listener stays registered, so it runs again on every later layout pass of this
-            // tree.
+            // The listener stays registered until this holder is bound again, so it runs on later
+            // layout passes of this tree.
             if (numAttachmentsVisible == 1) {
                 // with a single image the filler follows the thumbnail's height
-                contactViewHolder.thumbnail.viewTreeObserver.addOnGlobalLayoutListener(object :
+                val listener = object :
                     ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val fakeViewHeight = contactViewHolder.thumbnail.height
                         // E.g. a 300 px thumbnail with padding 30 gives a 330 px filler.
                         contactViewHolder.thumbFake.layoutParams.height = fakeViewHeight + padding
                     }
-                })
+                }
+                contactViewHolder.thumbLayoutListener = listener
+                contactViewHolder.thumbnail.viewTreeObserver.addOnGlobalLayoutListener(listener)
             } else {
                 // this uses the default height set in the view holder
                 contactViewHolder.thumbFake.layoutParams.height = contactViewHolder.webHeight
@@ -478,6 +483,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         val dateLabel: TextView
         val thumbFake: LinearLayout
         val thumbnail: LinearLayout
+        var thumbLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
         var webHeight = -1
             private set
         var contentHeight = -1
@@ -563,10 +569,11 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                 attachments = Vector<Array<Array<String?>?>?>()
                 descriptions = Vector<String?>()
                 for (contact in contacts!!) {
-                    // A null contact adds a null attachment slot to keep attachments aligned with
-                    // contacts.
+                    // A null contact adds a null attachment slot and a null description to keep
+                    // both aligned with contacts.
                     if (contact == null) {
                         attachments!!.add(null)
+                        descriptions!!.add(null)
                         continue
                     }
                     val attachmentList = mdFileController!!.getLocalDatabase().loadAttachments(contact[0]!!)
@@ -591,6 +598,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                             descriptions!!.add(null)
                             break
                         }
+                        if (descriptions!!.size < attachments!!.size) descriptions!!.add(null)
                     } else {
                         descriptions!!.add(null)
                     }
