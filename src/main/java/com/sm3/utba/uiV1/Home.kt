@@ -40,7 +40,6 @@ import com.sm3.utba.MDApplication
 import com.sm3.utba.ResourceIds
 import com.sm3.utba.anycall.R
 import java.util.Calendar
-import java.util.Timer
 import java.util.Vector
 
 /**
@@ -636,9 +635,9 @@ class Home : AppCompatActivity() {
         // The wait dialog stays up until HomeRefreshTask has launched the My Order page.
         showProgressDialog()
 
-        // The Timer runs the task on its own thread. HomeRefreshTask switches to the UI thread
-        // before starting the activity and hiding the dialog.
-        Timer().schedule(HomeRefreshTask(this, title), 0)
+        // A short-lived thread runs the task and ends when it returns. HomeRefreshTask switches to
+        // the UI thread before starting the activity and hiding the dialog.
+        Thread(HomeRefreshTask(this, title)).start()
     }
 
     private fun navigateToSection(groupId: Int, title: String) {
