@@ -289,6 +289,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             super.onPostExecute(result)
 
             hideProgress()
+            if (view == null || !isAdded) return
             setupAdapter()
             if (result!!.what == 1) {
                 val header = findCachedViewById(ResourceIds.mainAppBar) as AppBarLayout
@@ -506,6 +507,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             holder.priceLabel.visibility = View.GONE
         }
         if (!listMode) {
+            holder.imageView.visibility = View.VISIBLE
             if (displayedList!![position]!![5]!!.trim().isEmpty()) {
                 if (displayedList!![position]!![3]!!.toInt() < 1) {
                     holder.imageView.visibility = View.GONE
@@ -589,7 +591,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             val currentSize = scrollPosition
             loadNextBatch(currentSize)
             noMoreData = false
-            customAdapter.notifyItemInserted(currentSize)
+            customAdapter.notifyItemRangeInserted(currentSize, displayedList!!.size - currentSize)
         }.also { uiHandler.removeCallbacks(it) }
         uiHandler.postDelayed(moreDataRunnable!!, 2000)
     }

@@ -180,6 +180,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             if (price > 0) {
                 holder.priceLabel.text = FontIconCodec.shiftCharsUp(
                     fileController!!.formatMoney(price) + holder.currencySuffix + promoLabelSuffix)
+                holder.priceLabel.visibility = View.VISIBLE
                 holder.discountPriceLabel.visibility = View.GONE
                 holder.priceLabel.setPadding(holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
                     holder.priceLabel.paddingRight, itemPadding)
@@ -190,6 +191,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         }
 
         val imageUrl = product[5]
+        holder.imageView.visibility = View.VISIBLE
         if (imageUrl.trim().isEmpty()) {
             // toInt throws for a non-numeric promoId. Below 1, a product without an image URL
             // shows no image; otherwise an icon bitmap is drawn from promoId and product[18].
