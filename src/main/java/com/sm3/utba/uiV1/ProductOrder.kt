@@ -296,7 +296,7 @@ class ProductOrder : AppCompatActivity(), DataSource, ItemEventListener {
             @Suppress("DEPRECATION")
             colorList = orderRecyclerView.resources.getColor(R.color.color_list_bg)
 
-        val currWidth = orderRecyclerView.resources.displayMetrics.density
+        val currWidth = orderRecyclerView.resources.displayMetrics.widthPixels
         var widthDivider = 2
         var widthDividerStart = 20
         if (currWidth > 480) {
