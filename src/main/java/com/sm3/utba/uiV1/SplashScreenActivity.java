@@ -27,6 +27,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private ViewPager splashPager;
     private AppHelper dataManager;
     private int pageCount;
+    private Timer timer;
 
 
     private void setupSplashPager(){
@@ -59,7 +60,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             indicator.setupWithViewPager(splashPager, true);
 
 
-            Timer timer = new Timer();
+            timer = new Timer();
             // First rotation runs at once, then every 1500 ms.
             timer.scheduleAtFixedRate(new PageRotateTask(), 0, 1500);
             findViewById(R.id.SplashMainImgClose).setOnClickListener(new View.OnClickListener() {
@@ -122,6 +123,15 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
         dataManager = MDApplication.getDatabaseFor(this);
         setupSplashPager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
 }
