@@ -1,5 +1,6 @@
 package com.sm3.utba.uiV2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,7 +123,11 @@ public final class ChatFragment extends Fragment {
                     fragment = ChatFragment.this;
                     intent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
                 }
-                fragment.startActivity(intent);
+                try {
+                    fragment.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; stay on the page.
+                }
                 return true;
             }
         });
