@@ -292,6 +292,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                             attachments!!.add(contactItemAttachments)
                             var setHTMLBody = false
                             if (contactItemAttachments != null) {
+                                val htmlCount = htmlTexts!!.size
                                 // The first non-null attachment decides the HTML body
                                 for (attachment in contactItemAttachments) {
                                     if (attachment == null) {
@@ -309,9 +310,11 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                                     }
                                     break
                                 }
-                                // Skips the trailing null, which is meant for contacts whose
-                                // attachment lookup returned null.
-                                continue
+                                // Skips the trailing null once the loop has added an entry for
+                                // this contact.
+                                if (htmlTexts!!.size > htmlCount) {
+                                    continue
+                                }
                             }
                             htmlTexts!!.add(null)
                         }
@@ -387,6 +390,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         val thumbnailLayout: LinearLayout
         var itemHeight = -1
         var baseScale: Int
+        var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         init {
             mainLayout = view.findViewById(R.id.MainListItemRlMain) as RelativeLayout
@@ -518,16 +522,19 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
             myHolder.thumbFakeLayout.visibility = View.VISIBLE
             if (totalAttachmentViews == 1) {
                 // With one thumbnail, the placeholder height follows the thumbnail's measured
-                // height plus padding. The listener stays attached and runs on every global
-                // layout.
-                myHolder.thumbnailLayout.viewTreeObserver.addOnGlobalLayoutListener(
-                    object : ViewTreeObserver.OnGlobalLayoutListener {
-                        override fun onGlobalLayout() {
-                            val height = myHolder.thumbnailLayout.height
-                            myHolder.thumbFakeLayout.layoutParams.height = height + padding
-                        }
+                // height plus padding. The listener from a previous binding is replaced, and the
+                // current one runs on every global layout.
+                myHolder.layoutListener?.let {
+                    myHolder.thumbnailLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
+                }
+                val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        val height = myHolder.thumbnailLayout.height
+                        myHolder.thumbFakeLayout.layoutParams.height = height + padding
                     }
-                )
+                }
+                myHolder.layoutListener = listener
+                myHolder.thumbnailLayout.viewTreeObserver.addOnGlobalLayoutListener(listener)
             } else {
                 myHolder.thumbFakeLayout.layoutParams.height = myHolder.itemHeight
             }
