@@ -136,10 +136,10 @@ class ImagePagerAdapter
     }
 
     override fun getCount(): Int {
-        // Infinite mode reports 150 pages whatever the list length. Pages wrap through the modulo
+        // Infinite mode reports 150 pages unless the list is empty. Pages wrap through the modulo
         // in the bind methods.
         if (isInfinite) {
-            return 150
+            return if ((if (isUseIcons) iconIds.size else imageInfos.size) == 0) 0 else 150
         }
         return if (isUseIcons) iconIds.size else imageInfos.size
     }
