@@ -568,7 +568,7 @@ class ProductDetailV2 : AppCompatActivity(), DataSource, ItemEventListener {
             val intent = Intent(this, ProductOrderV2::class.java)
             intent.putExtra(getResources().getString(R.string.intentExtraIsUseSingleIcon), false)
             intent.putExtra(getResources().getString(R.string.intentExtraID), rowId.toInt())
-            startActivity(intent)
+            startActivityForResult(intent, 15)
         }
     }
 
