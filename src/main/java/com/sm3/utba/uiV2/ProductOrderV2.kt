@@ -485,7 +485,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                     val ltlDelete: TextView =
                         findViewById<View>(R.id.OrderForm2lLblDelete) as TextView
 
-                    ltlDelete.setText(FontIconCodec.shiftCharsUp(deleteAllIconText))
+                    ltlDelete.setText(deleteAllIconText)
                     ltlDelete.setTextColor(preOrderColor)
 
                     // Moves the label to the second state, so the next tap opens the delete-all
@@ -1383,7 +1383,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 // "No" returns the delete label to its first state and leaves edit mode.
                 ltlDelete.tag = deleteTagIdle
 
-                ltlDelete.setText(FontIconCodec.shiftCharsUp(trashIconText))
+                ltlDelete.setText(trashIconText)
                 ltlDelete.setTextColor(textColor)
 
                 editMode = false
@@ -1829,7 +1829,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                 findViewById<View>(R.id.OrderForm2lLblDelete) as TextView
 
             ltlDelete.tag = deleteTagIdle
-            ltlDelete.setText(FontIconCodec.shiftCharsUp(trashIconText))
+            ltlDelete.setText(trashIconText)
             ltlDelete.setTextColor(textColor)
 
             editMode = false
@@ -1884,6 +1884,11 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         jsonObject.toString(),
                     )
 
+                val body: String? =
+                    if (response != null && response.statusLine.statusCode == 200)
+                        mdFileController.getDataHelper().readBody(response)
+                    else null
+
                 // Post execute
 
                 runOnUiThread(
@@ -1906,10 +1911,7 @@ class ProductOrderV2 : AppCompatActivity(), DataSource, ItemEventListener {
                         // On 200 the reply body updates the local order status. Result code 15 is
                         // returned with the launching intent before the activity finishes.
                         if (response.statusLine.statusCode == 200) {
-                            val body: String =
-                                mdFileController.getDataHelper().readBody(response)
-
-                            parseOrderStatus(body)
+                            parseOrderStatus(body!!)
 
                             this@ProductOrderV2.setResult(15, intent)
 
