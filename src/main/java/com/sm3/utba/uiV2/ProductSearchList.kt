@@ -179,6 +179,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
                 "${mdFileController.formatMoney(rate)}${pdHolder.currencySuffix}"
             )
             pdHolder.discountPriceLabel.visibility = View.GONE
+            pdHolder.priceLabel.visibility = View.VISIBLE
             pdHolder.priceLabel.setPadding(
                 pdHolder.priceLabel.paddingLeft,
                 pdHolder.priceLabel.paddingTop,
@@ -190,6 +191,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
         }
         // With no image path, a promo value of 1 or more is drawn as an "N%" badge, and anything
         // below 1 (including "-10") hides the image. articleInfo[3] must parse as an integer.
+        pdHolder.imageView.setVisibility(View.VISIBLE)
         if (articleInfo[5]!!.trim().isEmpty()) {
             if (articleInfo[3]!!.toInt() < 1) {
                 pdHolder.imageView.setVisibility(View.GONE)
@@ -273,7 +275,7 @@ class ProductSearchList : AppCompatActivity(), DataSource, ItemEventListener {
                 pdRcVAdapter.notifyItemRemoved(scrollPosition)
                 loadProductBatch(scrollPosition)
                 allLoaded = false
-                pdRcVAdapter.notifyItemInserted(scrollPosition)
+                pdRcVAdapter.notifyItemRangeInserted(scrollPosition, list.size - scrollPosition)
             }
         }
         // Removing before posting keeps at most one pending batch load, which fires 2000 ms after
