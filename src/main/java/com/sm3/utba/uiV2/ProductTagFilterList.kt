@@ -415,6 +415,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         } else if (price > 0) {
             holder.priceLabel.text =
                 (FontIconCodec.shiftCharsUp(appController.formatMoney(price)+holder.currencySuffix))
+            holder.priceLabel.visibility = View.VISIBLE
             holder.discountPriceLabel.visibility = View.GONE
             holder.priceLabel.setPadding(
                 holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
@@ -428,6 +429,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         }
 
         // product image
+        holder.imageView.visibility = View.VISIBLE
         if (item[5].trim().isEmpty()) {
             if (item[3].toInt() < 1) {
                 holder.imageView.visibility = View.GONE
@@ -540,6 +542,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         } else if (price > 0) {
             holder.priceLabel.text = (FontIconCodec.shiftCharsUp(appController.formatMoney(
                     price)+holder.currencySuffix+priceLabel))
+            holder.priceLabel.visibility = View.VISIBLE
             holder.discountPriceLabel.visibility = View.GONE
             holder.priceLabel.setPadding(
                 holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
@@ -553,6 +556,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         }
 
         // product image
+        holder.imageView.visibility = View.VISIBLE
         if (article[5].trim().isEmpty()) {
             if (article[3].toInt() < 1) {
                 holder.imageView.visibility = View.GONE
@@ -619,7 +623,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
                 productAdapter.notifyItemRemoved(scrollPosition)
                 loadArticlesPage(scrollPosition)
                 allLoaded = false
-                productAdapter.notifyItemInserted(scrollPosition)
+                productAdapter.notifyItemRangeInserted(scrollPosition, articles!!.size - scrollPosition)
             }
         }
         // At most one page load is pending; a new trigger restarts the 2000 ms delay.
@@ -998,7 +1002,8 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             }
         }
         findViewById<TextView>(ResourceIds.TagFilterRefreshListLblCategory)
-            .text = (FontIconCodec.shiftCharsUp(categories!![selectedPosition][1] + downArrow))
+            .text = (FontIconCodec.shiftCharsUp(
+                (if (selectedPosition < 0) "Show All" else categories!![selectedPosition][1]) + downArrow))
 
         val showAllLabelId: Int
         // Without itemTags, the tag-1 label shows Show All and tag 2 is hidden. With itemTags, tag
@@ -1271,7 +1276,8 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         if (index == 0) {
             selectedTag2Position = -1
             currentTagIds =
-                tagOptions!![if (selectedTag1Position < 0) 0 else selectedTag1Position][2]
+                (if (selectedTag1Position < 0 && itemTags != null) itemTags!![2]
+                else tagOptions!![if (selectedTag1Position < 0) 0 else selectedTag1Position][2])
                     .split(",".toRegex()).toTypedArray()
             label = itemChoiceAdapter.allLabel
         } else {
@@ -1359,7 +1365,11 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
         if (currentTagIds != null && currentTagIds!!.isNotEmpty()) {
             val idsString = appController.arrayToPlainString(currentTagIds!!)
             if (currentTagIds!!.size <= pageSize) {
-                articles = appController.localDatabase.getProductsByIds(idsString, orderType)
+                articles = if (displayMode != 19) {
+                    appController.localDatabase.getProductsByIds(idsString, orderType)
+                } else {
+                    appController.localDatabase.getProductList(idsString, companyId)
+                }
             } else {
                 articles = null
                 loadArticlesPage(0)
@@ -1511,7 +1521,7 @@ class ProductTagFilterList : AppCompatActivity(), DataSource, ItemEventListener 
             }
             val labelText = view.findViewById<View>(com.sm3.utba.anycall.R.id.ImageLableLblImg) as TextView
             labelText.text =
-                if (position == 0) FontIconCodec.shiftCharsUp(allLabel) else getItem(position - 1)[labelColumn]
+                if (position == 0) FontIconCodec.shiftCharsUp(allLabel) else FontIconCodec.shiftCharsUp(getItem(position - 1)[labelColumn])
             // selectedIndex is an adapter position, so 0 highlights Show All.
             labelText.setTextColor(if (position == selectedIndex) primaryColor else blackColor)
             return view
