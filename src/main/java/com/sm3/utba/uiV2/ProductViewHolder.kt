@@ -97,15 +97,24 @@ class ProductViewHolder
         (imageView.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
 
         // View type 5 sizes the card from its children. With title 60, padding5 10, image 300 and
-        // each price 40, the height is 60 + 20 + 300 + 40 + 40 = 460 px. The listener is never
-        // removed, so the height is recomputed on each layout pass.
+        // each price 40, the height is 60 + 20 + 300 + 40 + 40 = 460 px. The listener is registered
+        // while the card is attached, so the height is recomputed on each layout pass.
         if (viewType == 5) {
             titleLabel.setPadding(padding5 * 2, padding5 * 2, padding5 * 2, 0)
 
-            mainLayout.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val height = titleLabel.height + padding5 * 2 + imageView.height + priceLabel.height + discountPriceLabel.height
                     mainLayout.layoutParams.height = height
+                }
+            }
+            mainLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    v.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    v.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
                 }
             })
         } else {
