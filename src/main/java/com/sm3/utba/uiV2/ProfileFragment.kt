@@ -201,13 +201,12 @@ class ProfileFragment : Fragment(), CustomerTaskHost {
         lblUpdate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Odd and even clicks alternate. The first click enters edit mode, the next one
-                // saves and sets the tag back to UPDATE.
+                // saves, and a successful save sets the tag back to UPDATE.
                 val tag = v.tag as Int
                 if (tag == UPDATE) {
                     v.tag = SAVE
                     enterEditMode()
                 } else {
-                    v.tag = UPDATE
                     if (isEcoBuild) saveName() else saveProfile()
                 }
             }
@@ -413,6 +412,7 @@ class ProfileFragment : Fragment(), CustomerTaskHost {
             ProfileLlBDHolder.visibility = View.GONE
             ProfileLblVerify.visibility = View.GONE
             ProfileLblUpdate.text = FontIconCodec.shiftCharsUp("Edit")
+            ProfileLblUpdate.tag = UPDATE
             customer = mdFileController.getLocalDatabase().getCustomer()
             // A verified phone only shows the badge and returns. Any other outcome clears the
             // saved credentials and the REST session, so saving an unverified number ends the
@@ -447,6 +447,7 @@ class ProfileFragment : Fragment(), CustomerTaskHost {
         mdFileController.saveCustomerName(requireActivity(), name)
         val lblUpdate = ProfileLblUpdate
         lblUpdate.text = FontIconCodec.shiftCharsUp("Edit")
+        lblUpdate.tag = UPDATE
     }
 
     override fun createCustomer(phone: String) {
