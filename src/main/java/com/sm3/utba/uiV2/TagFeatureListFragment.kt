@@ -468,7 +468,7 @@ class TagFeatureListFragment : Fragment(), DataSource, ItemEventListener {
                 @Suppress("DEPRECATION")
                 relParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             } else {
-                relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+                relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0)
             }
             relParams.bottomMargin = 0
             //Adjust width height
