@@ -285,6 +285,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
             if (originalPrice > 0) {
                 c.priceLabel.text =
                     FontIconCodec.shiftCharsUp(fileController.formatMoney(originalPrice) + c.currencySuffix + official)
+                c.priceLabel.visibility = View.VISIBLE
                 c.discountPriceLabel.visibility = View.GONE
                 c.priceLabel.setPadding(
                     c.priceLabel.paddingLeft,
@@ -386,7 +387,7 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
         // A null entry is appended as the progress row; the delayed runnable removes it before
         // appending the next page.
         articles!!.add(null)
-        customAdapter!!.notifyItemInserted(articles!!.size - 1)
+        customAdapter!!.notifyItemInserted(articles!!.size)
         if (moreDataRunnable == null)
             // The number of loaded articles doubles as the index of the next id in galleryData,
             // because pages are fetched in order from index 0.
@@ -395,10 +396,10 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
                 articles ?: return@Runnable
                 articles!!.removeAt(articles!!.size - 1)
                 val newArticles = articles!!.size
-                customAdapter!!.notifyItemRemoved(newArticles)
+                customAdapter!!.notifyItemRemoved(newArticles + 1)
                 fetchArticlePage(newArticles)
                 isLoading = false
-                customAdapter!!.notifyItemInserted(newArticles)
+                customAdapter!!.notifyItemRangeInserted(newArticles + 1, articles!!.size - newArticles)
             }
 
         // Removing first keeps at most one pending page load.
@@ -872,12 +873,12 @@ class AnycallFragment : Fragment(), DataSource, ItemEventListener {
 
     override fun onPause() {
         super.onPause()
-        // Paired with onStart, which restarts auto-scroll when there are several banners.
+        // Paired with onResume, which restarts auto-scroll when there are several banners.
         timer?.cancel()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         if (galleryFeatures != null)
             if (galleryFeatures!!.size > 1) startAutoScroll()
     }
