@@ -78,6 +78,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
     private var waitDone = true
 
     private var viewCache: HashMap<Int, View>? = null
+    private var splashTimer: Timer? = null
 
     private fun setTabColors(view: View, color: Int, iconRes: Int) {
         val icon = view.findViewById<ImageView>(R.id.ImageLableImgV)
@@ -123,7 +124,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
         }
 
         transaction.replace(R.id.MainReplaceFrame, fragment)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 
     /**
@@ -699,6 +700,7 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
 
         // Advance the splash pages every 3 seconds, then hide the splash
         val timer = Timer()
+        splashTimer = timer
         // Page 0 shows at 0 s and pages 1 to 4 at 3, 6, 9 and 12 s; at 15 s index reaches 5, so
         // the timer stops and the splash hides.
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -874,6 +876,12 @@ class AnycallMain : FragmentActivity(), OnItemEventListener {
     override fun onPause() {
         super.onPause()
         mdFileController.setDialogNeedsRebuild(true)
+    }
+
+    override fun onDestroy() {
+        splashTimer?.cancel()
+        splashTimer = null
+        super.onDestroy()
     }
 
     private fun handleIntentExtras() {
