@@ -85,6 +85,8 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		if (::dataRunnable.isInitialized)
+			handler.removeCallbacks(dataRunnable)
 	}
 
 	override fun onDetach() {
@@ -112,7 +114,7 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 			// because the Handler and the views belong to the main looper.
 			Thread(Runnable {
 				mdFileController.getDataHelper().submitOrderBasket(resources.getString(R.string.companyID), null, null, itemType, resources.getString(R.string.apiFolderCustomer))
-				requireActivity().runOnUiThread {
+				activity?.runOnUiThread {
 					scheduleDataLoad()
 				}
 			}).start()
