@@ -50,9 +50,12 @@ class DBakeryMain : AppCompatActivity() {
     private var contentHeight = 0
     private var screenSize = IntArray(2)
     private lateinit var customNavHeaderV: View
+    private var loadTask: AsyncTask<Int, Message, Message>? = null
 
     // Runs first with groupType, then once more with refreshType.
     private inner class LoadCompanyTask : AsyncTask<Int, Message, Message>() {
+        private var loadedInfo: Array<String>? = null
+        private val loadedChildren = arrayOfNulls<Array<Array<String>>>(2)
         /**
          * Expects exactly one argument, groupType or refreshType, which is echoed back in msg.what
          * so onPostExecute can tell the runs apart.
@@ -69,13 +72,13 @@ class DBakeryMain : AppCompatActivity() {
             }
 
             val db = mdFileController.localDatabase
-            // companyInfo and childItems are written on the background thread and read only after
-            // onPostExecute rebinds the header and list.
-            companyInfo = db.getCompanyInfoById(cid.toInt())
+            // Results are loaded on the background thread and copied into companyInfo and
+            // childItems in onPostExecute, just before the header and list are rebound.
+            loadedInfo = db.getCompanyInfoById(cid.toInt())
             // Only groups 0 and 1 are filled here; childItems[2] stays null, so Favourite reports
             // zero children and has no child rows.
-            childItems[0] = db.getArticleCategories(cid.toInt(), true)
-            childItems[1] = db.getArticleCategories(cid.toInt(), false)
+            loadedChildren[0] = db.getArticleCategories(cid.toInt(), true)
+            loadedChildren[1] = db.getArticleCategories(cid.toInt(), false)
             return msg
         }
 
@@ -85,8 +88,11 @@ class DBakeryMain : AppCompatActivity() {
             // showProgress before starting the task.
             dismissProgress()
             if (msg!!.what == groupType) {
-                LoadCompanyTask().execute(refreshType)
+                loadTask = LoadCompanyTask().execute(refreshType)
             }
+            companyInfo = loadedInfo
+            childItems[0] = loadedChildren[0]
+            childItems[1] = loadedChildren[1]
             bindHeaderTitle()
             bindNavList()
         }
@@ -280,7 +286,10 @@ class DBakeryMain : AppCompatActivity() {
             1 -> action = 6
             2 -> {
                 val dbHandler = mdFileController.localDatabase
-                val cid = companyInfo!![0]
+                val cid = companyInfo?.get(0) ?: run {
+                    Toast.makeText(this@DBakeryMain, "No Favourite Data!", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 // Favourite opens only when the article and product tables together have at least
                 // one row for this company.
                 val totalRows = (dbHandler!!.countRows(cid, "tbl_article")
@@ -407,7 +416,13 @@ class DBakeryMain : AppCompatActivity() {
         // must run first.
         setupViews()
         showProgress()
-        LoadCompanyTask().execute(groupType)
+        loadTask = LoadCompanyTask().execute(groupType)
+    }
+
+    override fun onDestroy() {
+        loadTask?.cancel(false)
+        if (::pDialog.isInitialized && pDialog.isShowing) pDialog.dismiss()
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
