@@ -37,6 +37,7 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
     private var primaryColor: Int = 0
     private var grayColor: Int = 0
     private var selectedTabId: Int = 0
+    private var pendingUiTask: Runnable? = null
 
     private val viewCache = HashMap<Int, View>()
     /**
@@ -386,6 +387,14 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
         initialize()
     }
 
+    override fun onPostResume() {
+        super.onPostResume()
+        pendingUiTask?.let { task ->
+            pendingUiTask = null
+            task.run()
+        }
+    }
+
     private inner class CompanyRefreshTask(private val handler: Handler, private val showProgress: Boolean) : Runnable {
         override fun run() {
             val companyId = resources.getString(R.string.companyID)
@@ -404,6 +413,11 @@ class EcoMain : AppCompatActivity(), OnItemEventListener {
                 // before this sync, so the silent refresh changes no UI. Only the first-run path,
                 // started behind the wait dialog, builds the screens here.
                 if (!showProgress) return
+                if (isFinishing || isDestroyed) return
+                if (supportFragmentManager.isStateSaved) {
+                    pendingUiTask = this
+                    return
+                }
                 // This replaces every map entry with new fragment instances built from the
                 // refreshed company info.
                 loadFragments()
