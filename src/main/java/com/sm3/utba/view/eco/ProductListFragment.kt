@@ -58,6 +58,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
     // --- Pagination ---
     private var loadingMore = false
     private var moreDataRunnable: Runnable? = null
+    private var nextIdIndex = 0
 
     // --- Sizing ---
     private var itemPadding = 0
@@ -221,6 +222,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         // Clamp to the list end. Example: 23 IDs and startIdx 20 gives endIdx 23, so IDs 20 to 22
         // are joined with commas and nothing follows the last one.
         val endIdx = if (startIdx + pageSize > productIds!!.size) productIds!!.size else startIdx + pageSize
+        nextIdIndex = endIdx
         val sb = StringBuilder()
         var i = startIdx
         while (i < endIdx) {
@@ -263,6 +265,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
             // Up to pageSize IDs load in one query; longer lists load only the first page here,
             // and the rest load as the user scrolls.
             if (ids.size <= pageSize) {
+                nextIdIndex = ids.size
                 productList = fileController!!.localDatabase.getProductsByIds(chunkStr, orderType!!)
             } else {
                 fetchProductChunk(0)
@@ -283,7 +286,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         }
         // Every ID is already loaded. loadingMore stays true so the scroll listener stops asking
         // for more until a fetch or filter change resets it.
-        if (productList!!.size == productIds!!.size) {
+        if (nextIdIndex >= productIds!!.size) {
             loadingMore = true
             return
         }
@@ -300,7 +303,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                 productList!!.removeAt(productList!!.size - 1)
                 val fromIndex = productList!!.size
                 customAdapter!!.notifyItemRemoved(fromIndex)
-                fetchProductChunk(fromIndex)
+                fetchProductChunk(nextIdIndex)
                 loadingMore = false
                 customAdapter!!.notifyItemRangeInserted(fromIndex, productList!!.size - fromIndex)
             }
@@ -414,6 +417,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                     val backgroundThread = Thread(Runnable {
                         fileController.getDataHelper().syncAll(companyId)
                         handler.postDelayed(Runnable {
+                            if (view == null) return@Runnable
                             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.ContentRecyclerViewSwipeL).isRefreshing = false
                             // fetchData(true) reuses customAdapter, which must already exist from
                             // the first fetchData(false).
@@ -454,6 +458,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
                 val chunkStr = fileController!!.arrayToPlainString(ids)
                 filterGroups = fileController!!.localDatabase.getFilterGroups(companyId, chunkStr, null)
                 if (ids.size <= pageSize) {
+                    nextIdIndex = ids.size
                     productList = fileController!!.localDatabase.getProductsByIds(chunkStr, orderType!!)
                 } else {
                     fetchProductChunk(0)
@@ -526,7 +531,7 @@ class ProductListFragment : Fragment(), DataSource, ItemEventListener {
         intent.putExtra(resources.getString(R.string.intentExtraArticleInfo), productList!![position])
         intent.putExtra(resources.getString(R.string.intentExtraSelectedPosition), position)
         val activity = requireActivity()
-        activity.startActivityForResult(intent, 11)
+        startActivityForResult(intent, 11)
     }
 
     private fun openTagFilter(tagId: String) {
