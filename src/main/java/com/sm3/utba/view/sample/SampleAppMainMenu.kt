@@ -211,6 +211,10 @@ class SampleAppMainMenu : AppCompatActivity() {
 
     // Runs first with firstOrderType, which then starts a second pass with secondOrderType.
     private inner class LoadPromosTask : AsyncTask<Int, Message, Message>() {
+        // Filled off the main thread and handed to the activity fields in onPostExecute.
+        private var loadedItems: Vector<Array<String?>?>? = null
+        private var loadedSubItems: Vector<Array<Array<String?>?>?>? = null
+        private var loadedTexts: Vector<String?>? = null
 
         override fun doInBackground(vararg params: Int?): Message {
             val companyId = resources.getString(R.string.companyID)
@@ -223,32 +227,32 @@ class SampleAppMainMenu : AppCompatActivity() {
                 fileController.seedDefaultTables()
             }
             // Load promotion articles (orderType = articlePromotionOrderType).
-            promoItems = fileController.getLocalDatabase().getPromotionArticles(companyId, resources.getInteger(R.integer.articlePromotionOrderType))
-            if (promoItems != null) {
-                promoSubItems = Vector()
-                promoTexts = Vector()
+            loadedItems = fileController.getLocalDatabase().getPromotionArticles(companyId, resources.getInteger(R.integer.articlePromotionOrderType))
+            if (loadedItems != null) {
+                loadedSubItems = Vector()
+                loadedTexts = Vector()
                 // promoText keeps the last non-empty header from column 3, so an item with no
                 // header reuses the previous item's header.
                 var promoText = ""
-                for (item in promoItems!!) {
-                    // promoSubItems gets exactly one entry per article, null included, so its
-                    // positions match promoItems.
-                    if (item == null) { promoSubItems!!.add(null); continue }
+                for (item in loadedItems!!) {
+                    // loadedSubItems and loadedTexts get exactly one entry per article, null
+                    // included, so their positions match loadedItems.
+                    if (item == null) { loadedSubItems!!.add(null); loadedTexts!!.add(null); continue }
                     if (!item[3].isNullOrEmpty()) promoText = item[3] + "\n"
                     val subItems = fileController.getLocalDatabase().getArticleDetailRows(item[0]!!)
-                    promoSubItems!!.add(subItems)
+                    loadedSubItems!!.add(subItems)
                     var found = false
                     if (subItems != null) {
                         // The first sub-item with non-blank text in column 2 becomes the display text.
                         for (subItem in subItems) {
-                            if (subItem != null && subItem[2] != null && !subItem[2]!!.trim().isEmpty()) { promoTexts!!.add(promoText + subItem[2]); found = true; break }
+                            if (subItem != null && subItem[2] != null && !subItem[2]!!.trim().isEmpty()) { loadedTexts!!.add(promoText + subItem[2]); found = true; break }
                         }
                     }
                     // A non-null article whose sub-items have no usable text still takes a slot,
                     // as null.
-                    if (!found) promoTexts!!.add(null)
+                    if (!found) loadedTexts!!.add(null)
                 }
-            } else { promoSubItems = null; promoTexts = null }
+            } else { loadedSubItems = null; loadedTexts = null }
             // Counted here off the main thread and shown later by updateBadge in onPostExecute.
             pendingCount = fileController.getLocalDatabase().getPendingNotificationCount(companyId)
             return result
@@ -257,6 +261,10 @@ class SampleAppMainMenu : AppCompatActivity() {
         override fun onPostExecute(result: Message) {
             super.onPostExecute(result)
             hideWaitDialog()
+            timer?.cancel()
+            promoItems = loadedItems
+            promoSubItems = loadedSubItems
+            promoTexts = loadedTexts
             // The first pass loads local data and then starts a second pass that syncs company
             // data. The second pass returns what == secondOrderType, so the chain stops after two
             // runs.
