@@ -264,6 +264,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
                 if (prodRowPrcInt > 0) {
                     priceLabel.text =
                         FontIconCodec.shiftCharsUp(mdFileController.formatMoney(prodRowPrcInt) + viewHolder.currencySuffix)
+                    priceLabel.visibility = View.VISIBLE
                     viewHolder.discountPriceLabel.visibility = View.GONE
                     priceLabel.setPadding(
                         priceLabel.paddingLeft,
@@ -278,6 +279,7 @@ class EcoCategoryListFragment(private val itemClickListener: OnItemEventListener
             }
 
             // without an image, a promo icon is drawn instead
+            viewHolder.imageView.visibility = View.VISIBLE
             if (prodRow[5].trim()
                     .isEmpty()) {
                 // Column 3 must parse as an integer. Values below 1, including "-10", hide the
