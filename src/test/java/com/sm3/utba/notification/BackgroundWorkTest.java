@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Work done without a screen: connectivity, boot, the refresh with its notifications, the push service. */
@@ -52,8 +53,9 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void theServiceRunsInTheForegroundAndKeepsTheReceiverRegistered() {
-        UTBAService service = Robolectric.buildService(UTBAService.class).create().startCommand(0, 1).get();
+    public void theServiceRunsInTheForegroundAndHoldsTheReceiverUntilItStops() {
+        ServiceController<UTBAService> started = Robolectric.buildService(UTBAService.class).create().startCommand(0, 1);
+        UTBAService service = started.get();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         boolean registered = false;
@@ -61,6 +63,19 @@ public class BackgroundWorkTest {
             registered |= w.broadcastReceiver instanceof UTBABroadcastReceiver && w.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE");
         }
         assertTrue(registered);
+
+        // A stopped service releases it (the manifest's receiver stays).
+        int held = connectivityReceivers();
+        started.destroy();
+        assertEquals(held - 1, connectivityReceivers());
+    }
+
+    private int connectivityReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof UTBABroadcastReceiver && w.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE")) count++;
+        }
+        return count;
     }
 
     @Test

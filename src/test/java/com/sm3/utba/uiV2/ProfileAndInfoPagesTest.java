@@ -2,6 +2,7 @@ package com.sm3.utba.uiV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.sm3.utba.view.SyncedApp.waitFor;
@@ -70,6 +71,21 @@ public class ProfileAndInfoPagesTest {
         waitFor(() -> helper.isSameCustomerPhone("09250000009"));
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.ProfilePhLblVerified).getVisibility());
+        assertEquals("Su Su", helper.getLocalDatabase().getCustomer()[1]);
+    }
+
+    @Test
+    public void anUpdateRefusedForAnEmptyNameSavesOnTheNextTap() {
+        ProfileFragment profile = (ProfileFragment) host(new ProfileFragment());
+        View page = profile.requireView();
+        page.findViewById(R.id.ProfileLblUpdate).performClick();
+        ((EditText) page.findViewById(R.id.ProfilePhTxt)).setText("09250000009");
+        page.findViewById(R.id.ProfileLblUpdate).performClick();
+        assertNull(helper.getLocalDatabase().getCustomer());
+
+        ((EditText) page.findViewById(R.id.ProfileTxtName)).setText("Su Su");
+        page.findViewById(R.id.ProfileLblUpdate).performClick();
+
         assertEquals("Su Su", helper.getLocalDatabase().getCustomer()[1]);
     }
 
