@@ -77,7 +77,6 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
         var color : Int
         // Remove all layouts first
         holder.thumbLayout.removeAllViews()
-        holder.thumbLayoutListener?.let { holder.thumbLayout.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         holder.thumbLayoutListener = null
         // Use the favourite color for rows flagged as favourite
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -170,9 +169,17 @@ class ArticleListFragment2 : Fragment(),DataSource, ItemEventListener {
             holder.thumbFakeLayout.visibility = View.VISIBLE
             if (thumbCount == 1) {
                 // Match thumbFakeLayout height to thumbLayout once it is laid out
-                val listener = ViewTreeObserver.OnGlobalLayoutListener {
-                    val height = holder.thumbLayout.getHeight()
-                    holder.thumbFakeLayout.layoutParams.height = height + padding
+                val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        // A listener left from an earlier bind of this holder removes itself: a recycled holder is
+                        // bound while detached, where its view tree observer is not the one the listener is on.
+                        if (holder.thumbLayoutListener !== this) {
+                            holder.thumbLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            return
+                        }
+                        val height = holder.thumbLayout.getHeight()
+                        holder.thumbFakeLayout.layoutParams.height = height + padding
+                    }
                 }
                 holder.thumbLayoutListener = listener
                 holder.thumbLayout.getViewTreeObserver().addOnGlobalLayoutListener(listener)

@@ -342,7 +342,6 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         // Clear thumbnails left by an earlier bind of this holder; otherwise populateAttachments
         // would append a second set of images.
         contactViewHolder.thumbnail.removeAllViews()
-        contactViewHolder.thumbLayoutListener?.let { contactViewHolder.thumbnail.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         contactViewHolder.thumbLayoutListener = null
         // bottom margin for the last row
         val layoutParams =
@@ -409,13 +408,19 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         } else {
             contactViewHolder.thumbnail.visibility = View.VISIBLE
             contactViewHolder.thumbFake.visibility = View.VISIBLE
-            // The listener stays registered until this holder is bound again, so it runs on later
-            // layout passes of this tree.
+            // The listener stays registered until a later bind of this holder replaces it, so it runs
+            // on later layout passes of this tree.
             if (numAttachmentsVisible == 1) {
                 // with a single image the filler follows the thumbnail's height
                 val listener = object :
                     ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // A listener left from an earlier bind of this holder removes itself: a recycled holder is
+                        // bound while detached, where its view tree observer is not the one the listener is on.
+                        if (contactViewHolder.thumbLayoutListener !== this) {
+                            contactViewHolder.thumbnail.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            return
+                        }
                         val fakeViewHeight = contactViewHolder.thumbnail.height
                         // E.g. a 300 px thumbnail with padding 30 gives a 330 px filler.
                         contactViewHolder.thumbFake.layoutParams.height = fakeViewHeight + padding

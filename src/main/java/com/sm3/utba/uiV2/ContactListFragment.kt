@@ -514,6 +514,7 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
         }
         // attachments must be non-null here. That holds whenever contacts is non-null.
         val totalAttachmentViews = addAttachmentViews(attachments!![position], myHolder.thumbnailLayout)
+        myHolder.layoutListener = null
         if (totalAttachmentViews < 1) {
             myHolder.thumbFakeLayout.visibility = View.GONE
             myHolder.thumbnailLayout.visibility = View.GONE
@@ -524,11 +525,14 @@ class ContactListFragment : Fragment(), DataSource, ItemEventListener {
                 // With one thumbnail, the placeholder height follows the thumbnail's measured
                 // height plus padding. The listener from a previous binding is replaced, and the
                 // current one runs on every global layout.
-                myHolder.layoutListener?.let {
-                    myHolder.thumbnailLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
-                }
                 val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // A listener left from an earlier bind of this holder removes itself: a recycled holder is
+                        // bound while detached, where its view tree observer is not the one the listener is on.
+                        if (myHolder.layoutListener !== this) {
+                            myHolder.thumbnailLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            return
+                        }
                         val height = myHolder.thumbnailLayout.height
                         myHolder.thumbFakeLayout.layoutParams.height = height + padding
                     }
