@@ -1527,8 +1527,8 @@ class AppHelper(
     }
 
     /**
-     * When both versions contain a dot they are compared as plain strings. Otherwise both must
-     * parse as positive integers, and any other mix gives false.
+     * When both versions contain a dot they are compared number by number, a missing part
+     * counting as 0. Otherwise both must parse as positive integers, and any other mix gives false.
      */
     fun isNewerVersion(curVersion: String, newVersion: String): Boolean {
         var isNewer = false
@@ -1545,7 +1545,10 @@ class AppHelper(
             0
         }
         if (curVersion.contains(".") && newVersion.contains(".")) {
-            isNewer = (curVersion.compareTo(newVersion) < 0) //check older version
+            val cur = curVersion.split(".").map { it.toIntOrNull() ?: 0 }
+            val new = newVersion.split(".").map { it.toIntOrNull() ?: 0 }
+            val diff = (0 until maxOf(cur.size, new.size)).map { new.getOrElse(it) { 0 } - cur.getOrElse(it) { 0 } }.firstOrNull { it != 0 }
+            isNewer = (diff ?: 0) > 0 //check older version
         } else if ((oldVC > 0) && (newVC > 0)) {
             isNewer = (newVC > oldVC)
         }

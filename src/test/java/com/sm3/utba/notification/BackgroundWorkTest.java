@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sm3.utba.MDApplication;
 import com.sm3.utba.anycall.R;
 import com.sm3.utba.view.SyncedApp;
 import com.zoho.livechat.android.ZohoLiveChat;
@@ -80,19 +81,35 @@ public class BackgroundWorkTest {
 
     @Test
     public void theRefreshSyncsAndNotifiesTheNewestArticlesAndTheUpdate() throws Exception {
-        UpdateNotifier notifier = new UpdateNotifier(app);
-        Field sleep = UpdateNotifier.class.getDeclaredField("sleepMillis");
-        sleep.setAccessible(true);
-        sleep.setInt(notifier, 0);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
 
-        notifier.refresh();
+        refreshWithoutWaiting();
         SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
 
         // The newest items first from companyId * 100 on, the discount with its subtext; the update as id 1.
         assertEquals("Snack week: 10% off|10% off", shown(manager, 100));
         assertEquals("New tea harvest|null", shown(manager, 101));
         assertEquals(app.getResources().getStringArray(R.array.UpdateAppLabels)[0] + "|null", shown(manager, 1));
+    }
+
+    @Test
+    public void anUpdateIsNotifiedWhenTheServersVersionIsNewerByItsNumbers() throws Exception {
+        // 1.1.3 to 1.1.04: as text "1.1.3" sorts after "1.1.04".
+        MDApplication.getDatabaseFor(app).saveVersionInfo(app, new String[]{"1.1.3", "https://apps.example/anycall", "1"});
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+        refreshWithoutWaiting();
+        SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
+
+        assertEquals(app.getResources().getStringArray(R.array.UpdateAppLabels)[0] + "|null", shown(manager, 1));
+    }
+
+    private void refreshWithoutWaiting() throws Exception {
+        UpdateNotifier notifier = new UpdateNotifier(app);
+        Field sleep = UpdateNotifier.class.getDeclaredField("sleepMillis");
+        sleep.setAccessible(true);
+        sleep.setInt(notifier, 0);
+        notifier.refresh();
     }
 
     private static String shown(NotificationManager manager, int id) {
