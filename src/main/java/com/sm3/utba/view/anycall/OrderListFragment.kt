@@ -156,7 +156,7 @@ constructor(val onFragmentItemClick: OnItemEventListener) : Fragment(), DataSour
 							showNoDataView()
 						} else {
 							showRecyclerView()
-							mdFileController.getLocalDatabase().getOrders(itemId!!, tagsByItem!!).run {
+							mdFileController.getLocalDatabase().getOrders(itemId!!, tagsByItem).run {
 								orders = this
 
 								// A null result from getOrders shows the empty state instead of
