@@ -98,7 +98,12 @@ public class HomeTest extends ScreenTestBase {
         Home home = home(ofType(11));
         tapDrawer(home, "Our products");
         tapDrawer(home, "More Category");
-        ((RecyclerView) content(home).requireView().findViewById(R.id.ContentRecyclerViewRcV)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecyclerView categories = content(home).requireView().findViewById(R.id.ContentRecyclerViewRcV);
+        waitFor(() -> {
+            SyncedApp.layOut(categories.getRootView());
+            return categories.findViewHolderForAdapterPosition(1) != null;
+        });
+        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> content(home) instanceof ProductListFragment);
         assertEquals("Snacks", title(home));
     }
