@@ -81,10 +81,7 @@ public class BackgroundWorkTest {
 
     @Test
     public void theRefreshSyncsAndNotifiesTheNewestArticlesAndTheUpdate() throws Exception {
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-
-        refreshWithoutWaiting();
-        SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
+        NotificationManager manager = refreshUntilNotified();
 
         // The newest items first from companyId * 100 on, the discount with its subtext; the update as id 1.
         assertEquals("Snack week: 10% off|10% off", shown(manager, 100));
@@ -96,20 +93,21 @@ public class BackgroundWorkTest {
     public void anUpdateIsNotifiedWhenTheServersVersionIsNewerByItsNumbers() throws Exception {
         // 1.1.3 to 1.1.04: as text "1.1.3" sorts after "1.1.04".
         MDApplication.getDatabaseFor(app).saveVersionInfo(app, new String[]{"1.1.3", "https://apps.example/anycall", "1"});
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-
-        refreshWithoutWaiting();
-        SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
+        NotificationManager manager = refreshUntilNotified();
 
         assertEquals(app.getResources().getStringArray(R.array.UpdateAppLabels)[0] + "|null", shown(manager, 1));
     }
 
-    private void refreshWithoutWaiting() throws Exception {
+    /** Runs the refresh without its start delay and waits for its first notifications. */
+    private NotificationManager refreshUntilNotified() throws Exception {
         UpdateNotifier notifier = new UpdateNotifier(app);
         Field sleep = UpdateNotifier.class.getDeclaredField("sleepMillis");
         sleep.setAccessible(true);
         sleep.setInt(notifier, 0);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
         notifier.refresh();
+        SyncedApp.waitFor(() -> shadowOf(manager).size() > 0);
+        return manager;
     }
 
     private static String shown(NotificationManager manager, int id) {

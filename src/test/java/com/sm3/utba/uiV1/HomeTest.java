@@ -103,7 +103,7 @@ public class HomeTest extends ScreenTestBase {
             SyncedApp.layOut(categories.getRootView());
             return categories.findViewHolderForAdapterPosition(1) != null;
         });
-        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tapRow(categories, 1);
         waitFor(() -> content(home) instanceof ProductListFragment);
         assertEquals("Snacks", title(home));
     }
